@@ -244,7 +244,7 @@ public class Box2DEngine implements World.IContactListener {
 			}
 		} else if (mco != null) {
 			Body body;
-			if (mcb == objA) {
+			if (mco == objA) {
 				body = bodyB;
 			} else {
 				body = bodyA;
@@ -261,7 +261,7 @@ public class Box2DEngine implements World.IContactListener {
 			}
 		} else if (mck != null) {
 			Body body;
-			if (mcb == objA) {
+			if (mck == objA) {
 				body = bodyB;
 			} else {
 				body = bodyA;
@@ -281,7 +281,7 @@ public class Box2DEngine implements World.IContactListener {
 			}
 		} else if (mcd != null) {
 			Body body;
-			if (mcb == objA) {
+			if (mcd == objA) {
 				body = bodyB;
 			} else {
 				body = bodyA;

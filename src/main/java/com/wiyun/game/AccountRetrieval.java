@@ -17,7 +17,7 @@ import com.wiyun.game.crypto.PasswordEncoder;
 import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.EventListener;
 import com.wiyun.game.event.GameEvent;
-import com.wiyun.game.model.entity.Player;
+import com.wiyun.game.model.data.Player;
 
 /**
  * Screen for binding an email or username and password to the current player; with the "force"
@@ -42,26 +42,26 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
      * Must run before any request is sent, so the bind result event (type 21) is not missed.
      */
     private void registerListener() {
-        EventBus.getInstance().register(this);
+        EventBus.getInstance().addEventListener(this);
     }
 
     private void initViews() {
-        mainPanel = (ViewGroup) findViewById(Res.getId("wy_ll_main_panel"));
-        progressPanel = findViewById(Res.getId("wy_ll_progress_panel"));
+        mainPanel = (ViewGroup) findViewById(Res.getViewId("wy_ll_main_panel"));
+        progressPanel = findViewById(Res.getViewId("wy_ll_progress_panel"));
 
-        usernameInput = (EditText) findViewById(Res.getId("wy_et_username"));
-        oldPasswordInput = (EditText) findViewById(Res.getId("wy_et_old_password"));
-        newPasswordInput = (EditText) findViewById(Res.getId("wy_et_new_password"));
-        confirmPasswordInput = (EditText) findViewById(Res.getId("wy_et_confirm_password"));
+        usernameInput = (EditText) findViewById(Res.getViewId("wy_et_username"));
+        oldPasswordInput = (EditText) findViewById(Res.getViewId("wy_et_old_password"));
+        newPasswordInput = (EditText) findViewById(Res.getViewId("wy_et_new_password"));
+        confirmPasswordInput = (EditText) findViewById(Res.getViewId("wy_et_confirm_password"));
 
         // When the player already has a password the old-password field and its label are shown
         // and the new-password label is used; otherwise both are hidden and the plain password
         // label is used.
-        final Player py = WiGame.getMyself();
+        final Player py = WiGame.getCurrentPlayer();
         oldPasswordInput.setVisibility(py.hasPassword() ? View.VISIBLE : View.GONE);
-        final TextView tvOldPassword = (TextView) findViewById(Res.getId("wy_tv_old_password"));
+        final TextView tvOldPassword = (TextView) findViewById(Res.getViewId("wy_tv_old_password"));
         tvOldPassword.setVisibility(py.hasPassword() ? View.VISIBLE : View.GONE);
-        final TextView tvNewPassword = (TextView) findViewById(Res.getId("wy_tv_new_password"));
+        final TextView tvNewPassword = (TextView) findViewById(Res.getViewId("wy_tv_new_password"));
         tvNewPassword
                 .setText(py.hasPassword() ? Res.getString("wy_label_new_password_colon") : Res.getString("wy_label_password_colon"));
 
@@ -73,9 +73,9 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
             usernameInput.setText(py.getUsername());
         }
 
-        Button btn = (Button) findViewById(Res.getId("wy_b_submit"));
+        Button btn = (Button) findViewById(Res.getViewId("wy_b_submit"));
         btn.setOnClickListener(this);
-        btn = (Button) findViewById(Res.getId("wy_b_skip"));
+        btn = (Button) findViewById(Res.getViewId("wy_b_skip"));
         btn.setOnClickListener(this);
         // Under "force" the skip button is hidden, so submitting is the only way out besides a
         // successful bind.
@@ -86,21 +86,21 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
      * Bus events may arrive off the UI thread, so view changes are posted with runOnUiThread.
      */
     @Override
-    public void onEvent(final GameEvent event) {
+    public void onGameEvent(final GameEvent event) {
         switch (event.type) {
         case 21:
             if (event.failed) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         progressPanel.setVisibility(View.INVISIBLE);
-                        UiHelper.setContentShown(mainPanel);
+                        UiHelper.hideProgress(mainPanel);
                         Toast.makeText(AccountRetrieval.this, (String) event.data, Toast.LENGTH_SHORT).show();
                     }
                 });
             } else {
                 // The input is re-read here, so an edit made while the request is running would be
                 // stored instead of what was sent.
-                final Player py = WiGame.getMyself();
+                final Player py = WiGame.getCurrentPlayer();
                 final String ui = usernameInput.getText().toString().trim();
                 // Same rule as in onClick: any '@' marks the input as an email, otherwise it is
                 // stored as a username.
@@ -111,12 +111,12 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
                     py.setUsername(ui);
                 }
                 py.setBound(true);
-                GameApi.syncMyself(WiGame.getMyId());
+                GameApi.refreshUserInfo(WiGame.getCurrentUserId());
             }
             // Runs on both success and failure, so a pending process always completes before the
             // screen closes.
             if (processPending) {
-                WiGame.onProcessPendingDone();
+                WiGame.notifyLoginComplete();
             }
             // Called from the event thread even on failure; the toast is posted but the activity
             // finishes straight after.
@@ -128,7 +128,7 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
     @Override
     public void onClick(View view) {
         int resId = view.getId();
-        if (resId == Res.getId("wy_b_submit")) {
+        if (resId == Res.getViewId("wy_b_submit")) {
             String ui = usernameInput.getText().toString().trim();
             // One text field carries either an email or a username; the presence of '@' decides
             // which argument of bindAccount it fills.
@@ -143,7 +143,7 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
                 Toast.makeText(this, Res.getString("wy_toast_please_input_bound_info"), Toast.LENGTH_SHORT).show();
             } else if (isEmail && !UiHelper.isValidEmail(ui)) {
                 Toast.makeText(this, Res.getString("wy_toast_email_is_invalid"), Toast.LENGTH_SHORT).show();
-            } else if (WiGame.getMyself().hasPassword() && TextUtils.isEmpty(oldPass)) {
+            } else if (WiGame.getCurrentPlayer().hasPassword() && TextUtils.isEmpty(oldPass)) {
                 Toast.makeText(this, Res.getString("wy_toast_old_password_cannot_be_empty"), Toast.LENGTH_SHORT).show();
             } else if (TextUtils.isEmpty(newPass)) {
                 Toast.makeText(this, Res.getString("wy_toast_new_password_cannot_be_empty"), Toast.LENGTH_SHORT).show();
@@ -154,17 +154,17 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
                 Toast.makeText(this, Res.getString("wy_toast_two_passwords_not_match"), Toast.LENGTH_SHORT).show();
             } else {
                 progressPanel.setVisibility(View.VISIBLE);
-                UiHelper.setLoading(mainPanel);
+                UiHelper.showProgress(mainPanel);
                 // Exactly one of email and username is non-null; both passwords are normalized
                 // then hashed before sending.
                 GameApi.bindAccount(isEmail ? ui : null, isEmail ? null : ui, PasswordEncoder
                         .hash(UiHelper.normalizePassword(oldPass)), PasswordEncoder.hash(UiHelper
                         .normalizePassword(newPass)));
             }
-        } else if (resId == Res.getId("wy_b_skip")) {
+        } else if (resId == Res.getViewId("wy_b_skip")) {
             // Skipping still signals the pending process as done, matching the bind-result path.
             if (processPending) {
-                WiGame.onProcessPendingDone();
+                WiGame.notifyLoginComplete();
             }
             finish();
         }
@@ -180,9 +180,9 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
 
         // The orientation is requested before setContentView so the layout is inflated in the
         // chosen orientation.
-        setRequestedOrientation(embedded ? WiGame.embeddedOrientation : WiGame.fullOrientation);
+        setRequestedOrientation(embedded ? WiGame.embeddedOrientation : WiGame.screenOrientation);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(Res.getLayout("wy_activity_account_retrieval"));
+        setContentView(Res.getLayoutResId("wy_activity_account_retrieval"));
         registerListener();
         initViews();
     }
@@ -190,7 +190,7 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
     @Override
     protected void onDestroy() {
         // Unregistered before super.onDestroy so no event reaches a destroyed activity.
-        EventBus.getInstance().unregister(this);
+        EventBus.getInstance().removeEventListener(this);
         super.onDestroy();
     }
 

@@ -33,7 +33,7 @@ public class AchievementAccomplishers extends TabListActivity {
         // Recycled rows are reused only when their holder is of type 17; other row types get a
         // fresh inflate.
         if (convertView == null || ((SingleListActivity.ViewHolder) convertView.getTag()).viewType != 17) {
-            view = LayoutInflater.from(this).inflate(Res.getLayout("wy_list_item_accomplisher"), null);
+            view = LayoutInflater.from(this).inflate(Res.getLayoutResId("wy_list_item_accomplisher"), null);
             SingleListActivity.ViewHolder holder = new SingleListActivity.ViewHolder();
 
             holder.viewType = 17;
@@ -50,7 +50,7 @@ public class AchievementAccomplishers extends TabListActivity {
         final SingleListActivity.ViewHolder holder = (SingleListActivity.ViewHolder) view.getTag();
 
         // The current player's own row is labelled with a "me" string instead of the username.
-        if (WiGame.getMyId().equals(item.getUserId())) {
+        if (WiGame.getCurrentUserId().equals(item.getUserId())) {
             holder.titleView.setText(Res.getString("wy_label_me"));
         } else {
             holder.titleView.setText(item.getUsername());
@@ -58,19 +58,19 @@ public class AchievementAccomplishers extends TabListActivity {
 
         holder.subtitleView.setVisibility(item.getStatus() == 1 ? View.VISIBLE : View.GONE);
 
-        holder.detailView.setText(String.format(Res.getFormat("wy_label_achieved_at_x"), TimeFormatter.format(this, item.getAchievedAt())));
+        holder.detailView.setText(String.format(Res.getString("wy_label_achieved_at_x"), TimeFormatter.formatTime(this, item.getAchievedAt())));
 
         holder.extraText1.setText(String.valueOf(item.getPoints()));
 
-        holder.icon.setImageBitmap(UiHelper.loadBitmap(this, imageCache, false, "p_", item.getUserId(), item
-                .getAvatarUrl(), item.getAvatarVersion()));
+        holder.icon.setImageBitmap(UiHelper.loadPortrait(this, imageCache, false, "p_", item.getUserId(), item
+                .getAvatarUrl(), item.getDefaultPortrait()));
 
         return view;
     }
 
     @Override
     protected int getLayoutResId() {
-        return Res.getLayout("wy_activity_achievement_accomplishers");
+        return Res.getLayoutResId("wy_activity_achievement_accomplishers");
     }
 
     /**
@@ -130,7 +130,7 @@ public class AchievementAccomplishers extends TabListActivity {
     }
 
     @Override
-    public void onEvent(final GameEvent event) {
+    public void onGameEvent(final GameEvent event) {
         switch (event.type) {
         case 41:
             if (event.failed) {
@@ -148,7 +148,7 @@ public class AchievementAccomplishers extends TabListActivity {
                 // the flag stops it being removed again.
                 if (!myEntryShown && currentTabId == 2) {
                     // drop my own entry from the loaded page, once
-                    String myId = WiGame.getMyId();
+                    String myId = WiGame.getCurrentUserId();
                     for (int i = 0, count = accomplishers.size(); i < count; i++) {
                         AchievementAccomplisher item = accomplishers.get(i);
                         if (myId.equals(item.getUserId())) {
@@ -166,7 +166,7 @@ public class AchievementAccomplishers extends TabListActivity {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         refreshList();
-                        UiHelper.setContentShown(progressPanel);
+                        UiHelper.hideProgress(contentFrame);
                     }
                 });
             }
@@ -182,13 +182,13 @@ public class AchievementAccomplishers extends TabListActivity {
     protected Object getListItem(int position) {
         switch (position) {
         case 0:
-            return String.format(Res.getFormat("wy_label_players_achieved_x"), achievementName);
+            return String.format(Res.getString("wy_label_players_achieved_x"), achievementName);
         default:
             // With no data this yields the empty-state text for the current tab, else the item at
             // position - 1, or null for the load-next row.
             return accomplishers.isEmpty() ? getString(currentTabId == 1 ? Res
-                    .getString("wy_label_no_friends_accomplish_this") : Res
-                    .getString("wy_label_nobody_accomplish_this")) : (position - 1 < accomplishers.size() ? accomplishers
+                    .getStringId("wy_label_no_friends_accomplish_this") : Res
+                    .getStringId("wy_label_nobody_accomplish_this")) : (position - 1 < accomplishers.size() ? accomplishers
                     .get(position - 1)
                     : null);
         }
@@ -206,6 +206,11 @@ public class AchievementAccomplishers extends TabListActivity {
     }
 
     @Override
+    protected boolean registersForEvents() {
+        return true;
+    }
+
+    @Override
     public void onEventReceived(GameEvent event) {
         switch (event.type) {
         case 27:
@@ -213,7 +218,7 @@ public class AchievementAccomplishers extends TabListActivity {
             if (!event.failed && currentTabId == 1) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        UiHelper.setLoading(progressPanel);
+                        UiHelper.showProgress(contentFrame);
                         totalCount = 0;
                         accomplishers.clear();
                         // Reset with the list so the own entry can be dropped again from fresh
@@ -284,7 +289,7 @@ public class AchievementAccomplishers extends TabListActivity {
             intent.putExtra("user_id", item.getUserId());
             intent.putExtra("username", item.getUsername());
             intent.putExtra("avatar_url", item.getAvatarUrl());
-            WiGame.navigator.open(UserDashboard.class, intent);
+            WiGame.activityLauncher.startChildActivity(UserDashboard.class, intent);
             break;
         case 1:
             loadMore();

@@ -33,7 +33,7 @@ public class AchievementList extends TabListActivity {
 
         // Only holders of type 15 are reused; other row types are re-inflated.
         if (convertView == null || ((SingleListActivity.ViewHolder) convertView.getTag()).viewType != 15) {
-            view = LayoutInflater.from(this).inflate(Res.getLayout("wy_list_item_achievement"), null);
+            view = LayoutInflater.from(this).inflate(Res.getLayoutResId("wy_list_item_achievement"), null);
             SingleListActivity.ViewHolder holder = new SingleListActivity.ViewHolder();
 
             holder.viewType = 15;
@@ -52,8 +52,8 @@ public class AchievementList extends TabListActivity {
 
         if (item.isAchieved()) {
             holder.titleView.setVisibility(View.VISIBLE);
-            holder.titleView.setText(String.format(Res.getFormat("wy_achievement_list_label_achieved_at_x"),
-                    TimeFormatter.format(this, item.getAchievedAt())));
+            holder.titleView.setText(String.format(Res.getString("wy_achievement_list_label_achieved_at_x"),
+                    TimeFormatter.formatTime(this, item.getAchievedAt())));
         } else {
             holder.titleView.setVisibility(View.GONE);
         }
@@ -70,7 +70,7 @@ public class AchievementList extends TabListActivity {
 
         // Locked entries show the locked drawable; the icon is loaded only once achieved.
         if (item.isAchieved()) {
-            holder.icon.setImageBitmap(UiHelper.loadIcon(this, imageCache, false, "ach_", item.getId(), item
+            holder.icon.setImageBitmap(UiHelper.loadBitmap(this, imageCache, false, "ach_", item.getId(), item
                     .getIconUrl()));
         } else {
             holder.icon.setImageResource(Res.drawable.wy_icon_locked);
@@ -125,7 +125,7 @@ public class AchievementList extends TabListActivity {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             refreshList();
-                            UiHelper.setContentShown(progressPanel);
+                            UiHelper.hideProgress(contentFrame);
                         }
                     });
                 }
@@ -140,7 +140,7 @@ public class AchievementList extends TabListActivity {
 
     @Override
     protected int getLayoutResId() {
-        return Res.getLayout("wy_activity_achievement_list");
+        return Res.getLayoutResId("wy_activity_achievement_list");
     }
 
     @Override
@@ -173,7 +173,7 @@ public class AchievementList extends TabListActivity {
     }
 
     @Override
-    public void onEvent(final GameEvent event) {
+    public void onGameEvent(final GameEvent event) {
         switch (event.type) {
         case 39:
         case 40:
@@ -194,7 +194,7 @@ public class AchievementList extends TabListActivity {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         refreshList();
-                        UiHelper.setContentShown(progressPanel);
+                        UiHelper.hideProgress(contentFrame);
                     }
                 });
             }
@@ -208,7 +208,7 @@ public class AchievementList extends TabListActivity {
     }
 
     protected Object getListItem(int position) {
-        return achievements.isEmpty() ? Res.getFormat("wy_label_no_achievements")
+        return achievements.isEmpty() ? Res.getString("wy_label_no_achievements")
                 : (position < achievements.size() ? achievements.get(position) : null);
     }
 
@@ -276,7 +276,7 @@ public class AchievementList extends TabListActivity {
                 intent.putExtra("app_id", appId);
                 intent.putExtra("achievement_id", item.getId());
                 intent.putExtra("achievement_name", item.getName());
-                WiGame.navigator.open(AchievementAccomplishers.class, intent);
+                WiGame.activityLauncher.startChildActivity(AchievementAccomplishers.class, intent);
             }
             break;
         case 1:

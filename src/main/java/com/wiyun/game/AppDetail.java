@@ -57,13 +57,13 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
     private BroadcastReceiver installReceiver = new ImageDownloadReceiver(this);
 
     private View createMarketLinkView(MarketLink appLink) {
-        View ll = LayoutInflater.from(this).inflate(Res.layout("wy_list_item_market_link"), null);
+        View ll = LayoutInflater.from(this).inflate(Res.getLayoutResId("wy_list_item_market_link"), null);
         TextView t1 = (TextView) ll.findViewById(Res.id.wy_text);
         TextView t2 = (TextView) ll.findViewById(Res.id.wy_text2);
         TextView t3 = (TextView) ll.findViewById(Res.id.wy_text3);
         ImageView i = (ImageView) ll.findViewById(Res.id.wy_image);
 
-        t1.setText(String.format(Res.string("wy_label_from_x_market"), appLink.getMarketName()));
+        t1.setText(String.format(Res.getString("wy_label_from_x_market"), appLink.getMarketName()));
         if (TextUtils.isEmpty(appLink.getName())) {
             t2.setVisibility(View.GONE);
         } else {
@@ -83,20 +83,20 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
     }
 
     private View createHelpView(String text) {
-        View ll = LayoutInflater.from(this).inflate(Res.layout("wy_list_item_help"), null);
+        View ll = LayoutInflater.from(this).inflate(Res.getLayoutResId("wy_list_item_help"), null);
         TextView t = (TextView) ll.findViewById(Res.id.wy_text);
         t.setText(text);
         return ll;
     }
 
     private View createAppStoreView(String title, Drawable icon) {
-        View ll = LayoutInflater.from(this).inflate(Res.layout("wy_list_item_market_link"), null);
+        View ll = LayoutInflater.from(this).inflate(Res.getLayoutResId("wy_list_item_market_link"), null);
         TextView t1 = (TextView) ll.findViewById(Res.id.wy_text);
         TextView t2 = (TextView) ll.findViewById(Res.id.wy_text2);
         TextView t3 = (TextView) ll.findViewById(Res.id.wy_text3);
         ImageView i = (ImageView) ll.findViewById(Res.id.wy_image);
 
-        t1.setText(String.format(Res.string("wy_label_from_x_market"), title));
+        t1.setText(String.format(Res.getString("wy_label_from_x_market"), title));
         t2.setVisibility(View.GONE);
         t3.setVisibility(View.GONE);
         i.setImageDrawable(icon);
@@ -112,7 +112,7 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
 
         IntentFilter f = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         registerReceiver(installReceiver, f);
-        EventBus.getInstance().addListener(this);
+        EventBus.getInstance().addEventListener(this);
         PackageManager pm = getPackageManager();
         try {
             // Each store flag stays false when its package is missing, because the exception is
@@ -174,11 +174,11 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
     private void bindAppInfo() {
         if (appInfo != null) {
             titleView.setText(appInfo.getName());
-            sellerView.setText(String.format(Res.string("wy_label_seller_x"), appInfo.getSeller()));
+            sellerView.setText(String.format(Res.getString("wy_label_seller_x"), appInfo.getSeller()));
             // A price of zero or less always shows as free, whatever the currency.
             if (appInfo.getPrice() <= 0.0f) {
                 priceView.setVisibility(View.VISIBLE);
-                priceView.setText(Res.stringId("wy_app_detail_label_free"));
+                priceView.setText(Res.getStringId("wy_app_detail_label_free"));
             } else if ("rmb".equals(appInfo.getCurrency())) {
                 priceView.setVisibility(View.VISIBLE);
                 // Two decimals are shown, so a price of 6 renders as ¥6.00 and 0.99 in usd renders
@@ -231,13 +231,13 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
             installed = false;
         }
         if (installed) {
-            View view = createHelpView(String.format(Res.string("wy_label_app_already_installed"), appInfo.getName()));
+            View view = createHelpView(String.format(Res.getString("wy_label_app_already_installed"), appInfo.getName()));
             linksPanel.addView(view, new LinearLayout.LayoutParams(-1, -2));
         } else {
             // The store entries and market links are shown only when the app is not installed and
             // has an Android version.
             if (!appInfo.hasAndroidVersion()) {
-                View view = createHelpView(String.format(Res.string("wy_label_no_android_version"), appInfo.getName()));
+                View view = createHelpView(String.format(Res.getString("wy_label_no_android_version"), appInfo.getName()));
                 linksPanel.addView(view, new LinearLayout.LayoutParams(-1, -2));
             } else {
                 int count = 0;
@@ -253,7 +253,7 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
                         } catch (PackageManager.NameNotFoundException e) {
                             icon = null;
                         }
-                        View view = createAppStoreView(Res.string("wy_label_android_market"), icon);
+                        View view = createAppStoreView(Res.getString("wy_label_android_market"), icon);
                         view.setOnClickListener(this);
                         MarketLink appLink = new MarketLink();
                         appLink.setUrl("market://details?id=" + appInfo.getPackageName());
@@ -281,7 +281,7 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
                         } catch (PackageManager.NameNotFoundException e) {
                             /* No op */
                         }
-                        View view = createAppStoreView(Res.string("wy_label_lestore"), icon);
+                        View view = createAppStoreView(Res.getString("wy_label_lestore"), icon);
                         view.setOnClickListener(this);
                         MarketLink appLink = new MarketLink();
                         appLink.setUrl("leapp://ptn/appinfo.do?service=ptn&packagename=" + appInfo.getPackageName());
@@ -314,7 +314,7 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
                 // The count covers both store entries and server links, so the warning appears
                 // only when nothing could be offered.
                 if (count == 0) {   /* show warning */
-                    View view = createHelpView(Res.string("wy_label_no_proper_market_links"));
+                    View view = createHelpView(Res.getString("wy_label_no_proper_market_links"));
                     linksPanel.addView(view, new LinearLayout.LayoutParams(-1, -2));
                 }
             }
@@ -328,7 +328,7 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
     }
 
     @Override
-    public void onResult(final GameEvent event) {
+    public void onGameEvent(final GameEvent event) {
         switch (event.type) {
             // Only event type 71 is handled; other types are ignored.
             case 71:
@@ -351,7 +351,7 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
                     @Override
                     public void run() {
                         bindAppInfo();
-                        UiHelper.hideLoading(rootLayout);
+                        UiHelper.hideProgress(rootLayout);
                     }
                 });
                 break;
@@ -369,7 +369,7 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
             startActivity(intent);
         } catch (RuntimeException e) {
             Toast.makeText(AppDetail.this,
-                    String.format(Res.string("wy_toast_x_market_is_not_available"), link.getMarketName()),
+                    String.format(Res.getString("wy_toast_x_market_is_not_available"), link.getMarketName()),
                     Toast.LENGTH_SHORT).show();
         }
     }
@@ -378,7 +378,7 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(Res.layout("wy_activity_app_info"));
+        setContentView(Res.getLayoutResId("wy_activity_app_info"));
         initData();
         bindViews();
     }
@@ -387,10 +387,10 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
     protected void onDestroy() {
         // Cleanup removes the loading overlay, the adapter and both listeners before recycling, so
         // no later callback draws a recycled bitmap.
-        UiHelper.hideLoading(rootLayout);
+        UiHelper.hideProgress(rootLayout);
         screenshotGallery.setAdapter(null);
         unregisterReceiver(installReceiver);
-        EventBus.getInstance().removeListener(this);
+        EventBus.getInstance().removeEventListener(this);
         recycleBitmaps();
         super.onDestroy();
     }
@@ -409,8 +409,8 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        // Loading starts after the layout exists; the result arrives through onResult as event 71.
-        UiHelper.showLoading(rootLayout);
+        // Loading starts after the layout exists; the result arrives through onGameEvent as event 71.
+        UiHelper.showProgress(rootLayout);
         GameApi.getAppDetail(appId);
     }
 
@@ -436,7 +436,7 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
             ScreenshotHolder h;
             if (convertView == null) {
                 LayoutInflater inflater = LayoutInflater.from(AppDetail.this);
-                convertView = inflater.inflate(Res.layout("wy_list_item_screenshot"), null);
+                convertView = inflater.inflate(Res.getLayoutResId("wy_list_item_screenshot"), null);
                 h = new ScreenshotHolder();
                 h.image = (ImageView) convertView.findViewById(Res.id.wy_image);
                 h.progress = (ProgressBar) convertView.findViewById(Res.id.wy_progress);

@@ -33,10 +33,10 @@ public class BidPicker extends Activity implements View.OnClickListener {
         titleView = (TextView) findViewById(Res.id.wy_text);
         bidInput = (EditText) findViewById(Res.id.wy_edit);
 
-        titleView.setText(String.format(Res.string("wy_label_about_make_a_bet"),
+        titleView.setText(String.format(Res.getString("wy_label_about_make_a_bet"),
                 String.valueOf(minBid),
-                maxBid == 0 ? Res.string("wy_label_unlimited") : String.valueOf(maxBid),
-                WiGame.getCurrentUser().getPoints()));
+                maxBid == 0 ? Res.getString("wy_label_unlimited") : String.valueOf(maxBid),
+                WiGame.getCurrentPlayer().getPoints()));
         bidInput.setText(String.valueOf(initialBid));
 
         Button button = (Button) findViewById(Res.id.wy_button);
@@ -55,11 +55,11 @@ public class BidPicker extends Activity implements View.OnClickListener {
             // user's current points.
             int bid = UiHelper.parseInt(bidInput.getText().toString().trim());
             if (bid < minBid) {
-                Toast.makeText(this, Res.stringId("wy_toast_bid_is_less_than_min"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, Res.getStringId("wy_toast_bid_is_less_than_min"), Toast.LENGTH_SHORT).show();
             } else if (maxBid > 0 && bid > maxBid) {
-                Toast.makeText(this, Res.stringId("wy_toast_bid_is_larger_than_max"), Toast.LENGTH_SHORT).show();
-            } else if (bid > WiGame.getCurrentUser().getPoints()) {
-                Toast.makeText(this, Res.stringId("wy_toast_bid_is_larger_than_your_points"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, Res.getStringId("wy_toast_bid_is_larger_than_max"), Toast.LENGTH_SHORT).show();
+            } else if (bid > WiGame.getCurrentPlayer().getPoints()) {
+                Toast.makeText(this, Res.getStringId("wy_toast_bid_is_larger_than_your_points"), Toast.LENGTH_SHORT).show();
             } else {
                 Intent data = new Intent();
                 data.putExtra("value", bid);
@@ -82,7 +82,7 @@ public class BidPicker extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(Res.layout("wy_activity_bid_picker"));
+        setContentView(Res.getLayoutResId("wy_activity_bid_picker"));
         readIntent();
         bindViews();
     }

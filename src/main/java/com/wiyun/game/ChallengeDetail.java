@@ -28,7 +28,7 @@ import com.wiyun.game.ui.DialogFactory;
 import com.wiyun.game.model.entity.Challenge;
 import com.wiyun.game.model.entity.ChallengeResult;
 import com.wiyun.game.model.entity.Participant;
-import com.wiyun.game.model.entity.RelatedApp;
+import com.wiyun.game.model.data.RelatedApp;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -87,7 +87,7 @@ public class ChallengeDetail extends ListActivity
      * Returns the current user's participant entry, or null if the user is not a receiver.
      */
     final Participant findMyEntry() {
-        String my_user_id = WiGame.getMyId();
+        String my_user_id = WiGame.getCurrentUserId();
         List<Participant> es = this.challenge.getParticipants();
         for (Participant e : es) {
             if (my_user_id.equals(e.getUserId())) {
@@ -134,7 +134,7 @@ public class ChallengeDetail extends ListActivity
             // mixes four layouts, so a view of another type is inflated fresh rather than rebound.
             if (v == null || ((ViewHolder) v.getTag()).viewType != TYPE_CHALLENGE) {
                 v = LayoutInflater.from(ChallengeDetail.this).inflate(
-                        Res.getLayoutId("wy_list_item_challenge_info"), null);
+                        Res.getLayoutResId("wy_list_item_challenge_info"), null);
                 ViewHolder h = new ViewHolder();
                 h.viewType = TYPE_CHALLENGE;
                 h.title = (TextView) v.findViewById(Res.id.wy_text);
@@ -145,7 +145,7 @@ public class ChallengeDetail extends ListActivity
             }
             ViewHolder h = (ViewHolder) v.getTag();
             final Challenge c = ChallengeDetail.this.challenge.getChallenge();
-            final String my_user_id = WiGame.getMyId();
+            final String my_user_id = WiGame.getCurrentUserId();
             final boolean is_me = my_user_id.equals(c.getUserId());
             if (is_me) {
                 h.title.setText(String.format(Res
@@ -219,7 +219,7 @@ public class ChallengeDetail extends ListActivity
             }
             h.detailText.setText(String.format(Res.getString("wy_label_bid_x"), c
                     .getBid()));
-            h.image.setImageBitmap(UiHelper.loadImage(ChallengeDetail.this,
+            h.image.setImageBitmap(UiHelper.loadBitmap(ChallengeDetail.this,
                     imageCache, false, "cha_",
                     ChallengeDetail.this.challenge.getGame().getId(),
                     ChallengeDetail.this.challenge.getGame().getIconUrl()));
@@ -232,7 +232,7 @@ public class ChallengeDetail extends ListActivity
             if (v == null || ((ViewHolder) v.getTag()).viewType != TYPE_RECEIVER) {
                 LayoutInflater inflater = LayoutInflater
                         .from(ChallengeDetail.this);
-                v = inflater.inflate(Res.getLayoutId("wy_list_item_receiver"), null);
+                v = inflater.inflate(Res.getLayoutResId("wy_list_item_receiver"), null);
                 ViewHolder h = new ViewHolder();
                 h.viewType = TYPE_RECEIVER;
                 h.title = (TextView) v.findViewById(Res.id.wy_text);
@@ -266,7 +266,7 @@ public class ChallengeDetail extends ListActivity
 
             if (show_score) {
                 h.detailText.setVisibility(View.VISIBLE);
-                if (WiGame.getMyId().equals(e.getUserId())) {
+                if (WiGame.getCurrentUserId().equals(e.getUserId())) {
                     h.detailText.setText(String.format(Res
                             .getString("wy_label_my_score_is_x"), String.valueOf(e
                             .getScore())));
@@ -311,7 +311,7 @@ public class ChallengeDetail extends ListActivity
             View v = view;
             if (v == null || ((ViewHolder) v.getTag()).viewType != TYPE_HEADER) {
                 v = LayoutInflater.from(ChallengeDetail.this).inflate(
-                        Res.getLayoutId("wy_list_item_header"), null);
+                        Res.getLayoutResId("wy_list_item_header"), null);
                 ViewHolder h = new ViewHolder();
                 h.viewType = TYPE_HEADER;
                 h.title = (TextView) v.findViewById(Res.id.wy_text);
@@ -327,7 +327,7 @@ public class ChallengeDetail extends ListActivity
             View v = view;
             if (v == null || ((ViewHolder) v.getTag()).viewType != TYPE_MESSAGE) {
                 v = LayoutInflater.from(ChallengeDetail.this).inflate(
-                        Res.getLayoutId("wy_list_item_challenge_message"), null);
+                        Res.getLayoutResId("wy_list_item_challenge_message"), null);
                 ViewHolder h = new ViewHolder();
                 h.viewType = TYPE_MESSAGE;
                 h.title = (TextView) v.findViewById(Res.id.wy_text);
@@ -388,7 +388,7 @@ public class ChallengeDetail extends ListActivity
                         .setText(String.format(Res
                                 .getString("wy_label_view_challenge_related_app"),
                                 relatedApp.getName()));
-                h.image2.setImageBitmap(UiHelper.loadImage(ChallengeDetail.this,
+                h.image2.setImageBitmap(UiHelper.loadBitmap(ChallengeDetail.this,
                         imageCache, false, "app_",
                         appId, ChallengeDetail.this.relatedApp.getIconUrl()));
             }
@@ -474,7 +474,7 @@ public class ChallengeDetail extends ListActivity
     }
 
     @Override
-    public void onResult(final GameEvent e) {
+    public void onGameEvent(final GameEvent e) {
         switch (e.type) {
         case 71:
             // Only the reply to the current request is handled. loadRequestId is reassigned when
@@ -521,14 +521,14 @@ public class ChallengeDetail extends ListActivity
                 runOnUiThread(new Runnable() {
                     public void run() {
                         final Challenge c = challenge.getChallenge();
-                        ChallengeDetail.this.isMine = WiGame.getMyId().equals(
+                        ChallengeDetail.this.isMine = WiGame.getCurrentUserId().equals(
                                 c.getUserId());
 
                         // An absent or empty app id counts as this app, so no related-app lookup
                         // is made for it.
                         ChallengeDetail.this.isOwnApp = TextUtils
                                 .isEmpty(appId)
-                                || WiGame.getSession().getAppId().equals(appId);
+                                || GameApi.appId.equals(appId);
 
                         // The related app is fetched only when the challenge is neither mine nor
                         // from this app. Otherwise the list can show at once. The new request id
@@ -539,7 +539,7 @@ public class ChallengeDetail extends ListActivity
                             UiHelper.hideProgress(centerArea);
                         } else {
                             loadRequestId = GameApi
-                                    .getRelatedApp(ChallengeDetail.this.appId);
+                                    .getAppDetail(ChallengeDetail.this.appId);
                         }
                     }
                 });
@@ -636,9 +636,9 @@ public class ChallengeDetail extends ListActivity
         f.addAction("com.wiyun.game.BLOB_DOWNLOADED");
         registerReceiver(downloadReceiver, f);
 
-        // Events arrive off the UI thread. That is why onResult posts all view work through
+        // Events arrive off the UI thread. That is why onGameEvent posts all view work through
         // runOnUiThread.
-        EventBus.getInstance().addListener(this);
+        EventBus.getInstance().addEventListener(this);
     }
 
     private void initViews() {
@@ -667,10 +667,10 @@ public class ChallengeDetail extends ListActivity
         if (id == Res.id.wy_button) { // accept/play challenge
             // The bid is checked against the session's points before accepting. A user with too
             // few points only gets a toast.
-            if (WiGame.getSession().getPoints() < challenge.getChallenge().getBid()) {
+            if (WiGame.getCurrentPlayer().getPoints() < challenge.getChallenge().getBid()) {
                 Toast.makeText(this, String.format(Res
                         .getString("wy_toast_no_point_to_accept_challenge"), challenge
-                        .getChallenge().getBid(), WiGame.getSession().getPoints()), Toast.LENGTH_SHORT)
+                        .getChallenge().getBid(), WiGame.getCurrentPlayer().getPoints()), Toast.LENGTH_SHORT)
                         .show();
                 return;
             }
@@ -696,7 +696,7 @@ public class ChallengeDetail extends ListActivity
             intent.putExtra("app_id", appId);
             // This relies on relatedApp, which is loaded only when the related-app panel is shown.
             intent.putExtra("app_name", relatedApp.getName());
-            WiGame.host.launch(AppDetail.class, intent);
+            WiGame.activityLauncher.startChildActivity(AppDetail.class, intent);
         } else if (id == Res.id.wy_button4) {
             UiHelper.showProgress(this.centerArea);
             GameApi.cancelChallenge(challenge.getChallenge().getId());
@@ -706,7 +706,7 @@ public class ChallengeDetail extends ListActivity
             intent.putExtra("user_id", c.getUserId());
             intent.putExtra("username", c.getUsername());
             intent.putExtra("avatar_url", c.getAvatarUrl());
-            WiGame.host.launch(UserDashboard.class, intent);
+            WiGame.activityLauncher.startChildActivity(UserDashboard.class, intent);
         }
     }
 
@@ -714,7 +714,7 @@ public class ChallengeDetail extends ListActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(Res.getLayoutId("wy_activity_challenge_info"));
+        setContentView(Res.getLayoutResId("wy_activity_challenge_info"));
 
         readIntentExtras();
 
@@ -727,7 +727,7 @@ public class ChallengeDetail extends ListActivity
         case DIALOG_ONE_SHOT_CHALLENGE_CONFIRM:
             return DialogFactory
                     .createAlertDialog(
-                            WiGame.host.getActivity(),
+                            WiGame.activityLauncher.getContext(),
                             id,
                             android.R.drawable.ic_dialog_alert,
                             Res.getString("wy_label_one_shot_challenge"),
@@ -748,7 +748,7 @@ public class ChallengeDetail extends ListActivity
         setListAdapter(null);
         UiHelper.hideProgress(this.centerArea);
         unregisterReceiver(downloadReceiver);
-        EventBus.getInstance().removeListener(this);
+        EventBus.getInstance().removeEventListener(this);
         // All cached bitmaps are recycled and the cache is emptied. Nothing may use them after
         // this point.
         recycleImages();
@@ -773,7 +773,7 @@ public class ChallengeDetail extends ListActivity
             intent.putExtra("user_id", p.getUserId());
             intent.putExtra("username", p.getUsername());
             intent.putExtra("avatar_url", p.getAvatarUrl());
-            WiGame.host.launch(UserDashboard.class, intent);
+            WiGame.activityLauncher.startChildActivity(UserDashboard.class, intent);
             break;
         }
     }

@@ -161,7 +161,7 @@ public class DLCDownloader extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(Res.getLayout("wy_activity_dlc_downloader"));
+        setContentView(Res.getLayoutResId("wy_activity_dlc_downloader"));
 
         readIntentExtras();
         bindViews();

@@ -40,7 +40,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
 
         itemIds = AppCache.getDashboardItems();
 
-        EventBus.getInstance().addListener(this);
+        EventBus.getInstance().addEventListener(this);
 
         // An empty or missing app name clears any earlier name with "" instead of passing null.
         if (TextUtils.isEmpty(appName)) {
@@ -79,14 +79,14 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
                 if (!TextUtils.isEmpty(appId)) {
                     i0.putExtra("app_id", appId);
                 }
-                WiGame.activityLauncher.launch(LeaderboardList.class, i0);
+                WiGame.activityLauncher.startChildActivity(LeaderboardList.class, i0);
                 break;
             case 2:
                 Intent i1 = new Intent();
                 if (!TextUtils.isEmpty(appId)) {
                     i1.putExtra("app_id", appId);
                 }
-                WiGame.activityLauncher.launch(AchievementList.class, i1);
+                WiGame.activityLauncher.startChildActivity(AchievementList.class, i1);
                 break;
             case 3:
                 if (v.isEnabled()) {
@@ -94,7 +94,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
                     if (!TextUtils.isEmpty(appId)) {
                         i2.putExtra("app_id", appId);
                     }
-                    WiGame.activityLauncher.launch(ChallengeList.class, i2);
+                    WiGame.activityLauncher.startChildActivity(ChallengeList.class, i2);
                 }
                 break;
             case 4:
@@ -103,7 +103,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
                     if (!TextUtils.isEmpty(appId)) {
                         i3.putExtra("app_id", appId);
                     }
-                    WiGame.activityLauncher.launch(TopicList.class, i3);
+                    WiGame.activityLauncher.startChildActivity(TopicList.class, i3);
                 }
                 break;
             case 5:
@@ -112,7 +112,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
                     if (!TextUtils.isEmpty(appId)) {
                         i4.putExtra("app_id", appId);
                     }
-                    WiGame.activityLauncher.launch(WhoIsPlaying.class, i4);
+                    WiGame.activityLauncher.startChildActivity(WhoIsPlaying.class, i4);
                 }
                 break;
             case 6:
@@ -124,7 +124,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
                         i5.putExtra("app_id", appId);
                         i5.putExtra("app_name", appName);
                     }
-                    WiGame.activityLauncher.launch(FanClub.class, i5);
+                    WiGame.activityLauncher.startChildActivity(FanClub.class, i5);
                 }
                 break;
         }
@@ -135,9 +135,9 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
      */
     protected void onDestroy() {
         grid.setAdapter(null);
-        UiHelper.hideLoading(container);
+        UiHelper.hideProgress(container);
 
-        EventBus.getInstance().removeListener(this);
+        EventBus.getInstance().removeEventListener(this);
         WiGame.onDashboardDestroyed();
 
         super.onDestroy();
@@ -147,7 +147,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(Res.getLayout("wy_activity_dashboard"));
+        setContentView(Res.getLayoutResId("wy_activity_dashboard"));
         readIntentExtras();
         bindViews();
     }
@@ -157,7 +157,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
 
         // Without an app id the cached dashboard items stay and no loading overlay is shown.
         if (!TextUtils.isEmpty(appId)) {
-            UiHelper.showLoading(container);
+            UiHelper.showProgress(container);
             GameApi.fetchItems(appId);
         }
     }
@@ -168,7 +168,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
             // Type 9 carries the item list for an app; events for other app ids are ignored. On
             // failure ev.data holds the message text.
             case 9:
-                String id = ev.getParam("app_id");
+                String id = ev.getArgument("app_id");
                 if (TextUtils.equals(id, appId)) {
                     if (ev.failed) {
                         runOnUiThread(new Runnable() {
@@ -184,7 +184,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
                         itemIds = items.getItemIds();
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                UiHelper.hideLoading(container);
+                                UiHelper.hideProgress(container);
                                 refreshGrid();
                             }
                         });
@@ -225,7 +225,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 LayoutInflater inflater = LayoutInflater.from(Dashboard.this);
-                convertView = inflater.inflate(Res.getLayout("wy_grid_item_dashboard"), null);
+                convertView = inflater.inflate(Res.getLayoutResId("wy_grid_item_dashboard"), null);
             }
             TextView tv = (TextView) convertView;
             tv.setEnabled(true);

@@ -115,10 +115,10 @@ public class DownloadBlob extends Activity implements View.OnClickListener {
     }
 
     private void bindViews() {
-        progressBar = ((ProgressBar) findViewById(Res.getId("wy_pb_download")));
-        messageText = ((TextView) findViewById(Res.getId("wy_tv_progress_hint")));
+        progressBar = ((ProgressBar) findViewById(Res.getViewId("wy_pb_download")));
+        messageText = ((TextView) findViewById(Res.getViewId("wy_tv_progress_hint")));
         messageText.setText(message);
-        Button btn = ((Button) findViewById(Res.getId("wy_b_cancel")));
+        Button btn = ((Button) findViewById(Res.getViewId("wy_b_cancel")));
         btn.setOnClickListener(this);
     }
 
@@ -159,7 +159,7 @@ public class DownloadBlob extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         int id = v.getId();
 
-        if (id == Res.getId("wy_b_cancel")) {
+        if (id == Res.getViewId("wy_b_cancel")) {
             cancelled = true;
             finish();
         }
@@ -169,7 +169,7 @@ public class DownloadBlob extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(Res.getLayout("wy_activity_download_blob"));
+        setContentView(Res.getLayoutResId("wy_activity_download_blob"));
 
         readIntentExtras();
         bindViews();

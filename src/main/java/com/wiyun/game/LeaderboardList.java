@@ -36,7 +36,7 @@ public class LeaderboardList extends com.wiyun.game.SingleListActivity {
 
 	@Override
 	protected int getLayoutResId() {
-		return Res.getLayoutId("wy_activity_leaderboard_list");
+		return Res.getLayoutResId("wy_activity_leaderboard_list");
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class LeaderboardList extends com.wiyun.game.SingleListActivity {
 		// replaced by a freshly inflated one.
 		if (view == null || ((ViewHolder) view.getTag()).viewType != 4) {
 			LayoutInflater inflater = LayoutInflater.from(this);
-			view = inflater.inflate(Res.getLayoutId("wy_list_item_leaderboard"), null);
+			view = inflater.inflate(Res.getLayoutResId("wy_list_item_leaderboard"), null);
 			ViewHolder holder = new ViewHolder();
 			holder.viewType = 4;
 			holder.titleView = (TextView) view.findViewById(Res.id.wy_text);
@@ -112,12 +112,12 @@ public class LeaderboardList extends com.wiyun.game.SingleListActivity {
 	}
 
 	@Override
-	public void onEvent(final GameEvent e) {
+	public void onGameEvent(final GameEvent e) {
 		switch (e.type) {
 		case 10:
 			// Only the answer to this screen's own request is taken. Events for other calls of the
 			// same type are ignored.
-			if (callId == e.callId) {
+			if (callId == e.requestId) {
 				if (!e.failed) {
 					List<Leaderboard> leaderboards = (List<Leaderboard>) e.data;
 					// The list is replaced, not appended, since paging is off and each load
@@ -138,7 +138,7 @@ public class LeaderboardList extends com.wiyun.game.SingleListActivity {
 
 					@Override
 					public void run() {
-						UiHelper.enable(contentFrame);
+						UiHelper.hideProgress(contentFrame);
 					}
 				});
 			}
@@ -168,7 +168,7 @@ public class LeaderboardList extends com.wiyun.game.SingleListActivity {
 			extra.putExtra("app_id", appId);
 			extra.putExtra("leaderboard_id", leaderboard.getId());
 			extra.putExtra("leaderboard_name", leaderboard.getName());
-			WiGame.navigator.open(ScoreList.class, extra);
+			WiGame.activityLauncher.startChildActivity(ScoreList.class, extra);
 			break;
 		}
 	}

@@ -29,9 +29,9 @@ import android.widget.Toast;
 import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.EventListener;
 import com.wiyun.game.event.GameEvent;
-import com.wiyun.game.util.AsyncLoader;
-import com.wiyun.game.util.DialogFactory;
-import com.wiyun.game.util.DialogFactory.DialogListener;
+import com.wiyun.game.loader.AsyncLoader;
+import com.wiyun.game.ui.DialogFactory;
+import com.wiyun.game.ui.DialogFactory.DialogListener;
 import com.wiyun.game.model.entity.SavedGameSlot;
 
 import java.util.ArrayList;
@@ -101,7 +101,7 @@ public class LoadGameDialog extends ListActivity implements OnClickListener, Eve
 	private View bindSlotView(View view, ViewGroup parent, SavedGameSlot slot) {
 		if (view == null) {
 			LayoutInflater inflater = LayoutInflater.from(this);
-			view = inflater.inflate(Res.getLayoutId("wy_list_item_slot"), null);
+			view = inflater.inflate(Res.getLayoutResId("wy_list_item_slot"), null);
 			SlotViewHolder holder = new SlotViewHolder();
 			holder.nameText = (TextView) view.findViewById(Res.getViewId("wy_tv_name"));
 			holder.timeText = (TextView) view.findViewById(Res.getViewId("wy_tv_time"));
@@ -117,7 +117,7 @@ public class LoadGameDialog extends ListActivity implements OnClickListener, Eve
 		holder.descText.setText(String.format(Res.getString("wy_label_slot_desc_x"), slot.getDescription()));
 		// The screenshot comes from screenshotCache, keyed with the "ss_" prefix and the slot id.
 		// The download receiver refreshes the row once the image arrives.
-		holder.screenshot.setImageBitmap(UiHelper.loadImage(this, screenshotCache, false, "ss_", slot.getId(), slot.getScreenshotUrl()));
+		holder.screenshot.setImageBitmap(UiHelper.loadBitmap(this, screenshotCache, false, "ss_", slot.getId(), slot.getScreenshotUrl()));
 		return view;
 	}
 	
@@ -147,7 +147,7 @@ public class LoadGameDialog extends ListActivity implements OnClickListener, Eve
 		super.onCreate(savedInstanceState);
 		
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(Res.getLayoutId("wy_activity_load_game_dialog"));
+		setContentView(Res.getLayoutResId("wy_activity_load_game_dialog"));
 
 		// initState must run first, because the adapter and the receiver read savedSlots and
 		// screenshotCache.
@@ -160,7 +160,7 @@ public class LoadGameDialog extends ListActivity implements OnClickListener, Eve
 		Dialog dialog;
 		switch (id) {
 		case 1:
-			dialog = DialogFactory.createDialog(this, id, android.R.drawable.ic_dialog_alert, Res.getString("wy_label_confirm_delete"), 
+			dialog = DialogFactory.createAlertDialog(this, id, android.R.drawable.ic_dialog_alert, Res.getString("wy_label_confirm_delete"), 
 					Res.getString("wy_label_delete_game_slot"), false, Res.getStringId("wy_button_ok"), Res.getStringId("wy_button_cancel"), this);
 			break;
 		
@@ -224,7 +224,7 @@ public class LoadGameDialog extends ListActivity implements OnClickListener, Eve
 		// bitmaps are recycled, so no late event redraws a recycled bitmap.
 		setListAdapter(null);
 		unregisterReceiver(downloadReceiver);
-		EventBus.getInstance().removeListener(this);
+		EventBus.getInstance().removeEventListener(this);
 		recycleScreenshots();
 		super.onDestroy();
 	}
@@ -243,7 +243,7 @@ public class LoadGameDialog extends ListActivity implements OnClickListener, Eve
 	}
 	
 	@Override
-	public void onEvent(final GameEvent e) {
+	public void onGameEvent(final GameEvent e) {
 		switch (e.type) {
 		case 72:
 			if (e.failed) {
@@ -274,7 +274,7 @@ public class LoadGameDialog extends ListActivity implements OnClickListener, Eve
 						notifyListChanged();
 					
 						loadingPanel.setVisibility(View.INVISIBLE);
-						UiHelper.enable(mainPanel);
+						UiHelper.hideProgress(mainPanel);
 					}
 				});
 			}
@@ -308,7 +308,7 @@ public class LoadGameDialog extends ListActivity implements OnClickListener, Eve
 							notifyListChanged();
 							
 							loadingPanel.setVisibility(View.INVISIBLE);
-							UiHelper.enable(mainPanel);
+							UiHelper.hideProgress(mainPanel);
 						}
 					});
 				}
@@ -324,17 +324,17 @@ public class LoadGameDialog extends ListActivity implements OnClickListener, Eve
 	}
 
 	@Override
-	public void onDialogDismissed(int id) {
+	public void onDialogNegativeButtonClick(int id) {
 	}
 
 	@Override
-	public void onDialogAction(int id) {
+	public void onDialogPositiveButtonClick(int id) {
 		switch (id) {
 		case 1:
 			loadingPanel.setVisibility(View.VISIBLE);
 			// The panel stays disabled until the delete reply arrives in onEvent, so selectedIndex
 			// cannot change meanwhile.
-			UiHelper.disable(mainPanel);
+			UiHelper.showProgress(mainPanel);
 			SavedGameSlot slot = savedSlots.get(selectedIndex);
 			GameApi.deleteSavedGame(slot.getId());
 			break;
@@ -363,7 +363,7 @@ public class LoadGameDialog extends ListActivity implements OnClickListener, Eve
 		super.onPostCreate(savedInstanceState);
 		
 		// The panel stays disabled until the first page of slots arrives.
-		UiHelper.disable(mainPanel);
+		UiHelper.showProgress(mainPanel);
 		
 		GameApi.getSavedGames(null, savedSlots.size(), 25);
 	}
@@ -378,7 +378,7 @@ public class LoadGameDialog extends ListActivity implements OnClickListener, Eve
 		screenshotCache = new HashMap<String, Bitmap>();
 		downloader = new AsyncLoader(true);
 		
-		EventBus.getInstance().addListener(this);
+		EventBus.getInstance().addEventListener(this);
 	}
 
 }

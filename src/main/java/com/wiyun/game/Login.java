@@ -56,7 +56,7 @@ public class Login extends Activity implements OnClickListener, ChangeListener, 
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		setContentView(Res.getLayoutId("wy_activity_login"));
+		setContentView(Res.getLayoutResId("wy_activity_login"));
 		
 		readIntentExtras();
 		bindViews();
@@ -72,8 +72,8 @@ public class Login extends Activity implements OnClickListener, ChangeListener, 
 		portraitIndex = 1;
 		
 		// Both listener roles are registered separately. onDestroy removes each one the same way.
-		EventBus.getInstance().addListener((EventListener) this);
-		EventBus.getInstance().addListener((ChangeListener) this);
+		EventBus.getInstance().addEventListener((EventListener) this);
+		EventBus.getInstance().addChangeListener((ChangeListener) this);
 	}
 
 	private void bindViews() {
@@ -119,13 +119,13 @@ public class Login extends Activity implements OnClickListener, ChangeListener, 
 	
 	@Override
 	protected void onDestroy() {
-		EventBus.getInstance().removeListener((EventListener) this);
-		EventBus.getInstance().removeListener((ChangeListener) this);
+		EventBus.getInstance().removeEventListener((EventListener) this);
+		EventBus.getInstance().removeChangeListener((ChangeListener) this);
 		super.onDestroy();
 	}
 
 	@Override
-	public void onEvent(final GameEvent e) {
+	public void onGameEvent(final GameEvent e) {
 		switch (e.type) {
 		case 2:
 			if (e.failed) {
@@ -135,7 +135,7 @@ public class Login extends Activity implements OnClickListener, ChangeListener, 
 					public void run() {
 						progressPanel.setVisibility(View.INVISIBLE);
 						
-						UiHelper.enable(mainPanel);
+						UiHelper.hideProgress(mainPanel);
 						
 						Toast.makeText(Login.this, (String) e.data, Toast.LENGTH_SHORT).show();
 					}
@@ -154,7 +154,7 @@ public class Login extends Activity implements OnClickListener, ChangeListener, 
 					public void run() {
 						progressPanel.setVisibility(View.INVISIBLE);
 						
-						UiHelper.enable(mainPanel);
+						UiHelper.hideProgress(mainPanel);
 						
 						Toast.makeText(Login.this, (String) e.data, Toast.LENGTH_SHORT).show();
 					}
@@ -174,25 +174,25 @@ public class Login extends Activity implements OnClickListener, ChangeListener, 
 				GameApi.uploadPortrait(UiHelper.decodeResource(Login.this, Res.getDrawableId(resKey)));
 			}
 			// The login event is consumed here, so other listeners do not handle this login.
-			e.propagate = false;
+			e.continueDispatch = false;
 			break;
 		}
 	}
 
 	@Override
-	public void onSaveEvent(GameEvent e) {
+	public void onEventReceived(GameEvent e) {
 		switch (e.type) {
 		case 15:
 			if (awaitingSave) {
 				// When binding is requested and the account is not yet bound, login finishes in
 				// the account retrieval screen instead.
-				if (promptBinding && !WiGame.getAccount().isBound()) {
+				if (promptBinding && !WiGame.getCurrentPlayer().isBound()) {
 					Intent i = new Intent(this, AccountRetrieval.class);
 					i.putExtra("process_pending", true);
 					i.putExtra("embedded", embedded);
 					startActivity(i);
 				} else {
-					WiGame.completeLogin();
+					WiGame.notifyLoginComplete();
 				}
 				finish();
 			}
@@ -239,7 +239,7 @@ public class Login extends Activity implements OnClickListener, ChangeListener, 
 			} else {
 				progressPanel.setVisibility(View.VISIBLE);
 				
-				UiHelper.disable(mainPanel);
+				UiHelper.showProgress(mainPanel);
 				
 				GameApi.createUser(username, maleButton.isSelected() ? "M" : "F");
 			}

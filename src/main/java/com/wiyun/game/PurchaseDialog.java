@@ -58,21 +58,21 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
         public View getView(int i, View view, ViewGroup viewGroup) {
             if (view == null) {
                 LayoutInflater li = LayoutInflater.from(PurchaseDialog.this);
-                view = li.inflate(Res.getLayout("wy_list_item_store_item"), null);
+                view = li.inflate(Res.getLayoutResId("wy_list_item_store_item"), null);
             }
 
             AttachmentFactory item = (AttachmentFactory) getItem(i);
             ImageView iv = (ImageView) view;
             // Grid images go into bitmapCache, which onDestroy recycles. The "gii_" prefix is
             // passed as given.
-            iv.setImageBitmap(UiHelper.loadImage(PurchaseDialog.this, bitmapCache, false,
+            iv.setImageBitmap(UiHelper.loadBitmap(PurchaseDialog.this, bitmapCache, false,
                     "gii_", item.getId(), item.getImageId()));
             // Only the selected cell gets the pressed frame. onItemClick calls notifyGridChanged
             // so the old selection is redrawn too.
             if (i == selectedIndex) {
-                iv.setBackgroundResource(Res.getDrawable("wy_picture_frame_pressed"));
+                iv.setBackgroundResource(Res.getDrawableId("wy_picture_frame_pressed"));
             } else {
-                iv.setBackgroundResource(Res.getDrawable("wy_picture_frame_normal"));
+                iv.setBackgroundResource(Res.getDrawableId("wy_picture_frame_normal"));
             }
             return view;
         }
@@ -115,7 +115,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
             // Cost is count times unit price. For example, 3 items at 20 honor each cost 60, which
             // must not exceed the player's honor.
             honorCost = currentItem.getCount() * currentItem.getHonorPrice();
-            if (honorCost > WiGame.getPlayer().getHonor()) {
+            if (honorCost > WiGame.getCurrentPlayer().getHonor()) {
                 Toast.makeText(PurchaseDialog.this,
                         Res.getStringId("wy_toast_not_enough_honor"),
                         Toast.LENGTH_SHORT).
@@ -124,16 +124,16 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
             }
         } else {
             coinCost = currentItem.getCount() * currentItem.getCoinPrice();
-            if (coinCost > WiGame.getPlayer().getCoins()) {
+            if (coinCost > WiGame.getCurrentPlayer().getCoins()) {
                 // Dialog id 1 is built in onCreateDialog. Its button id 1 comes back to
-                // onDialogButton, which opens recharge and closes this screen.
+                // onDialogNegativeButtonClick, which opens recharge and closes this screen.
                 showDialog(1);
                 return;
             }
         }
 
         progressPanel.setVisibility(View.VISIBLE);
-        UiHelper.showLoading(mainPanel);
+        UiHelper.showProgress(mainPanel);
         progressHintView.setText(Res.getStringId("wy_purchase_dialog_label_buying"));
 
         // request format: id:count:currency ('h' = honor, 'c' = coins)
@@ -154,7 +154,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
     }
 
     @Override
-    public void onDialogButton(int buttonId) {
+    public void onDialogNegativeButtonClick(int buttonId) {
         switch (buttonId) {
         case 1:
             openRecharge();
@@ -189,7 +189,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
         IntentFilter filter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         registerReceiver(receiver, filter);
 
-        EventBus.getInstance().register(this);
+        EventBus.getInstance().addEventListener(this);
     }
 
     /**
@@ -199,10 +199,10 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
     private BroadcastReceiver receiver = new ItemImageReceiver(this);
 
     @Override
-    public void onEvent(final GameEvent event) {
+    public void onGameEvent(final GameEvent event) {
         switch (event.type) {
         case 82: // single item fetched by alias
-            if (event.error) {
+            if (event.failed) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -223,13 +223,13 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
                     public void run() {
                         refreshItemViews();
                         progressPanel.setVisibility(View.INVISIBLE);
-                        UiHelper.hideLoading((ViewGroup) mainPanel);
+                        UiHelper.hideProgress((ViewGroup) mainPanel);
                     }
                 });
             }
             break;
         case 83: // purchasable item list fetched
-            if (event.error) {
+            if (event.failed) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -264,21 +264,21 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
                             selectedIndex = 0;
                             notifyGridChanged();
                             progressPanel.setVisibility(View.INVISIBLE);
-                            UiHelper.hideLoading((ViewGroup) mainPanel);
+                            UiHelper.hideProgress((ViewGroup) mainPanel);
                         }
                     }
                 });
             }
             break;
         case 85: // purchase finished
-            if (event.error) {
+            if (event.failed) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(PurchaseDialog.this, (String) event.data, Toast.LENGTH_SHORT).
                                 show();
                         progressPanel.setVisibility(View.INVISIBLE);
-                        UiHelper.hideLoading((ViewGroup) mainPanel);
+                        UiHelper.hideProgress((ViewGroup) mainPanel);
                     }
                 });
             } else {
@@ -287,7 +287,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
                 l.add(currentItem);
                 FileCache.store(l);
 
-                Player me = WiGame.getPlayer();
+                Player me = WiGame.getCurrentPlayer();
                 // The purchase has succeeded, so the cached player balance is reduced locally by
                 // the cost that startPurchase computed. This keeps the shown coins and honor
                 // current without fetching the player again.
@@ -325,12 +325,12 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
             break;
         // Type 15 only refreshes the two balance labels. Errors are ignored.
         case 15: // player info refreshed
-            if (!event.error) {
+            if (!event.failed) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        myCoinsView.setText(String.valueOf(WiGame.getPlayer().getCoins()));
-                        myHonorView.setText(String.valueOf(WiGame.getPlayer().getHonor()));
+                        myCoinsView.setText(String.valueOf(WiGame.getCurrentPlayer().getCoins()));
+                        myHonorView.setText(String.valueOf(WiGame.getCurrentPlayer().getHonor()));
                     }
                 });
             }
@@ -339,35 +339,35 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
     }
 
     private void bindViews() {
-        progressPanel = findViewById(Res.getId("wy_ll_progress_panel"));
-        mainPanel = (ViewGroup) findViewById(Res.getId("wy_ll_main_panel"));
-        itemNameView = (TextView) findViewById(Res.getId("wy_tv_item_name"));
-        itemDescView = (TextView) findViewById(Res.getId("wy_tv_item_desc"));
-        itemCountView = (TextView) findViewById(Res.getId("wy_tv_item_count"));
-        priceView = (TextView) findViewById(Res.getId("wy_tv_price"));
-        totalPriceView = (TextView) findViewById(Res.getId("wy_tv_total_price"));
-        myCoinsView = (TextView) findViewById(Res.getId("wy_tv_my_coins"));
-        myHonorView = (TextView) findViewById(Res.getId("wy_tv_my_honor"));
-        progressHintView = (TextView) findViewById(Res.getId("wy_tv_progress_hint"));
-        currencyIcon = (ImageView) findViewById(Res.getId("wy_iv_currency"));
-        singleItemImage = (ImageView) findViewById(Res.getId("wy_iv_single_item"));
+        progressPanel = findViewById(Res.getViewId("wy_ll_progress_panel"));
+        mainPanel = (ViewGroup) findViewById(Res.getViewId("wy_ll_main_panel"));
+        itemNameView = (TextView) findViewById(Res.getViewId("wy_tv_item_name"));
+        itemDescView = (TextView) findViewById(Res.getViewId("wy_tv_item_desc"));
+        itemCountView = (TextView) findViewById(Res.getViewId("wy_tv_item_count"));
+        priceView = (TextView) findViewById(Res.getViewId("wy_tv_price"));
+        totalPriceView = (TextView) findViewById(Res.getViewId("wy_tv_total_price"));
+        myCoinsView = (TextView) findViewById(Res.getViewId("wy_tv_my_coins"));
+        myHonorView = (TextView) findViewById(Res.getViewId("wy_tv_my_honor"));
+        progressHintView = (TextView) findViewById(Res.getViewId("wy_tv_progress_hint"));
+        currencyIcon = (ImageView) findViewById(Res.getViewId("wy_iv_currency"));
+        singleItemImage = (ImageView) findViewById(Res.getViewId("wy_iv_single_item"));
 
-        countSeekBar = (SeekBar) findViewById(Res.getId("wy_sb_item_count"));
+        countSeekBar = (SeekBar) findViewById(Res.getViewId("wy_sb_item_count"));
 
-        itemGrid = (GridView) findViewById(Res.getId("wy_gv_items"));
+        itemGrid = (GridView) findViewById(Res.getViewId("wy_gv_items"));
 
-        countButtonsPanel = findViewById(Res.getId("wy_ll_count_buttons"));
+        countButtonsPanel = findViewById(Res.getViewId("wy_ll_count_buttons"));
 
-        ((Button) findViewById(Res.getId("wy_b_buy"))).setOnClickListener(this);
-        ((Button) findViewById(Res.getId("wy_b_close"))).setOnClickListener(this);
-        Button btn = (Button) findViewById(Res.getId("wy_b_back"));
+        ((Button) findViewById(Res.getViewId("wy_b_buy"))).setOnClickListener(this);
+        ((Button) findViewById(Res.getViewId("wy_b_close"))).setOnClickListener(this);
+        Button btn = (Button) findViewById(Res.getViewId("wy_b_back"));
         btn.setOnClickListener(this);
         // The back button is shown only when this screen was opened from the bag, where it
         // returns.
         btn.setVisibility(fromBag ? View.VISIBLE : View.GONE);
-        ((Button) findViewById(Res.getId("wy_b_recharge"))).setOnClickListener(this);
-        ((ImageButton) findViewById(Res.getId("wy_ib_increase"))).setOnClickListener(this);
-        ((ImageButton) findViewById(Res.getId("wy_ib_decrease"))).setOnClickListener(this);
+        ((Button) findViewById(Res.getViewId("wy_b_recharge"))).setOnClickListener(this);
+        ((ImageButton) findViewById(Res.getViewId("wy_ib_increase"))).setOnClickListener(this);
+        ((ImageButton) findViewById(Res.getViewId("wy_ib_decrease"))).setOnClickListener(this);
 
         countSeekBar.setOnSeekBarChangeListener(this);
 
@@ -404,7 +404,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
         // Only single-item mode uses the standalone image. It passes no bitmap cache, unlike the
         // grid adapter.
         if (!TextUtils.isEmpty(alias)) {
-            singleItemImage.setImageBitmap(UiHelper.loadImage(PurchaseDialog.this,
+            singleItemImage.setImageBitmap(UiHelper.loadBitmap(PurchaseDialog.this,
                     null, false, "gii_", currentItem.getId(), currentItem.getImageId()));
         }
         itemNameView.setText(currentItem.getName());
@@ -414,13 +414,13 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
         // shown as free and the total is blank.
         if (currentItem.getCoinPrice() > 0) {
             currencyIcon.setVisibility(View.VISIBLE);
-            currencyIcon.setImageResource(Res.getDrawable("wy_icon_coin"));
+            currencyIcon.setImageResource(Res.getDrawableId("wy_icon_coin"));
             priceView.setText(String.format(Res.getString("wy_label_x_coins"), currentItem.getCoinPrice()));
             totalPriceView.setText(String.format(Res.getString("wy_label_total_x_coins"),
                     currentItem.getCoinPrice() * currentItem.getCount()));
         } else if (currentItem.getHonorPrice() > 0) {
             currencyIcon.setVisibility(View.VISIBLE);
-            currencyIcon.setImageResource(Res.getDrawable("wy_icon_honor"));
+            currencyIcon.setImageResource(Res.getDrawableId("wy_icon_honor"));
             priceView.setText(String.format(Res.getString("wy_label_x_honor"), currentItem.getHonorPrice()));
             totalPriceView.setText(String.format(Res.getString("wy_label_total_x_honor"),
                     currentItem.getHonorPrice() * currentItem.getCount()));
@@ -429,8 +429,8 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
             priceView.setText(Res.getString("wy_label_free"));
             totalPriceView.setText(null);
         }
-        myCoinsView.setText(String.valueOf(WiGame.getPlayer().getCoins()));
-        myHonorView.setText(String.valueOf(WiGame.getPlayer().getHonor()));
+        myCoinsView.setText(String.valueOf(WiGame.getCurrentPlayer().getCoins()));
+        myHonorView.setText(String.valueOf(WiGame.getCurrentPlayer().getHonor()));
     }
 
     /**
@@ -462,13 +462,13 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
     }
 
     @Override
-    public void onDialogDismiss(int buttonId) {
+    public void onDialogPositiveButtonClick(int buttonId) {
     }
 
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == Res.getId("wy_b_buy")) {
+        if (id == Res.getViewId("wy_b_buy")) {
             if (currentItem.getCount() <= 0) {
                 Toast.makeText(PurchaseDialog.this, Res.getStringId("wy_toast_item_count_is_zero"), Toast.LENGTH_SHORT).
                         show();
@@ -477,17 +477,17 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
                 // bought with coins, and that includes free items, whose cost works out to 0.
                 startPurchase(currentItem.getHonorPrice() > 0);
             }
-        } else if (id == Res.getId("wy_b_close")) {
+        } else if (id == Res.getViewId("wy_b_close")) {
             finish();
-        } else if (id == Res.getId("wy_b_back")) {
+        } else if (id == Res.getViewId("wy_b_back")) {
             Intent intent = new Intent(this, MyBagDialog.class);
             intent.putExtra("show_non_consumable", showNonConsumable);
             startActivity(intent);
             finish();
-        } else if (id == Res.getId("wy_b_recharge")) {
+        } else if (id == Res.getViewId("wy_b_recharge")) {
             openRecharge();
             finish();
-        } else if (id == Res.getId("wy_ib_increase")) {
+        } else if (id == Res.getViewId("wy_ib_increase")) {
             if (countSeekBar.getProgress() < countSeekBar.getMax()) {
                 setBuyCount(countSeekBar.getProgress() + 1);
                 // setBuyCount runs first because this setProgress call reaches onProgressChanged
@@ -495,7 +495,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
                 // applied only once per tap.
                 countSeekBar.setProgress(countSeekBar.getProgress() + 1);
             }
-        } else if (id == Res.getId("wy_ib_decrease")) {
+        } else if (id == Res.getViewId("wy_ib_decrease")) {
             if (countSeekBar.getProgress() > 0) {
                 // The same ordering as the increase button applies. The seek bar can reach 0 here,
                 // and the buy button rejects a count of 0 before any purchase starts.
@@ -509,9 +509,9 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setRequestedOrientation(WiGame.orientation);
+        setRequestedOrientation(WiGame.screenOrientation);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(Res.getLayout("wy_activity_purchase_dialog"));
+        setContentView(Res.getLayoutResId("wy_activity_purchase_dialog"));
 
         initFromIntent();
         bindViews();
@@ -522,7 +522,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
         Dialog dialog;
         switch (id) {
         case 1:
-            dialog = DialogFactory.create(this,
+            dialog = DialogFactory.createAlertDialog(this,
                     id,
                     android.R.drawable.ic_dialog_alert,
                     Res.getString("wy_label_insufficient_balance"),
@@ -546,7 +546,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
         itemGrid.setAdapter(null);
         recycleBitmaps();
         unregisterReceiver(receiver);
-        EventBus.getInstance().unregister(this);
+        EventBus.getInstance().removeEventListener(this);
         super.onDestroy();
     }
 
@@ -566,7 +566,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
         // Loading starts after the views are bound in onCreate. The fetch result drives the rest
         // through onEvent.
         progressPanel.setVisibility(View.VISIBLE);
-        UiHelper.showLoading(mainPanel);
+        UiHelper.showProgress(mainPanel);
         progressHintView.setText(Res.getStringId("wy_progress_loading"));
 
         if (TextUtils.isEmpty(alias)) {

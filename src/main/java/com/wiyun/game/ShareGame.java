@@ -43,7 +43,7 @@ public class ShareGame extends SingleListActivity {
 
     @Override
     protected int getLayoutResId() {
-        return Res.getLayout("wy_activity_share_game");
+        return Res.getLayoutResId("wy_activity_share_game");
     }
 
     @Override
@@ -81,7 +81,7 @@ public class ShareGame extends SingleListActivity {
         if (convertView != null && ((ViewHolder) convertView.getTag()).viewType == FRIEND_CELL_TYPE) {
             view = convertView;
         } else {
-            view = LayoutInflater.from(this).inflate(Res.getLayout("wy_list_item_checkbox_friend"), null);
+            view = LayoutInflater.from(this).inflate(Res.getLayoutResId("wy_list_item_checkbox_friend"), null);
             holder = new ViewHolder();
             holder.viewType = FRIEND_CELL_TYPE;
             holder.titleView = (TextView) view.findViewById(Res.id.wy_text);
@@ -107,7 +107,7 @@ public class ShareGame extends SingleListActivity {
         // another player's check state.
         holder.checkBox.setChecked(selectedFriends.containsKey(p));
         holder.icon.setImageResource(UiHelper.getIconResId(p.getIconType()));
-        holder.thumbnail.setImageBitmap(UiHelper.loadPortrait(this, imageCache, false, "p_", p.getId(), p.getAvatarUrl(), p.getAvatarType()));
+        holder.thumbnail.setImageBitmap(UiHelper.loadPortrait(this, imageCache, false, "p_", p.getId(), p.getAvatarUrl(), p.getDefaultPortrait()));
         return view;
     }
 
@@ -119,7 +119,7 @@ public class ShareGame extends SingleListActivity {
     }
 
     @Override
-    public void onEvent(GameEvent event) {
+    public void onGameEvent(GameEvent event) {
         switch (event.type) {
             // Reply to the followings request; a failure closes the screen, since nothing can be
             // shown.
@@ -166,7 +166,7 @@ public class ShareGame extends SingleListActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(ShareGame.this, Res.getText("wy_toast_app_invitation_sent"), Toast.LENGTH_SHORT)
+                                Toast.makeText(ShareGame.this, Res.getString("wy_toast_app_invitation_sent"), Toast.LENGTH_SHORT)
                                         .show();
                                 finish();
                             }
@@ -189,7 +189,7 @@ public class ShareGame extends SingleListActivity {
     @Override
     protected void loadData() {
         // Followings come in one request with no offset, which is why paging is off.
-        requestId = GameApi.getFollowings(WiGame.getMyId());
+        requestId = GameApi.getFollowings(WiGame.getCurrentUserId());
     }
 
     @Override
@@ -259,7 +259,7 @@ public class ShareGame extends SingleListActivity {
                 // Replacing requestId makes any late followings reply ignored from here on.
                 requestId = GameApi.sendInvitation(appId, messageInput.getText().toString().trim(), buf.toString());
             } else {
-                Toast.makeText(this, Res.getText("wy_share_game_toast_select_one_friend_at_least"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, Res.getString("wy_share_game_toast_select_one_friend_at_least"), Toast.LENGTH_SHORT).show();
             }
         } else if (viewId == Res.id.wy_button2) {
             finish();
@@ -272,7 +272,7 @@ public class ShareGame extends SingleListActivity {
         switch (type) {
             case HELP_CELL_TYPE:
                 // The help row opens user search so the player can find friends.
-                WiGame.launcher.open(SearchUser.class, null);
+                WiGame.activityLauncher.startChildActivity(SearchUser.class, null);
                 break;
             case FRIEND_CELL_TYPE:
                 Player p = (Player)getItemAt(position);

@@ -106,7 +106,7 @@ abstract class SingleListActivity extends ListActivity implements View.OnClickLi
         if (convertView != null && ((ViewHolder) convertView.getTag()).viewType == LOAD_NEXT_CELL_TYPE) {
             view = convertView;
         } else {
-            view = LayoutInflater.from(this).inflate(Res.getLayout("wy_list_item_load_hint"), null);
+            view = LayoutInflater.from(this).inflate(Res.getLayoutResId("wy_list_item_load_hint"), null);
             holder = new ViewHolder();
             holder.viewType = LOAD_NEXT_CELL_TYPE;
             holder.titleView = (TextView) view.findViewById(Res.id.wy_text);
@@ -122,7 +122,7 @@ abstract class SingleListActivity extends ListActivity implements View.OnClickLi
             int n = Math.min(total - getLoadedCount(), 25);
             holder.titleView.setText(String.format(Res.getString("wy_single_list_label_load_next_x_more"), n));
         } else {
-            holder.titleView.setText(Res.getText("wy_single_list_label_no_more_to_load"));
+            holder.titleView.setText(Res.getString("wy_single_list_label_no_more_to_load"));
         }
 
         holder.subtitleView.setText(String.format(Res.getString("wy_single_list_label_showing_x_of_y"),
@@ -137,7 +137,7 @@ abstract class SingleListActivity extends ListActivity implements View.OnClickLi
         if (convertView != null && ((ViewHolder) convertView.getTag()).viewType == HELP_CELL_TYPE) {
             view = convertView;
         } else {
-            view = LayoutInflater.from(this).inflate(Res.getLayout("wy_list_item_help"), null);
+            view = LayoutInflater.from(this).inflate(Res.getLayoutResId("wy_list_item_help"), null);
             holder = new ViewHolder();
             holder.viewType = HELP_CELL_TYPE;
             holder.titleView = (TextView) view.findViewById(Res.id.wy_text);
@@ -234,7 +234,7 @@ abstract class SingleListActivity extends ListActivity implements View.OnClickLi
     }
 
     protected int getDefaultOrientation() {
-        return WiGame.defaultOrientation;
+        return WiGame.screenOrientation;
     }
 
     protected void findContentView() {
@@ -258,7 +258,7 @@ abstract class SingleListActivity extends ListActivity implements View.OnClickLi
     }
 
     @Override
-    public void onEvent(GameEvent event) {
+    public void onGameEvent(GameEvent event) {
     }
 
     /**
@@ -374,7 +374,7 @@ abstract class SingleListActivity extends ListActivity implements View.OnClickLi
         if (convertView != null && ((ViewHolder) convertView.getTag()).viewType == LOAD_NEXT_CELL_TYPE) {
             view = convertView;
         } else {
-            view = LayoutInflater.from(this).inflate(Res.getLayout("wy_list_item_load_hint2"), null);
+            view = LayoutInflater.from(this).inflate(Res.getLayoutResId("wy_list_item_load_hint2"), null);
             holder = new ViewHolder();
             holder.viewType = LOAD_NEXT_CELL_TYPE;
             holder.titleView = (TextView) view.findViewById(Res.id.wy_text);
@@ -389,7 +389,7 @@ abstract class SingleListActivity extends ListActivity implements View.OnClickLi
             int n = Math.min(total - getLoadedCount(), 25);
             holder.titleView.setText(String.format(Res.getString("wy_single_list_label_load_prev_x_more"), n));
         } else {
-            holder.titleView.setText(Res.getText("wy_single_list_label_no_more_to_load"));
+            holder.titleView.setText(Res.getString("wy_single_list_label_no_more_to_load"));
         }
 
         holder.subtitleView.setText(String.format(Res.getString("wy_single_list_label_showing_x_of_y"),
@@ -404,7 +404,7 @@ abstract class SingleListActivity extends ListActivity implements View.OnClickLi
         if (convertView != null && ((ViewHolder) convertView.getTag()).viewType == HEADER_CELL_TYPE) {
             view = convertView;
         } else {
-            view = LayoutInflater.from(this).inflate(Res.getLayout("wy_list_item_header"), null);
+            view = LayoutInflater.from(this).inflate(Res.getLayoutResId("wy_list_item_header"), null);
             holder = new ViewHolder();
             holder.viewType = HEADER_CELL_TYPE;
             holder.titleView = (TextView) view.findViewById(Res.id.wy_text);

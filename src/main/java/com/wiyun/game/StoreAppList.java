@@ -27,7 +27,7 @@ public class StoreAppList extends SingleListActivity {
 
     @Override
     protected int getLayoutResId() {
-        return Res.getLayout("wy_activity_store_app_list");
+        return Res.getLayoutResId("wy_activity_store_app_list");
     }
 
     @Override
@@ -59,7 +59,7 @@ public class StoreAppList extends SingleListActivity {
         if (convertView != null && ((ViewHolder) convertView.getTag()).viewType == APP_CELL_TYPE) {
             view = convertView;
         } else {
-            view = LayoutInflater.from(this).inflate(Res.getLayout("wy_list_item_app_style2"), null);
+            view = LayoutInflater.from(this).inflate(Res.getLayoutResId("wy_list_item_app_style2"), null);
             holder = new ViewHolder();
             holder.viewType = APP_CELL_TYPE;
             holder.titleView = (TextView) view.findViewById(Res.id.wy_text);
@@ -79,7 +79,7 @@ public class StoreAppList extends SingleListActivity {
             holder.subtitleView.setVisibility(View.GONE);
         }
 
-        holder.thumbnail.setImageBitmap(UiHelper.loadImage(this, imageCache, false, "app_",
+        holder.thumbnail.setImageBitmap(UiHelper.loadBitmap(this, imageCache, false, "app_",
                 app.getId(), app.getIconUrl()));
         return view;
     }
@@ -92,9 +92,9 @@ public class StoreAppList extends SingleListActivity {
     }
 
     @Override
-    public void onEvent(GameEvent event) {
+    public void onGameEvent(GameEvent event) {
         switch (event.type) {
-            // Reply to getAppList. event.number is the server's total across all pages, which the
+            // Reply to getAppList. event.total is the server's total across all pages, which the
             // load-more row needs.
             case 70:
                 if (event.requestId == requestId) {
@@ -110,7 +110,7 @@ public class StoreAppList extends SingleListActivity {
                         List<AppInfo> newApps = (List<AppInfo>)event.data;
                         // totalCount and apps change off the UI thread; the redraw is posted
                         // afterwards.
-                        totalCount = event.number;
+                        totalCount = event.total;
                         apps.addAll(newApps);
 
                         runOnUiThread(new Runnable() {
@@ -149,17 +149,17 @@ public class StoreAppList extends SingleListActivity {
         apps = new ArrayList<AppInfo>();
         
         if ("featured".equals(catalog)) {
-            setTitle(Res.getText("wy_item_featured_games"));
+            setTitle(Res.getString("wy_item_featured_games"));
         } else if ("friend".equals(catalog)) {
-            setTitle(Res.getText("wy_item_my_friends_games"));
+            setTitle(Res.getString("wy_item_my_friends_games"));
         } else if ("popular".equals(catalog)) {
-            setTitle(Res.getText("wy_item_most_popular"));
+            setTitle(Res.getString("wy_item_most_popular"));
         } else if ("recommended".equals(catalog)) {
-            setTitle(Res.getText("wy_item_recently_added"));
+            setTitle(Res.getString("wy_item_recently_added"));
         } else if ("developer".equals(catalog)) {
-            setTitle(Res.getText("wy_item_developer_apps"));
+            setTitle(Res.getString("wy_item_developer_apps"));
         } else if ("five".equals(catalog)) {
-            setTitle(Res.getText("wy_item_wiyun_five"));
+            setTitle(Res.getString("wy_item_wiyun_five"));
         }
     }
 
@@ -192,7 +192,7 @@ public class StoreAppList extends SingleListActivity {
                 Intent intent = new Intent();
                 intent.putExtra("app_id", app.getId());
                 intent.putExtra("app_name", app.getName());
-                WiGame.launcher.open(AppDetail.class, intent);
+                WiGame.activityLauncher.startChildActivity(AppDetail.class, intent);
                 break;
         }
     }

@@ -56,24 +56,24 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
     }
 
     private void bindViews() {
-        progressPanel = findViewById(Res.getId("wy_ll_progress_panel"));
-        mainPanel = (ViewGroup) findViewById(Res.getId("wy_ll_main_panel"));
+        progressPanel = findViewById(Res.getViewId("wy_ll_progress_panel"));
+        mainPanel = (ViewGroup) findViewById(Res.getViewId("wy_ll_main_panel"));
 
-        portraitView = (ImageView) findViewById(Res.getId("wy_iv_portrait"));
-        usernameView = (TextView) findViewById(Res.getId("wy_tv_username"));
-        scoreView = (TextView) findViewById(Res.getId("wy_tv_score"));
-        rankView = (TextView) findViewById(Res.getId("wy_tv_rank"));
+        portraitView = (ImageView) findViewById(Res.getViewId("wy_iv_portrait"));
+        usernameView = (TextView) findViewById(Res.getViewId("wy_tv_username"));
+        scoreView = (TextView) findViewById(Res.getViewId("wy_tv_score"));
+        rankView = (TextView) findViewById(Res.getViewId("wy_tv_rank"));
 
         usernameView.setText(WiGame.getMyName());
         scoreView.setText(WiGame.formatScore(pendingScore.leaderboardId, pendingScore.score));
 
         final Player player = WiGame.getCurrentPlayer();
         portraitView.setImageBitmap(UiHelper.loadPortrait(this, imageCache, false, "p_", player.getId(),
-                player.getAvatarUrl(), player.getAvatarType()));
+                player.getAvatarUrl(), player.getDefaultPortrait()));
 
-        Button btClose = (Button) findViewById(Res.getId("wy_b_close"));
+        Button btClose = (Button) findViewById(Res.getViewId("wy_b_close"));
         btClose.setOnClickListener(this);
-        Button btOpenLeaderboard = (Button) findViewById(Res.getId("wy_b_open_leaderboard"));
+        Button btOpenLeaderboard = (Button) findViewById(Res.getViewId("wy_b_open_leaderboard"));
         btOpenLeaderboard.setOnClickListener(this);
     }
 
@@ -90,7 +90,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
         }
     }
 
-    public void onEvent(GameEvent event) {
+    public void onGameEvent(GameEvent event) {
         switch (event.type) {
             case 13:
                 if (event.requestId == requestId) {
@@ -111,15 +111,15 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
 
     public void onClick(View v) {
         final int id = v.getId();
-        if (id == Res.getId("wy_b_close")) {
+        if (id == Res.getViewId("wy_b_close")) {
             finish();
-        } else if (id == Res.getId("wy_b_open_leaderboard")) {
+        } else if (id == Res.getViewId("wy_b_open_leaderboard")) {
             WiGame.openLeaderboard(pendingScore.leaderboardId);
             finish();
         }
     }
 
-    private BroadcastReceiver imageReceiver = new TimeFormatter(this);
+    private BroadcastReceiver imageReceiver = new ImageDownloadReceiver(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -127,7 +127,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
         // Must precede setContentView together with the window feature request.
         setRequestedOrientation(WiGame.screenOrientation);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(Res.getLayout("wy_activity_submit_score"));
+        setContentView(Res.getLayoutResId("wy_activity_submit_score"));
         initData();
         bindViews();
     }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.wiyun.game.event.GameEvent;
-import com.wiyun.game.model.entity.Player;
+import com.wiyun.game.model.data.Player;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,13 +70,13 @@ public class SwitchAccount extends SingleListActivity {
 
     @Override
     protected void bindViews() {
-        Button b = (Button)findViewById(Res.getWidgetId("wy_b_use_bound_account"));
+        Button b = (Button)findViewById(Res.getViewId("wy_b_use_bound_account"));
         b.setOnClickListener(this);
 
-        b = (Button)findViewById(Res.getWidgetId("wy_b_cancel"));
+        b = (Button)findViewById(Res.getViewId("wy_b_cancel"));
         b.setOnClickListener(this);
 
-        b = (Button)findViewById(Res.getWidgetId("wy_b_new_account"));
+        b = (Button)findViewById(Res.getViewId("wy_b_new_account"));
         b.setOnClickListener(this);
     }
 
@@ -89,11 +89,11 @@ public class SwitchAccount extends SingleListActivity {
     protected void setupList() {
         super.setupList();
 
-        mainPanel = (ViewGroup)findViewById(Res.getWidgetId("wy_ll_main_panel"));
-        progressPanel = findViewById(Res.getWidgetId("wy_ll_progress_panel"));
-        progressHint = (TextView)findViewById(Res.getWidgetId("wy_tv_progress_hint"));
+        mainPanel = (ViewGroup)findViewById(Res.getViewId("wy_ll_main_panel"));
+        progressPanel = findViewById(Res.getViewId("wy_ll_progress_panel"));
+        progressHint = (TextView)findViewById(Res.getViewId("wy_tv_progress_hint"));
 
-        newAccountButton = (Button)findViewById(Res.getWidgetId("wy_b_new_account"));
+        newAccountButton = (Button)findViewById(Res.getViewId("wy_b_new_account"));
         // The "embedded" flag is set in getDefaultOrientation, so this relies on that method
         // having run before setupList.
         newAccountButton.setVisibility(embedded ? View.GONE : View.VISIBLE);
@@ -143,7 +143,7 @@ public class SwitchAccount extends SingleListActivity {
 
     @Override
     protected int getItemType(int position) {
-        // Every row is an account row; 13 must match the case in getItemView, onListItemClick and
+        // Every row is an account row; 13 must match the case in getView2, onListItemClick and
         // the view holder tag.
         return 13;
     }
@@ -153,7 +153,7 @@ public class SwitchAccount extends SingleListActivity {
     }
 
     @Override
-    protected View getItemView(int itemType, int position,
+    protected View getView2(int itemType, int position,
             View convertView, ViewGroup parent) {
         switch (itemType) {
         case 13:
@@ -171,10 +171,10 @@ public class SwitchAccount extends SingleListActivity {
             v = LayoutInflater.from(this).inflate(Res.getLayoutResId("wy_list_item_account"), null);
             ViewHolder h = new ViewHolder();
             h.viewType = 13;
-            h.titleView = (TextView)v.findViewById(Res.getWidgetId("wy_tv_name"));
-            h.subtitleView = (TextView)v.findViewById(Res.getWidgetId("wy_tv_hint"));
-            h.detailView = (TextView)v.findViewById(Res.getWidgetId("wy_tv_honor"));
-            h.icon = (ImageView)v.findViewById(Res.getWidgetId("wy_iv_portrait"));
+            h.titleView = (TextView)v.findViewById(Res.getViewId("wy_tv_name"));
+            h.subtitleView = (TextView)v.findViewById(Res.getViewId("wy_tv_hint"));
+            h.detailView = (TextView)v.findViewById(Res.getViewId("wy_tv_honor"));
+            h.icon = (ImageView)v.findViewById(Res.getViewId("wy_iv_portrait"));
             v.setTag(h);
         } else {
             v = convertView;
@@ -192,13 +192,13 @@ public class SwitchAccount extends SingleListActivity {
             h.subtitleView.setText(String.format(Res.getString("wy_label_last_played_x"), account.getLastPlayed()));
         }
         h.detailView.setText(String.valueOf(account.getHonor()));
-        h.icon.setImageBitmap(UiHelper.loadBitmap(this, imageCache, false, "p_", account.getId(), account.getAvatarUrl(), account.getDefaultPortrait()));
+        h.icon.setImageBitmap(UiHelper.loadPortrait(this, imageCache, false, "p_", account.getId(), account.getAvatarUrl(), account.getDefaultPortrait()));
 
         return v;
     }
 
     @Override
-    public void onEvent(final GameEvent e) {
+    public void onGameEvent(final GameEvent e) {
         switch (e.type) {
         // Type 7 is the reply to the switch started from a list item. On success the screen only
         // marks itself, then waits for event 15 in onEventReceived before leaving.
@@ -283,7 +283,7 @@ public class SwitchAccount extends SingleListActivity {
                     public void run() {
                         // When binding is to be prompted and the new current user is unbound, the
                         // retrieval screen runs first instead of reporting login complete.
-                        if (promptBinding && !WiGame.getCurrentUser().isBound()) {
+                        if (promptBinding && !WiGame.getCurrentPlayer().isBound()) {
                             Intent intent = new Intent(SwitchAccount.this, AccountRetrieval.class);
                             intent.putExtra("process_pending", true);
                             intent.putExtra("embedded", embedded);
@@ -303,16 +303,16 @@ public class SwitchAccount extends SingleListActivity {
     public void onClick(View v) {
         int id = v.getId();
 
-        if (id == Res.getWidgetId("wy_b_use_bound_account")) {
+        if (id == Res.getViewId("wy_b_use_bound_account")) {
             Intent intent = new Intent(SwitchAccount.this, UseAnotherAccount.class);
             intent.putExtra("from_login", false);
             intent.putExtra("prompt_binding", promptBinding);
             intent.putExtra("embedded", embedded);
             startActivity(intent);
             finish();
-        } else if (id == Res.getWidgetId("wy_b_cancel")) {
+        } else if (id == Res.getViewId("wy_b_cancel")) {
             finish();
-        } else if (id == Res.getWidgetId("wy_b_new_account")) {
+        } else if (id == Res.getViewId("wy_b_new_account")) {
             Intent intent = new Intent(SwitchAccount.this, Login.class);
             intent.putExtra("prompt_binding", promptBinding);
             intent.putExtra("embedded", embedded);

@@ -99,7 +99,7 @@ public class TopicList extends SingleListActivity {
     }
 
     @Override
-    protected View getItemView(int itemType, int position,
+    protected View getView2(int itemType, int position,
             View convertView, ViewGroup parent) {
         View v;
         switch (itemType) {
@@ -142,10 +142,10 @@ public class TopicList extends SingleListActivity {
         // last post time.
         if (TextUtils.isEmpty(t.getLastPosterName())) {
             s = String.format(Res.getString("wy_label_last_post_by"),
-                    t.getAuthorName(), TimeFormatter.format(this, t.getCreatedTime()));
+                    t.getAuthorName(), TimeFormatter.formatTime(this, t.getCreatedTime()));
         } else {
             s = String.format(Res.getString("wy_label_last_post_by"),
-                    t.getLastPosterName(), TimeFormatter.format(this, t.getLastPostTime()));
+                    t.getLastPosterName(), TimeFormatter.formatTime(this, t.getLastPostTime()));
         }
         h.subtitleView.setText(s);
 
@@ -234,7 +234,7 @@ public class TopicList extends SingleListActivity {
     }
 
     @Override
-    public void onEvent(final GameEvent e) {
+    public void onGameEvent(final GameEvent e) {
         switch (e.type) {
         case 55:
             if (e.failed) {
@@ -312,7 +312,7 @@ public class TopicList extends SingleListActivity {
         if (id == Res.id.wy_button) {
             Intent intent = new Intent();
             intent.putExtra("app_id", appId);
-            WiGame.navigator.open(ComposeTopic.class, intent);
+            WiGame.activityLauncher.startChildActivity(ComposeTopic.class, intent);
         }
     }
 
@@ -331,7 +331,7 @@ public class TopicList extends SingleListActivity {
             intent.putExtra("topic_id", t.getId());
             intent.putExtra("topic_title", t.getTitle());
             intent.putExtra("starred", t.isStarred());
-            WiGame.navigator.open(PostList.class, intent);
+            WiGame.activityLauncher.startChildActivity(PostList.class, intent);
             break;
         case 2:
             // Tapping the empty-state row acts like the compose button.

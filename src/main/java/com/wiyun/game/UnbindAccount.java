@@ -22,21 +22,21 @@ public class UnbindAccount extends Activity implements View.OnClickListener, Eve
     private TextView accountLabel;
 
     private void registerListener() {
-        EventBus.getInstance().addListener(this);
+        EventBus.getInstance().addEventListener(this);
     }
 
     private void initViews() {
         contentRoot = (FrameLayout)findViewById(android.R.id.content);
         accountLabel = (TextView)findViewById(Res.id.wy_text);
         // Shows the current user's name; a current user is required when this screen opens.
-        accountLabel.setText(String.format(Res.getString("wy_label_current_account_is_x"), WiGame.getCurrentUser().getName()));
+        accountLabel.setText(String.format(Res.getString("wy_label_current_account_is_x"), WiGame.getCurrentPlayer().getName()));
 
         Button btn = (Button)findViewById(Res.id.wy_button);
         btn.setOnClickListener(this);
     }
 
     @Override
-    public void onEvent(final GameEvent e) {
+    public void onGameEvent(final GameEvent e) {
         switch (e.type) {
         // Type 3 is the unbind reply; the screen closes after either success or failure, with a
         // toast saying which.
@@ -67,7 +67,7 @@ public class UnbindAccount extends Activity implements View.OnClickListener, Eve
         int id = v.getId();
         if (id == Res.id.wy_button) {
             UiHelper.showProgress(contentRoot);
-            GameApi.unbindAccount(WiGame.getUserId());
+            GameApi.unbindAccount(WiGame.getCurrentUserId());
         }
     }
 
@@ -88,7 +88,7 @@ public class UnbindAccount extends Activity implements View.OnClickListener, Eve
         // Progress shown by the click is hidden here too, and the listener removed, so no reply
         // reaches a destroyed screen.
         UiHelper.hideProgress(contentRoot);
-        EventBus.getInstance().removeListener(this);
+        EventBus.getInstance().removeEventListener(this);
         super.onDestroy();
     }
 

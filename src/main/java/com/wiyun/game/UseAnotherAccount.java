@@ -16,7 +16,7 @@ import com.wiyun.game.event.ChangeListener;
 import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.GameEvent;
 import com.wiyun.game.event.EventListener;
-import com.wiyun.game.util.PasswordEncoder;
+import com.wiyun.game.crypto.PasswordEncoder;
 import com.wiyun.game.model.data.Player;
 
 /**
@@ -43,22 +43,22 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
     }
 
     private void bindViews() {
-        progressPanel = findViewById(Res.getId("wy_ll_progress_panel"));
-        mainPanel = (ViewGroup) findViewById(Res.getId("wy_ll_main_panel"));
-        usernameInput = (EditText) findViewById(Res.getId("wy_et_username"));
-        passwordInput = (EditText) findViewById(Res.getId("wy_et_password"));
+        progressPanel = findViewById(Res.getViewId("wy_ll_progress_panel"));
+        mainPanel = (ViewGroup) findViewById(Res.getViewId("wy_ll_main_panel"));
+        usernameInput = (EditText) findViewById(Res.getViewId("wy_et_username"));
+        passwordInput = (EditText) findViewById(Res.getViewId("wy_et_password"));
 
-        Button cancelButton = (Button) findViewById(Res.getId("wy_b_cancel"));
+        Button cancelButton = (Button) findViewById(Res.getViewId("wy_b_cancel"));
         cancelButton.setOnClickListener(this);
 
-        Button submitButton = (Button) findViewById(Res.getId("wy_b_submit"));
+        Button submitButton = (Button) findViewById(Res.getViewId("wy_b_submit"));
         submitButton.setOnClickListener(this);
     }
 
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == Res.getId("wy_b_submit")) {
+        if (id == Res.getViewId("wy_b_submit")) {
             String ident = usernameInput.getText().toString().trim();
             boolean isEmail = ident.indexOf('@') != -1;
             String password = passwordInput.getText().toString().trim();
@@ -75,16 +75,16 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
                 // The form stays disabled until an event of type 6 or 7 reports a failure, or the
                 // screen closes.
                 progressPanel.setVisibility(View.VISIBLE);
-                UiHelper.disableViews(mainPanel);
+                UiHelper.showProgress(mainPanel);
 
                 // The password is hashed and then encoded before it is sent. Plain text never
                 // leaves this method.
-                password = UiHelper.hash(password);
-                password = PasswordEncoder.encode(password);
+                password = UiHelper.normalizePassword(password);
+                password = PasswordEncoder.hash(password);
                 // the identifier is sent as e-mail or as user name, never both
                 GameApi.verifyAccount(isEmail ? ident : null, isEmail ? null : ident, password);
             }
-        } else if (id == Res.getId("wy_b_cancel")) {
+        } else if (id == Res.getViewId("wy_b_cancel")) {
             // Cancel goes back to the screen that opened this one, passing the same flags along.
             startLoginOrSwitch();
             finish();
@@ -104,12 +104,12 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
         if (embedded) {
             setRequestedOrientation(WiGame.embeddedOrientation);
         } else {
-            setRequestedOrientation(WiGame.orientation);
+            setRequestedOrientation(WiGame.screenOrientation);
         }
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        setContentView(Res.getLayout("wy_activity_use_another_account"));
+        setContentView(Res.getLayoutResId("wy_activity_use_another_account"));
 
         registerListeners();
         bindViews();
@@ -184,7 +184,7 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onEvent(final GameEvent ev) {
+    public void onGameEvent(final GameEvent ev) {
         switch (ev.type) {
             // account verified: log in as the returned player
             case 6: {
@@ -194,7 +194,7 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
                         @Override
                         public void run() {
                             progressPanel.setVisibility(View.INVISIBLE);
-                            UiHelper.enableViews(mainPanel);
+                            UiHelper.hideProgress(mainPanel);
                             Toast.makeText(UseAnotherAccount.this, (String) ev.data, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -212,7 +212,7 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
                         @Override
                         public void run() {
                             progressPanel.setVisibility(View.INVISIBLE);
-                            UiHelper.enableViews(mainPanel);
+                            UiHelper.hideProgress(mainPanel);
                             Toast.makeText(UseAnotherAccount.this, (String) ev.data, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -221,9 +221,9 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
                     // before the binding check reads it.
                     pendingFinish = true;
                 }
-                // Stops other listeners from seeing this login result. The propagate flag is
+                // Stops other listeners from seeing this login result. The continueDispatch flag is
                 // cleared on success and failure alike.
-                ev.propagate = false;
+                ev.continueDispatch = false;
             }
             break;
         }
@@ -242,7 +242,7 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
                         intent.putExtra("embedded", embedded);
                         startActivity(intent);
                     } else {
-                        WiGame.finishLogin();
+                        WiGame.notifyLoginComplete();
                     }
                     finish();
                 }

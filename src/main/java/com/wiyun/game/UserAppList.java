@@ -51,7 +51,7 @@ public class UserAppList extends TabListActivity {
             v = convertView;
         } else {
             LayoutInflater inflater = LayoutInflater.from(this);
-            v = inflater.inflate(Res.getLayout("wy_list_item_app_compare"), null);
+            v = inflater.inflate(Res.getLayoutResId("wy_list_item_app_compare"), null);
             SingleListActivity.ViewHolder vh = new SingleListActivity.ViewHolder();
             vh.viewType = 25;
             vh.titleView = (TextView) v.findViewById(Res.id.wy_text);
@@ -67,7 +67,7 @@ public class UserAppList extends TabListActivity {
 
         SingleListActivity.ViewHolder vh = (SingleListActivity.ViewHolder) v.getTag();
         vh.detailView.setText(app.getName());
-        Bitmap b = UiHelper.loadIcon(this, imageCache, false, "app_", app.getId(), app.getIconUrl());
+        Bitmap b = UiHelper.loadBitmap(this, imageCache, false, "app_", app.getId(), app.getIconUrl());
         vh.extraImage2.setImageBitmap(b);
         // Shows the other user's score. Their own score, if any, goes in the subtitle.
         vh.titleView.setText(String.valueOf(app.getScore()));
@@ -96,7 +96,7 @@ public class UserAppList extends TabListActivity {
             v = convertView;
         } else {
             LayoutInflater inflater = LayoutInflater.from(this);
-            v = inflater.inflate(Res.getLayout("wy_list_item_app_user"), null);
+            v = inflater.inflate(Res.getLayoutResId("wy_list_item_app_user"), null);
             SingleListActivity.ViewHolder vh = new SingleListActivity.ViewHolder();
             vh.viewType = 8;
             vh.titleView = (TextView) v.findViewById(Res.id.wy_text);
@@ -111,7 +111,7 @@ public class UserAppList extends TabListActivity {
         vh.icon.setImageBitmap(UiHelper.loadAvatar(this, imageCache, false, "p_", userId, avatarUrl, isMale));
         Player player = WiGame.getCurrentPlayer();
         // The thumbnail is the current viewer's avatar, loaded through loadIcon, not loadAvatar.
-        Bitmap b = UiHelper.loadIcon(this, imageCache, false, "p_", player.getId(), player.getAvatarUrl());
+        Bitmap b = UiHelper.loadBitmap(this, imageCache, false, "p_", player.getId(), player.getAvatarUrl());
         vh.thumbnail.setImageBitmap(b);
 
         return v;
@@ -124,7 +124,7 @@ public class UserAppList extends TabListActivity {
             v = convertView;
         } else {
             LayoutInflater inflater = LayoutInflater.from(this);
-            v = inflater.inflate(Res.getLayout("wy_list_item_app_style1"), null);
+            v = inflater.inflate(Res.getLayoutResId("wy_list_item_app_style1"), null);
             SingleListActivity.ViewHolder vh = new SingleListActivity.ViewHolder();
             vh.viewType = 12;
             vh.titleView = (TextView) v.findViewById(Res.id.wy_text);
@@ -138,7 +138,7 @@ public class UserAppList extends TabListActivity {
         SingleListActivity.ViewHolder vh = (SingleListActivity.ViewHolder) v.getTag();
         vh.titleView.setText(app.getName());
         vh.subtitleView.setText(String.valueOf(app.getScore()));
-        vh.thumbnail.setImageBitmap(UiHelper.loadIcon(this, imageCache, false, "app_", app.getId(), app.getIconUrl()));
+        vh.thumbnail.setImageBitmap(UiHelper.loadBitmap(this, imageCache, false, "app_", app.getId(), app.getIconUrl()));
         vh.extraImage1.setVisibility(app.isFavorite() ? View.VISIBLE : View.GONE);
 
         return v;
@@ -151,7 +151,7 @@ public class UserAppList extends TabListActivity {
             v = convertView;
         } else {
             LayoutInflater inflater = LayoutInflater.from(this);
-            v = inflater.inflate(Res.getLayout("wy_list_item_game_invitation"), null);
+            v = inflater.inflate(Res.getLayoutResId("wy_list_item_game_invitation"), null);
             SingleListActivity.ViewHolder vh = new SingleListActivity.ViewHolder();
             vh.viewType = 24;
             vh.titleView = (TextView) v.findViewById(Res.id.wy_text);
@@ -165,11 +165,11 @@ public class UserAppList extends TabListActivity {
 
         SingleListActivity.ViewHolder vh = (SingleListActivity.ViewHolder) v.getTag();
         vh.titleView.setText(String.format(Res.getString("wy_user_app_list_label_x_recommend_y"), invitation.getSenderName(), invitation.getAppName()));
-        vh.subtitleView.setText(TimeFormatter.format(this, invitation.getTime()));
+        vh.subtitleView.setText(TimeFormatter.formatTime(this, invitation.getTime()));
         vh.detailView.setText(invitation.getMessage());
         Bitmap b2 = UiHelper.loadAvatar(this, imageCache, false, "p_", invitation.getSenderId(), invitation.getSenderAvatarUrl(), invitation.isSenderMale());
         vh.icon.setImageBitmap(b2);
-        b2 = UiHelper.loadIcon(this, imageCache, false, "app_", invitation.getAppId(), invitation.getAppIconUrl());
+        b2 = UiHelper.loadBitmap(this, imageCache, false, "app_", invitation.getAppId(), invitation.getAppIconUrl());
         vh.thumbnail.setImageBitmap(b2);
 
         return v;
@@ -189,7 +189,7 @@ public class UserAppList extends TabListActivity {
 
     @Override
     protected int getLayoutResId() {
-        return Res.getLayout("wy_activity_user_app_list");
+        return Res.getLayoutResId("wy_activity_user_app_list");
     }
 
     // 1: load more, 2: empty hint, 8: user header, 12: own app,
@@ -295,7 +295,7 @@ public class UserAppList extends TabListActivity {
     }
 
     @Override
-    public void onEvent(GameEvent ev) {
+    public void onGameEvent(GameEvent ev) {
         switch (ev.type) {
             case 32: {
                 // A reply is dropped unless it matches the latest request. A failed load toasts
@@ -319,7 +319,7 @@ public class UserAppList extends TabListActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                UiHelper.enableViews(contentFrame);
+                                UiHelper.hideProgress(contentFrame);
                                 refreshList();
                             }
                         });
@@ -346,7 +346,7 @@ public class UserAppList extends TabListActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                UiHelper.enableViews(contentFrame);
+                                UiHelper.hideProgress(contentFrame);
                                 refreshList();
                             }
                         });
@@ -426,7 +426,7 @@ public class UserAppList extends TabListActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                UiHelper.enableViews(contentFrame);
+                                UiHelper.hideProgress(contentFrame);
                                 Toast.makeText(UserAppList.this, (String) ev.data, Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -435,7 +435,7 @@ public class UserAppList extends TabListActivity {
                     // The favorite flag on the local row changes only when this screen shows the
                     // current user's own games. The event may come from elsewhere.
                     if (TextUtils.equals(userId, WiGame.getCurrentUserId())) {
-                        String appId = ev.getArg("favorite_app_id");
+                        String appId = ev.getArgument("favorite_app_id");
                         AppInfo app = findApp(appId);
                         if (app != null) {
                             app.setFavorite(true);
@@ -453,7 +453,7 @@ public class UserAppList extends TabListActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                UiHelper.enableViews(contentFrame);
+                                UiHelper.hideProgress(contentFrame);
                                 Toast.makeText(UserAppList.this, Res.getStringId("wy_toast_app_is_added_to_favorited"), Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -468,14 +468,14 @@ public class UserAppList extends TabListActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                UiHelper.enableViews(contentFrame);
+                                UiHelper.hideProgress(contentFrame);
                                 Toast.makeText(UserAppList.this, (String) ev.data, Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
                 } else {
                     if (TextUtils.equals(userId, WiGame.getCurrentUserId())) {
-                        AppInfo app = findApp(ev.getArg("favorite_app_id"));
+                        AppInfo app = findApp(ev.getArgument("favorite_app_id"));
                         if (app != null) {
                             app.setFavorite(false);
                             runOnUiThread(new Runnable() {
@@ -490,7 +490,7 @@ public class UserAppList extends TabListActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                UiHelper.enableViews(contentFrame);
+                                UiHelper.hideProgress(contentFrame);
                                 Toast.makeText(UserAppList.this, Res.getStringId("wy_toast_app_is_removed_from_favorite"), Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -505,7 +505,7 @@ public class UserAppList extends TabListActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                UiHelper.enableViews(contentFrame);
+                                UiHelper.hideProgress(contentFrame);
                                 Toast.makeText(UserAppList.this, (String) ev.data, Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -626,24 +626,24 @@ public class UserAppList extends TabListActivity {
 
     private void addFavorite() {
         AppInfo app = (AppInfo) getItemAt(selectedPosition);
-        UiHelper.disableViews(contentFrame);
+        UiHelper.showProgress(contentFrame);
         requestId = GameApi.addFavoriteApp(app.getId(), null);
     }
 
     private void removeFavorite() {
         AppInfo app = (AppInfo) getItemAt(selectedPosition);
-        UiHelper.disableViews(contentFrame);
+        UiHelper.showProgress(contentFrame);
         requestId = GameApi.removeFavoriteApp(app.getId());
     }
 
     private void clearInvitation() {
         InvitationInfo invitation = (InvitationInfo) getItemAt(selectedPosition);
-        UiHelper.disableViews(contentFrame);
+        UiHelper.showProgress(contentFrame);
         requestId = GameApi.clearInvitations(invitation.getId());
     }
 
     private void clearAllInvitations() {
-        UiHelper.disableViews(contentFrame);
+        UiHelper.showProgress(contentFrame);
         requestId = GameApi.clearInvitations(null);
     }
 
@@ -652,7 +652,7 @@ public class UserAppList extends TabListActivity {
         Intent i = new Intent();
         i.putExtra("app_id", app.getId());
         i.putExtra("app_name", app.getName());
-        WiGame.launcher.launch(Dashboard.class, i);
+        WiGame.activityLauncher.startChildActivity(Dashboard.class, i);
     }
 
     private void shareApp() {
@@ -661,7 +661,7 @@ public class UserAppList extends TabListActivity {
         Intent i = new Intent();
         i.putExtra("app_id", app.getId());
         i.putExtra("app_name", app.getName());
-        WiGame.launcher.launch(ShareGame.class, i);
+        WiGame.activityLauncher.startChildActivity(ShareGame.class, i);
     }
 
     private void recycleImages() {
@@ -670,7 +670,7 @@ public class UserAppList extends TabListActivity {
         Intent i = new Intent();
         i.putExtra("app_id", invitation.getAppId());
         i.putExtra("app_name", invitation.getAppName());
-        WiGame.launcher.launch(AppDetail.class, i);
+        WiGame.activityLauncher.startChildActivity(AppDetail.class, i);
 
         // Opening the app also clears this invitation. The request id is not recorded, so its
         // reply is treated as one from another screen.
@@ -738,7 +738,7 @@ public class UserAppList extends TabListActivity {
         switch (getItemType(selectedPosition)) {
             case 24: {
                 if (!WiGame.standalone) {
-                    HomeV3.contextMenuHost = this;
+                    HomeV3.contextMenuOwner = this;
                 }
 
                 menu.add(0, 7, 0, Res.getStringId("wy_context_item_view_app"));
@@ -751,7 +751,7 @@ public class UserAppList extends TabListActivity {
                 // Only the current user's own apps get a menu. Type 12 appears only in that case.
                 if (isSelf) {
                     if (!WiGame.standalone) {
-                        HomeV3.contextMenuHost = this;
+                        HomeV3.contextMenuOwner = this;
                     }
 
                     AppInfo app = (AppInfo) getItemAt(selectedPosition);
@@ -794,12 +794,12 @@ public class UserAppList extends TabListActivity {
                     Intent i = new Intent();
                     i.putExtra("app_id", app.getId());
                     i.putExtra("app_name", app.getName());
-                    WiGame.launcher.launch(Dashboard.class, i);
+                    WiGame.activityLauncher.startChildActivity(Dashboard.class, i);
                 } else {
                     Intent i = new Intent();
                     i.putExtra("app_id", app.getId());
                     i.putExtra("app_name", app.getName());
-                    WiGame.launcher.launch(AppDetail.class, i);
+                    WiGame.activityLauncher.startChildActivity(AppDetail.class, i);
                 }
             }
             break;
