@@ -160,11 +160,10 @@ public class AchievementAccomplishers extends TabListActivity {
                         }
                     }
                 }
-                // Runs on the event thread while the list is read on the UI thread; the refresh is
-                // posted afterwards.
-                this.accomplishers.addAll(accomplishers);
+                // The list the adapter reads changes on the UI thread only.
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        AchievementAccomplishers.this.accomplishers.addAll(accomplishers);
                         refreshList();
                         UiHelper.hideProgress(contentFrame);
                     }

@@ -190,9 +190,9 @@ public class AchievementList extends TabListActivity {
                 totalCount = event.total;
                 @SuppressWarnings("unchecked")
                 List<Achievement> achievements = (List<Achievement>) event.data;
-                this.achievements.addAll(achievements);
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        AchievementList.this.achievements.addAll(achievements);
                         refreshList();
                         UiHelper.hideProgress(contentFrame);
                     }

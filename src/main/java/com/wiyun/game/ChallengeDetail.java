@@ -514,12 +514,11 @@ public class ChallengeDetail extends ListActivity
                     return;
                 }
 
-                // The challenge is stored off the UI thread, but the flags derived from it are set
-                // inside the posted runnable, before any refresh uses them.
-                this.challenge = (ChallengeResult) e.data;
-
+                // The challenge and the flags derived from it are set on the UI thread, before any
+                // refresh uses them.
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        challenge = (ChallengeResult) e.data;
                         final Challenge c = challenge.getChallenge();
                         ChallengeDetail.this.isMine = WiGame.getCurrentUserId().equals(
                                 c.getUserId());
@@ -580,17 +579,17 @@ public class ChallengeDetail extends ListActivity
                 return;
             }
 
-            // drop the receivers who have not completed the challenge
-            Iterator<Participant> it = challenge.getParticipants().iterator();
-            while (it.hasNext()) {
-                Participant p = it.next();
-                if (p.getResult() == -2) {
-                    it.remove();
-                }
-            }
-
             runOnUiThread(new Runnable() {
                 public void run() {
+                    // drop the receivers who have not completed the challenge
+                    Iterator<Participant> it = challenge.getParticipants().iterator();
+                    while (it.hasNext()) {
+                        Participant p = it.next();
+                        if (p.getResult() == -2) {
+                            it.remove();
+                        }
+                    }
+
                     refreshAdapter();
                     UiHelper.hideProgress(centerArea);
                 }

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -119,11 +120,32 @@ public class FileCache {
 		return c;
 	}
 
-	/** Keeps bought items by alias, each as its JSON. */
+	/** Adds bought items to those kept by alias, each as its JSON with the count held. */
 	public static synchronized void store(List<AttachmentFactory> items) {
 		for (AttachmentFactory item : items) {
-			write("wy_item_" + item.getAlias(), item.toString().getBytes(StandardCharsets.UTF_8));
+			AttachmentFactory held = AttachmentFactory.create(item.toString().getBytes(StandardCharsets.UTF_8));
+			byte[] old = getData(item.getAlias());
+			held.setCount(held.getCount() + (old == null ? 0 : AttachmentFactory.create(old).getCount()));
+			keep(held);
 		}
+	}
+
+	/** Keeps the item, with its count, in place of what was held under its alias. */
+	static synchronized void keep(AttachmentFactory item) {
+		write("wy_item_" + item.getAlias(), item.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The items kept, by alias. */
+	static synchronized List<AttachmentFactory> getItems() {
+		List<AttachmentFactory> items = new ArrayList<AttachmentFactory>();
+		String[] names = file("").list();
+		Arrays.sort(names);
+		for (String name : names) {
+			if (name.startsWith("wy_item_")) {
+				items.add(AttachmentFactory.create(read(name)));
+			}
+		}
+		return items;
 	}
 
 	public static synchronized boolean exists(String alias) {

@@ -13,8 +13,10 @@ import com.wiyun.game.model.data.RelatedApp;
 import com.wiyun.game.model.data.ShopItems;
 import com.wiyun.game.model.entity.Achievement;
 import com.wiyun.game.model.entity.AchievementAccomplisher;
+import com.wiyun.game.model.entity.Challenge;
 import com.wiyun.game.model.entity.ChallengeResult;
 import com.wiyun.game.model.entity.Leaderboard;
+import com.wiyun.game.model.entity.Post;
 import com.wiyun.game.model.entity.SavedGameSlot;
 import com.wiyun.game.model.entity.Score;
 import com.wiyun.game.model.entity.Topic;
@@ -71,6 +73,8 @@ public class GameApi {
 
 	private static volatile String session;
 	private static volatile Player player;
+	/** the server that opened the session; another server doesn't know it */
+	private static volatile String sessionServer;
 
 	private interface Parser {
 		Object parse(JSONObject answer) throws JSONException;
@@ -82,7 +86,8 @@ public class GameApi {
 
 	/** The logged-in player, or null. */
 	public static Player getPlayer() {
-		return player;
+		String server = System.getProperty(SERVER_PROPERTY);
+		return server != null && server.equals(sessionServer) ? player : null;
 	}
 
 	public static DefaultHttpClient createHttpClient() {
@@ -194,6 +199,7 @@ public class GameApi {
 		public Object parse(JSONObject answer) throws JSONException {
 			if (answer.has("session")) {
 				session = answer.getString("session");
+				sessionServer = System.getProperty(SERVER_PROPERTY);
 			}
 			player = new Player(answer.getJSONObject("data"));
 			return player;
@@ -421,6 +427,42 @@ public class GameApi {
 		return call(38, "removeFavoriteApp", null, "favorite_app_id", appId);
 	}
 
+	/** Players whose name holds the given text. */
+	public static long searchUsers(String name, int offset, int count) {
+		return call(26, "searchUsers", PLAYERS, "name", name, "offset", str(offset), "count", str(count));
+	}
+
+	/** The players who play the app. */
+	public static long getAppPlayers(String appId, int offset, int count) {
+		return call(31, "getAppPlayers", PLAYERS, "app_id", appId, "offset", str(offset), "count", str(count));
+	}
+
+	/** The players whose favourite the app is. */
+	public static long getFans(String appId, int offset, int count) {
+		return call(33, "getFans", PLAYERS, "app_id", appId, "offset", str(offset), "count", str(count));
+	}
+
+	/** category: "idea", "praise", "problem", "question" or "" */
+	public static long postTopic(String appId, String title, String category, String content) {
+		return call(56, "postTopic", null, "app_id", appId, "title", title, "category", category, "content", content);
+	}
+
+	public static long getPosts(String topicId, int offset, int count) {
+		return call(57, "getPosts", new Parser() {
+			public Object parse(JSONObject answer) throws JSONException {
+				return list(answer, new ItemParser() {
+					public Object parse(JSONObject o) {
+						return new Post(o);
+					}
+				});
+			}
+		}, "topic_id", topicId, "offset", str(offset), "count", str(count));
+	}
+
+	public static long replyTopic(String topicId, String content) {
+		return call(58, "replyTopic", null, "topic_id", topicId, "content", content);
+	}
+
 	// store and challenges
 
 	/** catalog: featured, friend, popular, recommended, developer or five */
@@ -448,6 +490,19 @@ public class GameApi {
 		return call(46, "cancelChallenge", null, "challenge_id", challengeId);
 	}
 
+	/** The current player's challenges in the app, sent or received. */
+	public static long getChallenges(String appId, int offset, int count) {
+		return call(47, "getChallenges", new Parser() {
+			public Object parse(JSONObject answer) throws JSONException {
+				return list(answer, new ItemParser() {
+					public Object parse(JSONObject o) {
+						return new Challenge(o);
+					}
+				});
+			}
+		}, "app_id", appId, "offset", str(offset), "count", str(count));
+	}
+
 	// items and saved games
 
 	public static long fetchItems(String appId, int offset, int count) {
@@ -473,6 +528,11 @@ public class GameApi {
 	/** items: "itemId:count:c" (paid in coins) or "itemId:count:h" (honor) */
 	public static long purchaseItem(String items) {
 		return call(85, "purchaseItem", null, "items", items);
+	}
+
+	/** Buys coins through billing; answers with the player and the new balance. */
+	public static long recharge(int coins) {
+		return call(86, "recharge", ME, "coins", str(coins));
 	}
 
 	public static long getSavedGames(String appId, int offset, int count) {

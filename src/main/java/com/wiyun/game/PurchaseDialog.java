@@ -111,6 +111,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
      * hidden.
      */
     private void startPurchase(boolean useHonor) {
+        coinCost = honorCost = 0;
         if (useHonor) {
             // Cost is count times unit price. For example, 3 items at 20 honor each cost 60, which
             // must not exceed the player's honor.

@@ -107,15 +107,14 @@ public class StoreAppList extends SingleListActivity {
                             }
                         });
                     } else {
-                        List<AppInfo> newApps = (List<AppInfo>)event.data;
-                        // totalCount and apps change off the UI thread; the redraw is posted
-                        // afterwards.
-                        totalCount = event.total;
-                        apps.addAll(newApps);
-
+                        final List<AppInfo> newApps = (List<AppInfo>)event.data;
+                        // totalCount and apps change on the UI thread, with the redraw, so that
+                        // the list never sees them change unannounced.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                totalCount = event.total;
+                                apps.addAll(newApps);
                                 refreshList();
                                 UiHelper.hideProgress(contentFrame);
                             }

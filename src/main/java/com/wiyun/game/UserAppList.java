@@ -30,7 +30,7 @@ public class UserAppList extends TabListActivity {
     private String userId;
     private String username;
     private String avatarUrl;
-    private boolean isMale;
+    private boolean isFemale;
     private List<AppInfo> apps;
     private List<InvitationInfo> invitations;
     private boolean isSelf;
@@ -108,7 +108,7 @@ public class UserAppList extends TabListActivity {
 
         SingleListActivity.ViewHolder vh = (SingleListActivity.ViewHolder) v.getTag();
         vh.titleView.setText(String.format(Res.getString("wy_label_x_games"), username));
-        vh.icon.setImageBitmap(UiHelper.loadAvatar(this, imageCache, false, "p_", userId, avatarUrl, isMale));
+        vh.icon.setImageBitmap(UiHelper.loadAvatar(this, imageCache, false, "p_", userId, avatarUrl, isFemale));
         Player player = WiGame.getCurrentPlayer();
         // The thumbnail is the current viewer's avatar, loaded through loadIcon, not loadAvatar.
         Bitmap b = UiHelper.loadBitmap(this, imageCache, false, "p_", player.getId(), player.getAvatarUrl());
@@ -167,7 +167,7 @@ public class UserAppList extends TabListActivity {
         vh.titleView.setText(String.format(Res.getString("wy_user_app_list_label_x_recommend_y"), invitation.getSenderName(), invitation.getAppName()));
         vh.subtitleView.setText(TimeFormatter.formatTime(this, invitation.getTime()));
         vh.detailView.setText(invitation.getMessage());
-        Bitmap b2 = UiHelper.loadAvatar(this, imageCache, false, "p_", invitation.getSenderId(), invitation.getSenderAvatarUrl(), invitation.isSenderMale());
+        Bitmap b2 = UiHelper.loadAvatar(this, imageCache, false, "p_", invitation.getSenderId(), invitation.getSenderAvatarUrl(), invitation.isSenderFemale());
         vh.icon.setImageBitmap(b2);
         b2 = UiHelper.loadBitmap(this, imageCache, false, "app_", invitation.getAppId(), invitation.getAppIconUrl());
         vh.thumbnail.setImageBitmap(b2);
@@ -291,7 +291,7 @@ public class UserAppList extends TabListActivity {
         userId = intent.getStringExtra("user_id");
         username = intent.getStringExtra("username");
         avatarUrl = intent.getStringExtra("avatar_url");
-        isMale = intent.getBooleanExtra("gender", false);
+        isFemale = intent.getBooleanExtra("gender", false);
     }
 
     @Override
@@ -664,7 +664,7 @@ public class UserAppList extends TabListActivity {
         WiGame.activityLauncher.startChildActivity(ShareGame.class, i);
     }
 
-    private void recycleImages() {
+    private void viewApp() {
         InvitationInfo invitation = (InvitationInfo) getItemAt(selectedPosition);
 
         Intent i = new Intent();
@@ -714,7 +714,7 @@ public class UserAppList extends TabListActivity {
             break;
 
             case 7: {
-                recycleImages();
+                viewApp();
             }
             break;
 

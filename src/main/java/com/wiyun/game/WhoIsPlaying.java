@@ -1,6 +1,19 @@
 package com.wiyun.game;
 
-import android.app.Activity;
+/** The players who play the app (extra app_id; the running game when absent). */
+public class WhoIsPlaying extends PlayerList {
+	@Override
+	protected int getLayoutResId() {
+		return Res.getLayoutResId("wy_activity_who_is_playing");
+	}
 
-public class WhoIsPlaying extends Activity {
+	@Override
+	protected String getHelpText() {
+		return Res.getString("wy_label_nobody_playing_this_game");
+	}
+
+	@Override
+	protected void loadData() {
+		requestId = GameApi.getAppPlayers(appId, players.size(), 25);
+	}
 }

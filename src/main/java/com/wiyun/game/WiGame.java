@@ -241,9 +241,26 @@ public class WiGame {
 		setAppName("");
 	}
 
+	/** The challenge taken up, the player's entry in it and its blob (or null), for the game to play. */
+	public static Challenge challenge;
+	public static Participant challengeEntry;
+	public static byte[] challengeBlob;
+
+	/** Takes the challenge of this game (gameId) up and returns to the game, closing the screens over it. */
 	public static void playChallenge(String gameId, Participant participant, Challenge challenge, byte[] blob) {
+		WiGame.challenge = challenge;
+		challengeEntry = participant;
+		challengeBlob = blob;
+		Intent intent = new Intent(context, context.getClass());
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		context.startActivity(intent);
 	}
 
+	/** Uses up one of the items kept under the alias (pid is the item's id). */
 	public static void useItem(String pid, String alias, AttachmentFactory attachment) {
+		if (attachment != null && attachment.getCount() > 0) {
+			attachment.setCount(attachment.getCount() - 1);
+			FileCache.keep(attachment);
+		}
 	}
 }

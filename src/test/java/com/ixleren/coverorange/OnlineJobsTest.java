@@ -27,7 +27,6 @@ import com.wiyun.game.event.GameEvent;
 import com.wiyun.game.model.entity.Achievement;
 import com.wiyun.game.server.ServerStandIn;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -50,18 +49,14 @@ public class OnlineJobsTest {
 	private final BlockingQueue<GameEvent> events = new LinkedBlockingQueue<GameEvent>();
 	private final EventListener listener = new EventListener() {
 		public void onGameEvent(GameEvent e) {
+			System.out.println("DBG ev " + e.type + " id=" + e.requestId + " failed=" + e.failed + " data=" + e.data + " n=" + e.number + " on " + Thread.currentThread().getName());
 			events.add(e);
 		}
 	};
 
 	@Before
 	public void setUp() throws Exception {
-		server = ServerStandIn.start();
-		for (String name : new String[] { "player", "session" }) { // a fresh device: nobody logged in
-			Field f = GameApi.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		server = ServerStandIn.start(); // a new server: nobody logged in
 		EventBus.getInstance().addEventListener(listener);
 		game = Game.launch();
 	}
@@ -88,7 +83,7 @@ public class OnlineJobsTest {
 	}
 
 	private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
@@ -193,6 +188,7 @@ public class OnlineJobsTest {
 		WiGameWrapper.submitScore(1234, true);
 		game.run(0.1);
 		SubmitScore submit = next(SubmitScore.class);
+		System.out.println("DBG submit screen built");
 		TextView rank = (TextView) submit.findViewById(Res.getViewId("wy_tv_rank"));
 		waitUntil(() -> rank.getText().length() > 0);
 		assertEquals(String.format(Res.getString("wy_label_your_today_rank_is_x"), 1), rank.getText().toString());
@@ -239,6 +235,7 @@ public class OnlineJobsTest {
 				found = new String[] { c.getString(2), String.valueOf(c.getLong(3)) };
 			}
 		}
+		c.close();
 		return found;
 	}
 

@@ -1,4 +1,4 @@
-// Stand-in for the SDK server's accounts (sign-in service): creating players and logging in.
+// Stand-in for the SDK server's accounts (sign-in service).
 package com.wiyun.game.server;
 
 import com.wiyun.game.server.ServerStandIn.Call;

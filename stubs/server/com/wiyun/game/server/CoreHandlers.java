@@ -56,6 +56,12 @@ class CoreHandlers {
 				}
 				all.add(new JSONObject().put("user_id", me.getString("id")).put("score", score).put("time", now)
 						.put("detail", c.arg("detail")));
+				// the player's best in this app, shown with their games
+				JSONObject games = me.optJSONObject("games");
+				if (games == null) {
+					me.put("games", games = new JSONObject());
+				}
+				games.put(c.appId(), Math.max(score, games.optLong(c.appId())));
 				// today's rank: 1 + the players whose best of today beats this score
 				int rank = 1;
 				for (JSONObject best : bests(board, startOfDay(now))) {

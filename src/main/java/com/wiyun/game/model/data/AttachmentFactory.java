@@ -67,6 +67,11 @@ public class AttachmentFactory {
 		return json.optBoolean("count_adjustable");
 	}
 
+	/** false for an item kept once bought, such as a DLC */
+	public boolean isConsumable() {
+		return json.optBoolean("consumable");
+	}
+
 	public int getCount() {
 		return count;
 	}

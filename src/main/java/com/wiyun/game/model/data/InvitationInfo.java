@@ -7,7 +7,7 @@ public class InvitationInfo {
 	private final String senderId;
 	private final String senderName;
 	private final String senderAvatarUrl;
-	private final boolean senderMale;
+	private final boolean senderFemale;
 	private final String appId;
 	private final String appName;
 	private final String appIconUrl;
@@ -19,7 +19,7 @@ public class InvitationInfo {
 		senderId = o.optString("sender_id");
 		senderName = o.optString("sender_name");
 		senderAvatarUrl = o.optString("sender_avatar_url");
-		senderMale = o.optBoolean("sender_male");
+		senderFemale = "F".equals(o.optString("sender_gender"));
 		appId = o.optString("app_id");
 		appName = o.optString("app_name");
 		appIconUrl = o.optString("app_icon_url");
@@ -43,8 +43,8 @@ public class InvitationInfo {
 		return senderAvatarUrl;
 	}
 
-	public boolean isSenderMale() {
-		return senderMale;
+	public boolean isSenderFemale() {
+		return senderFemale;
 	}
 
 	public String getAppId() {
