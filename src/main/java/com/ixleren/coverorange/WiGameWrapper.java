@@ -49,7 +49,9 @@ public class WiGameWrapper {
 		return l;
 	}
 
+	// On the main menu's first frame: the SDK's forced login, unless a player is logged in.
 	public static void forceRegister() {
+		WiGame.forceLogin();
 	}
 
 	public static void openLeaderboard() {

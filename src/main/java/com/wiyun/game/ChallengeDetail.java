@@ -726,7 +726,8 @@ public class ChallengeDetail extends ListActivity
         case DIALOG_ONE_SHOT_CHALLENGE_CONFIRM:
             return DialogFactory
                     .createAlertDialog(
-                            WiGame.activityLauncher.getContext(),
+                            // the host of a hosted screen, else the screen itself
+                            getParent() != null ? getParent() : this,
                             id,
                             android.R.drawable.ic_dialog_alert,
                             Res.getString("wy_label_one_shot_challenge"),

@@ -1,6 +1,8 @@
 package com.wiyun.game;
 
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.wiyun.game.event.EventBus;
@@ -43,9 +45,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -134,6 +138,8 @@ public class GameApi {
 				args.put(params[i], params[i + 1]);
 			}
 		}
+		// a call made on the UI thread is answered once that thread is past the call and has kept the id
+		final boolean fromUi = Looper.myLooper() == Looper.getMainLooper();
 		worker.execute(new Runnable() {
 			public void run() {
 				GameEvent e = new GameEvent(type, id, args);
@@ -160,6 +166,18 @@ public class GameApi {
 					e.data = String.valueOf(ex.getMessage());
 				} finally {
 					client.getConnectionManager().shutdown();
+				}
+				if (fromUi) {
+					final CountDownLatch past = new CountDownLatch(1);
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							past.countDown();
+						}
+					});
+					try {
+						past.await(200, TimeUnit.MILLISECONDS);
+					} catch (InterruptedException ignored) {
+					}
 				}
 				EventBus.getInstance().post(e);
 				// a login or switch changes the current player: event 15 follows

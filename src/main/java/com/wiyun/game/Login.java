@@ -248,6 +248,7 @@ public class Login extends Activity implements OnClickListener, ChangeListener, 
 			intent.putExtra("from_login", true);
 			intent.putExtra("force", force);
 			intent.putExtra("prompt_binding", promptBinding);
+			intent.putExtra("embedded", embedded);
 			startActivity(intent);
 			// The other-account screen is given the same force and prompt flags, so it can take
 			// over the flow.

@@ -151,7 +151,7 @@ public class ShareGame extends SingleListActivity {
                 break;
             // Reply to sendInvitation. A failure keeps the screen open so the user can retry;
             // success closes it.
-            case 35: System.err.println("DBG35 " + event.requestId + " vs " + requestId);
+            case 35:
                 if (event.requestId == requestId) {
                     if (event.failed) {
                         runOnUiThread(new Runnable() {

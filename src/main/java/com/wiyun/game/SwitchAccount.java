@@ -64,7 +64,7 @@ public class SwitchAccount extends SingleListActivity {
     @Override
     protected void readIntent(Intent intent) {
         super.readIntent(intent);
-        forceEnabled = intent.getBooleanExtra("enable_force", false);
+        forceEnabled = intent.getBooleanExtra("force", false);
         promptBinding = intent.getBooleanExtra("prompt_binding", false);
     }
 

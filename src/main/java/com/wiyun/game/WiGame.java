@@ -123,6 +123,7 @@ public class WiGame {
 	public static void init(Context ctx, String appId) {
 		context = ctx;
 		GameApi.appId = appId;
+		loggingIn = false;
 		EventBus.getInstance().addEventListener(serverListener);
 	}
 
@@ -175,6 +176,21 @@ public class WiGame {
 
 	public static boolean isLoggingIn() {
 		return loggingIn;
+	}
+
+	/**
+	 * The forced login: a choice among the players of this device, else the registration, then an
+	 * offer to bind the account. Skipped while a player is logged in or a login runs.
+	 */
+	public static synchronized void forceLogin() {
+		if (isLoggedIn() || loggingIn) {
+			return;
+		}
+		loggingIn = true;
+		Intent intent = new Intent();
+		intent.putExtra("force", true);
+		intent.putExtra("prompt_binding", true);
+		openScreen(SwitchAccount.class, intent);
 	}
 
 	public static void notifyLoginComplete() {

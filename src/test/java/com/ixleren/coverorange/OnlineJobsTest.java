@@ -49,7 +49,6 @@ public class OnlineJobsTest {
 	private final BlockingQueue<GameEvent> events = new LinkedBlockingQueue<GameEvent>();
 	private final EventListener listener = new EventListener() {
 		public void onGameEvent(GameEvent e) {
-			System.out.println("DBG ev " + e.type + " id=" + e.requestId + " failed=" + e.failed + " data=" + e.data + " n=" + e.number + " on " + Thread.currentThread().getName());
 			events.add(e);
 		}
 	};
@@ -188,7 +187,6 @@ public class OnlineJobsTest {
 		WiGameWrapper.submitScore(1234, true);
 		game.run(0.1);
 		SubmitScore submit = next(SubmitScore.class);
-		System.out.println("DBG submit screen built");
 		TextView rank = (TextView) submit.findViewById(Res.getViewId("wy_tv_rank"));
 		waitUntil(() -> rank.getText().length() > 0);
 		assertEquals(String.format(Res.getString("wy_label_your_today_rank_is_x"), 1), rank.getText().toString());

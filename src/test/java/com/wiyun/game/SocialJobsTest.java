@@ -32,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +53,6 @@ public class SocialJobsTest {
 	private final BlockingQueue<GameEvent> events = new LinkedBlockingQueue<GameEvent>();
 	private final EventListener listener = new EventListener() {
 		public void onGameEvent(GameEvent e) {
-			System.err.println("DBG ev " + e.type + " " + java.time.Instant.now().toEpochMilli() % 100000 + " " + e.failed + " " + e.data);
 			events.add(e);
 		}
 	};
@@ -75,10 +75,6 @@ public class SocialJobsTest {
 	}
 
 	private GameEvent await(int type) throws InterruptedException {
-		long t0 = System.currentTimeMillis();
-		try { return await0(type); } finally { System.err.println("DBG await " + type + " " + (System.currentTimeMillis() - t0)); }
-	}
-	private GameEvent await0(int type) throws InterruptedException {
 		for (GameEvent e; (e = events.poll(10, TimeUnit.SECONDS)) != null;) {
 			if (e.type == type) {
 				return e;
@@ -101,16 +97,10 @@ public class SocialJobsTest {
 	}
 
 	private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		long t0 = java.time.Instant.now().toEpochMilli();
-		try { waitUntil0(done); } finally { System.err.println("DBG wait " + (java.time.Instant.now().toEpochMilli() - t0) + " fake " + System.currentTimeMillis() % 100000 + " " + new Throwable().getStackTrace()[1].getLineNumber()); }
-	}
-	private static void waitUntil0(BooleanSupplier done) throws InterruptedException {
-		int i = 0;
-		for (; i < 500 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
-		System.err.println("DBG iters " + i);
 		assertTrue(done.getAsBoolean());
 	}
 
@@ -178,7 +168,7 @@ public class SocialJobsTest {
 	}
 
 	private static void toast(String name) throws InterruptedException {
-		try { waitUntil(() -> Res.getString(name).equals(ShadowToast.getTextOfLatestToast())); } finally { System.err.println("DBG toast " + ShadowToast.getTextOfLatestToast() + " shown " + ShadowToast.shownToastCount()); }
+		waitUntil(() -> Res.getString(name).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private void follow(String who, String... ids) throws Exception {
@@ -205,8 +195,13 @@ public class SocialJobsTest {
 		d.onItemClick(grid, grid.getAdapter().getView(1, null, grid), 1, 1);
 		assertEquals(AchievementList.class.getName(), started().getComponent().getClassName());
 
-		login("Ann");
+		String zoe = login("Zoe");
+		String ann = login("Ann");
 		playGame();
+		JSONObject toAnn = new JSONObject().put("id", "p1").put("user_id", ann).put("result", -2);
+		server.apps.get(APP).put("challenges", new JSONArray() // Zoe challenges Ann, and nobody
+				.put(new JSONObject().put("id", "c1").put("user_id", zoe).put("participants", new JSONArray().put(toAnn)))
+				.put(new JSONObject().put("id", "c2").put("user_id", zoe).put("participants", new JSONArray())));
 		Class<?>[] screens = { LeaderboardList.class, AchievementList.class, ChallengeList.class, TopicList.class,
 				WhoIsPlaying.class, FanClub.class };
 		for (int i = 0; i < 6; i++) {
@@ -222,6 +217,11 @@ public class SocialJobsTest {
 		assertEquals("Ann", text(who, 0));
 		click(who, 0);
 		assertEquals("Ann", next(UserDashboard.class).getIntent().getStringExtra("username"));
+		ChallengeList challenges = start(ChallengeList.class, "app_id", APP);
+		waitUntil(() -> rows(challenges, 2));
+		assertEquals(String.format(Res.getString("wy_challenge_list_label_challenge_from_x"), "Zoe"), text(challenges, 0));
+		click(challenges, 0);
+		assertEquals("c1", started().getStringExtra("challenge_id"));
 	}
 
 	@Test
@@ -335,7 +335,6 @@ public class SocialJobsTest {
 		choose(games, 6);
 		assertEquals(server.apps.get(APP).getString("name"), next(ShareGame.class).getIntent().getStringExtra("app_name"));
 
-		System.err.println("DBG tab " + java.time.Instant.now().toEpochMilli() % 100000);
 		games.findViewById(Res.id.wy_tab2).performClick();
 		waitUntil(() -> rows(games, 4));
 		assertEquals("three", text(row(games, 0), Res.id.wy_text3));

@@ -228,6 +228,29 @@ class SocialHandlers {
 				return ServerStandIn.ok(null);
 			}
 		});
+		s.handle("getChallenges", new Handler() {
+			public JSONObject handle(Call c) throws Fail, JSONException {
+				String me = c.me().getString("id");
+				JSONArray all = app(c.appId()).optJSONArray("challenges");
+				List<JSONObject> list = new ArrayList<JSONObject>();
+				for (int i = 0; all != null && i < all.length(); i++) {
+					JSONObject ch = all.getJSONObject(i);
+					boolean mine = ch.getString("user_id").equals(me);
+					JSONArray ps = ch.optJSONArray("participants");
+					for (int j = 0; ps != null && j < ps.length(); j++) {
+						mine |= ps.getJSONObject(j).getString("user_id").equals(me);
+					}
+					JSONObject from = s.players.get(ch.getString("user_id"));
+					if (mine && from != null) {
+						list.add(new JSONObject().put("id", ch.getString("id")).put("user_id", from.getString("id"))
+								.put("username", from.optString("name")).put("avatar_url", from.optString("avatar_url"))
+								.put("female", "F".equals(from.optString("gender"))).put("bid", ch.optInt("bid"))
+								.put("score", ch.optLong("score")).put("message", ch.optString("message")));
+					}
+				}
+				return c.page(list);
+			}
+		});
 		s.handle("refreshUserInfo", new Handler() {
 			public JSONObject handle(Call c) throws Fail, JSONException {
 				return ServerStandIn.ok(s.publicPlayer(c.me()));

@@ -162,7 +162,7 @@ public class StoreJobsTest {
 
 	private ChallengeDetail challengeDetail(String app, String id) throws Exception {
 		ChallengeDetail d = start(ChallengeDetail.class, new Intent().putExtra("app_id", app).putExtra("challenge_id", id));
-		try { waitUntil(() -> d.getListAdapter().getCount() > 0 && d.getListView().isEnabled()); } catch (AssertionError e) { System.err.println("DBG " + ShadowToast.getTextOfLatestToast() + " " + d.getListAdapter().getCount() + " " + d.isFinishing() + " " + d.getListView().isEnabled()); throw e; }
+		waitUntil(() -> d.getListAdapter().getCount() > 0 && d.getListView().isEnabled());
 		return d;
 	}
 
