@@ -22,6 +22,6 @@ public class FanClub extends PlayerList {
 
 	@Override
 	protected void loadData() {
-		requestId = GameApi.getFans(appId, players.size(), 25);
+		requestId = GameApi.getFans(appId, items.size(), 25);
 	}
 }

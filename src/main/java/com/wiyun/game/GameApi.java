@@ -200,15 +200,35 @@ public class GameApi {
 		return l;
 	}
 
+	/** Answers with the list of items in the answer's data. */
+	private static Parser listOf(final ItemParser item) {
+		return new Parser() {
+			public Object parse(JSONObject answer) throws JSONException {
+				return list(answer, item);
+			}
+		};
+	}
+
+	/** Answers with the one item that is the answer's data. */
+	private static Parser one(final ItemParser item) {
+		return new Parser() {
+			public Object parse(JSONObject answer) throws JSONException {
+				return item.parse(answer.getJSONObject("data"));
+			}
+		};
+	}
+
 	private static final ItemParser PLAYER = new ItemParser() {
 		public Object parse(JSONObject o) {
 			return new Player(o);
 		}
 	};
 
-	private static final Parser PLAYERS = new Parser() {
-		public Object parse(JSONObject answer) throws JSONException {
-			return list(answer, PLAYER);
+	private static final Parser PLAYERS = listOf(PLAYER);
+
+	private static final ItemParser ITEM = new ItemParser() {
+		public Object parse(JSONObject o) {
+			return new AttachmentFactory(o);
 		}
 	};
 
@@ -224,35 +244,21 @@ public class GameApi {
 		}
 	};
 
-	private static final Parser ACHIEVEMENTS = new Parser() {
-		public Object parse(JSONObject answer) throws JSONException {
-			return list(answer, new ItemParser() {
-				public Object parse(JSONObject o) {
-					Achievement a = new Achievement(o.optString("id"), o.optString("name"), o.optString("description"),
-							o.optInt("points"), o.optBoolean("secret"), o.optString("icon_url"));
-					a.setAchieved(o.optBoolean("achieved"));
-					a.setAchievedAt(o.optLong("achieved_at"));
-					return a;
-				}
-			});
+	private static final Parser ACHIEVEMENTS = listOf(new ItemParser() {
+		public Object parse(JSONObject o) {
+			Achievement a = new Achievement(o.optString("id"), o.optString("name"), o.optString("description"),
+					o.optInt("points"), o.optBoolean("secret"), o.optString("icon_url"));
+			a.setAchieved(o.optBoolean("achieved"));
+			a.setAchievedAt(o.optLong("achieved_at"));
+			return a;
 		}
-	};
+	});
 
-	private static final Parser APPS = new Parser() {
-		public Object parse(JSONObject answer) throws JSONException {
-			return list(answer, new ItemParser() {
-				public Object parse(JSONObject o) {
-					return new AppInfo(o);
-				}
-			});
+	private static final Parser APPS = listOf(new ItemParser() {
+		public Object parse(JSONObject o) {
+			return new AppInfo(o);
 		}
-	};
-
-	private static final Parser RELATED_APP = new Parser() {
-		public Object parse(JSONObject answer) throws JSONException {
-			return new RelatedApp(answer.getJSONObject("data"));
-		}
-	};
+	});
 
 	private static String str(Object o) {
 		return String.valueOf(o);
@@ -301,11 +307,7 @@ public class GameApi {
 	}
 
 	public static long verifyAccount(String email, String username, String password) {
-		return call(6, "verifyAccount", new Parser() {
-			public Object parse(JSONObject answer) throws JSONException {
-				return new Player(answer.getJSONObject("data"));
-			}
-		}, "email", email, "username", username, "password", password);
+		return call(6, "verifyAccount", one(PLAYER), "email", email, "username", username, "password", password);
 	}
 
 	public static long bindAccount(String email, String username, String oldPassword, String newPassword) {
@@ -320,27 +322,19 @@ public class GameApi {
 	// leaderboards, scores and achievements
 
 	public static long getLeaderboards(String appId) {
-		return call(10, "getLeaderboards", new Parser() {
-			public Object parse(JSONObject answer) throws JSONException {
-				return list(answer, new ItemParser() {
-					public Object parse(JSONObject o) {
-						return new Leaderboard(o.optString("id"), o.optString("name"), o.optString("description"));
-					}
-				});
+		return call(10, "getLeaderboards", listOf(new ItemParser() {
+			public Object parse(JSONObject o) {
+				return new Leaderboard(o.optString("id"), o.optString("name"), o.optString("description"));
 			}
-		}, "app_id", appId);
+		}), "app_id", appId);
 	}
 
 	public static long getScores(String appId, String leaderboardId, int offset, int count) {
-		return call(11, "getScores", new Parser() {
-			public Object parse(JSONObject answer) throws JSONException {
-				return list(answer, new ItemParser() {
-					public Object parse(JSONObject o) {
-						return new Score(o);
-					}
-				});
+		return call(11, "getScores", listOf(new ItemParser() {
+			public Object parse(JSONObject o) {
+				return new Score(o);
 			}
-		}, "app_id", appId, "leaderboard_id", leaderboardId, "offset", str(offset), "count", str(count));
+		}), "app_id", appId, "leaderboard_id", leaderboardId, "offset", str(offset), "count", str(count));
 	}
 
 	/** Answers with the score's rank in event.number. */
@@ -364,15 +358,11 @@ public class GameApi {
 	}
 
 	public static long loadAccomplishers(String appId, String achievementId, boolean friendsOnly, int offset, int count) {
-		return call(41, "loadAccomplishers", new Parser() {
-			public Object parse(JSONObject answer) throws JSONException {
-				return list(answer, new ItemParser() {
-					public Object parse(JSONObject o) {
-						return new AchievementAccomplisher(o);
-					}
-				});
+		return call(41, "loadAccomplishers", listOf(new ItemParser() {
+			public Object parse(JSONObject o) {
+				return new AchievementAccomplisher(o);
 			}
-		}, "app_id", appId, "achievement_id", achievementId, "friends_only", str(friendsOnly), "offset", str(offset),
+		}), "app_id", appId, "achievement_id", achievementId, "friends_only", str(friendsOnly), "offset", str(offset),
 				"count", str(count));
 	}
 
@@ -387,15 +377,11 @@ public class GameApi {
 	}
 
 	public static long getTopics(String appId, int offset, int count) {
-		return call(55, "getTopics", new Parser() {
-			public Object parse(JSONObject answer) throws JSONException {
-				return list(answer, new ItemParser() {
-					public Object parse(JSONObject o) {
-						return new Topic(o);
-					}
-				});
+		return call(55, "getTopics", listOf(new ItemParser() {
+			public Object parse(JSONObject o) {
+				return new Topic(o);
 			}
-		}, "app_id", appId, "offset", str(offset), "count", str(count));
+		}), "app_id", appId, "offset", str(offset), "count", str(count));
 	}
 
 	public static long focusTopic(String topicId) {
@@ -421,15 +407,11 @@ public class GameApi {
 	}
 
 	public static long getGameInvitations(int offset, int count) {
-		return call(34, "getGameInvitations", new Parser() {
-			public Object parse(JSONObject answer) throws JSONException {
-				return list(answer, new ItemParser() {
-					public Object parse(JSONObject o) {
-						return new InvitationInfo(o);
-					}
-				});
+		return call(34, "getGameInvitations", listOf(new ItemParser() {
+			public Object parse(JSONObject o) {
+				return new InvitationInfo(o);
 			}
-		}, "offset", str(offset), "count", str(count));
+		}), "offset", str(offset), "count", str(count));
 	}
 
 	/** invitationId null clears all */
@@ -466,15 +448,11 @@ public class GameApi {
 	}
 
 	public static long getPosts(String topicId, int offset, int count) {
-		return call(57, "getPosts", new Parser() {
-			public Object parse(JSONObject answer) throws JSONException {
-				return list(answer, new ItemParser() {
-					public Object parse(JSONObject o) {
-						return new Post(o);
-					}
-				});
+		return call(57, "getPosts", listOf(new ItemParser() {
+			public Object parse(JSONObject o) {
+				return new Post(o);
 			}
-		}, "topic_id", topicId, "offset", str(offset), "count", str(count));
+		}), "topic_id", topicId, "offset", str(offset), "count", str(count));
 	}
 
 	public static long replyTopic(String topicId, String content) {
@@ -489,15 +467,19 @@ public class GameApi {
 	}
 
 	public static long getAppDetail(String appId) {
-		return call(71, "getAppDetail", RELATED_APP, "app_id", appId);
+		return call(71, "getAppDetail", one(new ItemParser() {
+			public Object parse(JSONObject o) {
+				return new RelatedApp(o);
+			}
+		}), "app_id", appId);
 	}
 
 	public static long getChallenge(String appId, String challengeId) {
-		return call(49, "getChallenge", new Parser() {
-			public Object parse(JSONObject answer) throws JSONException {
-				return new ChallengeResult(answer.getJSONObject("data"));
+		return call(49, "getChallenge", one(new ItemParser() {
+			public Object parse(JSONObject o) {
+				return new ChallengeResult(o);
 			}
-		}, "app_id", appId, "challenge_id", challengeId);
+		}), "app_id", appId, "challenge_id", challengeId);
 	}
 
 	public static long rejectChallenge(String participantId) {
@@ -510,37 +492,21 @@ public class GameApi {
 
 	/** The current player's challenges in the app, sent or received. */
 	public static long getChallenges(String appId, int offset, int count) {
-		return call(47, "getChallenges", new Parser() {
-			public Object parse(JSONObject answer) throws JSONException {
-				return list(answer, new ItemParser() {
-					public Object parse(JSONObject o) {
-						return new Challenge(o);
-					}
-				});
+		return call(47, "getChallenges", listOf(new ItemParser() {
+			public Object parse(JSONObject o) {
+				return new Challenge(o);
 			}
-		}, "app_id", appId, "offset", str(offset), "count", str(count));
+		}), "app_id", appId, "offset", str(offset), "count", str(count));
 	}
 
 	// items and saved games
 
 	public static long fetchItems(String appId, int offset, int count) {
-		return call(83, "fetchItems", new Parser() {
-			public Object parse(JSONObject answer) throws JSONException {
-				return list(answer, new ItemParser() {
-					public Object parse(JSONObject o) {
-						return new AttachmentFactory(o);
-					}
-				});
-			}
-		}, "app_id", appId, "offset", str(offset), "count", str(count));
+		return call(83, "fetchItems", listOf(ITEM), "app_id", appId, "offset", str(offset), "count", str(count));
 	}
 
 	public static long fetchItemByAlias(String appId, String alias) {
-		return call(82, "fetchItemByAlias", new Parser() {
-			public Object parse(JSONObject answer) throws JSONException {
-				return new AttachmentFactory(answer.getJSONObject("data"));
-			}
-		}, "app_id", appId, "alias", alias);
+		return call(82, "fetchItemByAlias", one(ITEM), "app_id", appId, "alias", alias);
 	}
 
 	/** items: "itemId:count:c" (paid in coins) or "itemId:count:h" (honor) */
@@ -554,15 +520,11 @@ public class GameApi {
 	}
 
 	public static long getSavedGames(String appId, int offset, int count) {
-		return call(72, "getSavedGames", new Parser() {
-			public Object parse(JSONObject answer) throws JSONException {
-				return list(answer, new ItemParser() {
-					public Object parse(JSONObject o) {
-						return new SavedGameSlot(o);
-					}
-				});
+		return call(72, "getSavedGames", listOf(new ItemParser() {
+			public Object parse(JSONObject o) {
+				return new SavedGameSlot(o);
 			}
-		}, "app_id", appId, "offset", str(offset), "count", str(count));
+		}), "app_id", appId, "offset", str(offset), "count", str(count));
 	}
 
 	public static long deleteSavedGame(String slotId) {

@@ -184,6 +184,8 @@ public class Login extends Activity implements OnClickListener, ChangeListener, 
 		switch (e.type) {
 		case 15:
 			if (awaitingSave) {
+				// Once: the login's own save event and the portrait's both come here.
+				awaitingSave = false;
 				// When binding is requested and the account is not yet bound, login finishes in
 				// the account retrieval screen instead.
 				if (promptBinding && !WiGame.getCurrentPlayer().isBound()) {

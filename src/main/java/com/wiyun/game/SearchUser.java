@@ -39,7 +39,7 @@ public class SearchUser extends PlayerList {
 			return;
 		}
 		name = text;
-		players.clear();
+		items.clear();
 		totalCount = 0;
 		refreshList();
 		UiHelper.showProgress(contentFrame);
@@ -48,6 +48,6 @@ public class SearchUser extends PlayerList {
 
 	@Override
 	protected void loadData() {
-		requestId = GameApi.searchUsers(name, players.size(), 25);
+		requestId = GameApi.searchUsers(name, items.size(), 25);
 	}
 }

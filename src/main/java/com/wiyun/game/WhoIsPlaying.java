@@ -14,6 +14,6 @@ public class WhoIsPlaying extends PlayerList {
 
 	@Override
 	protected void loadData() {
-		requestId = GameApi.getAppPlayers(appId, players.size(), 25);
+		requestId = GameApi.getAppPlayers(appId, items.size(), 25);
 	}
 }

@@ -41,7 +41,6 @@ public class WiGame {
 
 	private static Context context;
 	private static boolean loggingIn;
-	private static int openScreens;
 	private static ScoreRecord pendingScore;
 
 	/** A score to submit to a leaderboard, handed to SubmitScore as its "pending_score" extra. */
@@ -62,7 +61,7 @@ public class WiGame {
 	 * Starts the SDK's screens: each as its own Activity when standalone, else as a child of the
 	 * running Home, which is started first when none runs.
 	 */
-	public static final class Launcher implements ActivityHost {
+	public static final class Launcher {
 		ActivityStack stack;
 
 		public void startChildActivity(Class<?> activityClass, Intent extra) {
@@ -80,28 +79,6 @@ public class WiGame {
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
 			context.startActivity(intent);
-		}
-
-		public Context getContext() {
-			return stack != null ? stack : context;
-		}
-
-		public void startForResult(EventCallback forwarder, Intent intent, int requestCode) {
-			if (stack != null) {
-				stack.startForResult(forwarder, intent, requestCode);
-			}
-		}
-
-		public void popToRoot() {
-			if (stack != null) {
-				stack.popToRoot();
-			}
-		}
-
-		public void popTop() {
-			if (stack != null) {
-				stack.popTop();
-			}
 		}
 	}
 
@@ -240,11 +217,9 @@ public class WiGame {
 	}
 
 	public static void enterActivity() {
-		openScreens++;
 	}
 
 	public static void leaveActivity() {
-		openScreens--;
 	}
 
 	public static void setAppName(String name) {

@@ -13,16 +13,18 @@ import com.wiyun.engine.opengl.WYGLSurfaceView;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 // Test helper: the game run as a player runs it, through CoverOrange, its surface view and the looper.
 class Game {
 	final ActivityController<CoverOrange> activity = Robolectric.buildActivity(CoverOrange.class).setup();
 
-	// Launches the game and waits past the splash.
+	// Launches the game and waits past the splash; the forced login the main menu opens is left aside.
 	static Game launch() {
 		Game g = new Game();
 		g.run(2);
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		return g;
 	}
 

@@ -1,14 +1,10 @@
 package com.ixleren.coverorange;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.ListActivity;
-import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,99 +15,23 @@ import com.wiyun.game.GameApi;
 import com.wiyun.game.LeaderboardList;
 import com.wiyun.game.Res;
 import com.wiyun.game.ScoreList;
+import com.wiyun.game.Sdk;
 import com.wiyun.game.SubmitScore;
 import com.wiyun.game.UserDashboard;
-import com.wiyun.game.event.EventBus;
-import com.wiyun.game.event.EventListener;
-import com.wiyun.game.event.GameEvent;
 import com.wiyun.game.model.entity.Achievement;
-import com.wiyun.game.server.ServerStandIn;
 
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 // The game's online jobs (leaderboards, achievements, score submission) from its buttons and WiGameWrapper calls.
-@RunWith(RobolectricTestRunner.class)
-public class OnlineJobsTest {
-	private ServerStandIn server;
+public class OnlineJobsTest extends Sdk {
 	private Game game;
-	private final BlockingQueue<GameEvent> events = new LinkedBlockingQueue<GameEvent>();
-	private final EventListener listener = new EventListener() {
-		public void onGameEvent(GameEvent e) {
-			events.add(e);
-		}
-	};
 
 	@Before
-	public void setUp() throws Exception {
-		server = ServerStandIn.start(); // a new server: nobody logged in
-		EventBus.getInstance().addEventListener(listener);
+	public void launch() {
 		game = Game.launch();
-	}
-
-	@After
-	public void tearDown() {
-		EventBus.getInstance().removeEventListener(listener);
-		server.stop();
-	}
-
-	private GameEvent await(int type) throws InterruptedException {
-		for (GameEvent e; (e = events.poll(10, TimeUnit.SECONDS)) != null;) {
-			if (e.type == type) {
-				return e;
-			}
-		}
-		throw new AssertionError("no event " + type);
-	}
-
-	private void login(String name) throws InterruptedException {
-		GameApi.createUser(name, "M");
-		GameApi.login((String) await(2).data);
-		await(15);
-	}
-
-	private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	// The screen the last launch started, built from its intent.
-	private static <T extends Activity> T next(Class<T> screen) {
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(screen.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, i).setup().get();
-	}
-
-	private static View row(ListActivity a, int position) {
-		return a.getListAdapter().getView(position, null, a.getListView());
-	}
-
-	private static String text(View row, int id) {
-		TextView t = (TextView) row.findViewById(id);
-		return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "";
-	}
-
-	private static void click(ListActivity a, int position) {
-		shadowOf(a.getListView()).performItemClick(position);
-	}
-
-	private static boolean rows(ListActivity a, int count) {
-		return a.getListAdapter().getCount() == count;
 	}
 
 	@Test
@@ -121,13 +41,13 @@ public class OnlineJobsTest {
 		assertTrue(rows(offline, 1));
 		assertEquals("Total score", text(row(offline, 0), Res.id.wy_text));
 
-		login("Ann");
+		register("Ann");
 		WiGameWrapper.submitScore(700, false);
 		await(13);
 		game.tap(39, 93);
 		LeaderboardList online = next(LeaderboardList.class);
-		waitUntil(() -> rows(online, 1) && online.getListView().isEnabled());
-		click(online, 0);
+		waitUntil(() -> rows(online, 1));
+		clickRow(online, 0);
 		ScoreList scores = next(ScoreList.class);
 		waitUntil(() -> rows(scores, 2));
 		View first = row(scores, 0);
@@ -145,19 +65,19 @@ public class OnlineJobsTest {
 		assertEquals("", text(row(offline, 1), Res.id.wy_text));
 		assertEquals(Res.getString("wy_label_secret_achievement_desc"), text(row(offline, 62), Res.id.wy_text3));
 
-		login("Carl"); // takes the unlock made on this device before
-		login("Bob");
+		register("Carl"); // takes the unlock made on this device before
+		register("Bob");
 		game.tap(39, 38);
 		AchievementList online = next(AchievementList.class);
 		waitUntil(() -> rows(online, 26));
 		assertEquals("", text(row(online, 0), Res.id.wy_text)); // Bob has not achieved it
-		click(online, 0);
+		clickRow(online, 0);
 		AchievementAccomplishers who = next(AchievementAccomplishers.class);
 		waitUntil(() -> rows(who, 2) && text(row(who, 1), Res.id.wy_text).equals(Res.getString("wy_label_no_friends_accomplish_this")));
 		who.findViewById(Res.id.wy_tab2).performClick();
 		waitUntil(() -> rows(who, 3));
 		assertEquals("Carl", text(row(who, 1), Res.id.wy_text));
-		click(who, 1);
+		clickRow(who, 1);
 		UserDashboard page = next(UserDashboard.class);
 		assertEquals("Carl", text(row(page, 0), Res.id.wy_text));
 	}
@@ -170,7 +90,7 @@ public class OnlineJobsTest {
 		AchievementList offline = next(AchievementList.class);
 		waitUntil(() -> !text(row(offline, 4), Res.id.wy_text).isEmpty() && !text(row(offline, 60), Res.id.wy_text).isEmpty());
 
-		login("Dan");
+		register("Dan");
 		WiGameWrapper.unlockLevel(7);
 		game.tap(39, 38);
 		AchievementList online = next(AchievementList.class);
@@ -183,7 +103,7 @@ public class OnlineJobsTest {
 
 	@Test
 	public void newTotalBestShowsItsRankAndOpensTheLeaderboardWhereItStands() throws Exception {
-		login("Eve");
+		register("Eve");
 		WiGameWrapper.submitScore(1234, true);
 		game.run(0.1);
 		SubmitScore submit = next(SubmitScore.class);
@@ -208,9 +128,9 @@ public class OnlineJobsTest {
 		assertEquals(first, unlockTime("level_3"));
 		WiGameWrapper.submitScore(300, true); // kept, not shown, while nobody is logged in
 		game.run(0.1);
-		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertNull(startedNow());
 
-		login("Fay");
+		register("Fay");
 		await(12);
 		waitUntil(() -> sent("level_3"));
 		GameApi.loadAchievements(null, 0, 3);
@@ -218,7 +138,7 @@ public class OnlineJobsTest {
 		GameApi.getScores(null, WiGameWrapper.LEADERBOARD_ID, 0, 25);
 		assertEquals(300, ((List<com.wiyun.game.model.entity.Score>) await(11).data).get(0).getScore());
 
-		login("Gus"); // the device's unlocks went to Fay only
+		register("Gus"); // the device's unlocks went to Fay only
 		GameApi.loadAchievements(null, 0, 3);
 		assertTrue(!((List<Achievement>) await(39).data).get(2).isAchieved());
 	}

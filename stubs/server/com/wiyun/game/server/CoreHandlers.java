@@ -45,7 +45,7 @@ class CoreHandlers {
 			public JSONObject handle(Call c) throws Fail, JSONException {
 				JSONObject me = c.me();
 				String board = c.arg("leaderboard_id");
-				if (findLeaderboard(board) == null) {
+				if (find(leaderboards, board) == null) {
 					throw new Fail("No such leaderboard");
 				}
 				long score = Long.parseLong(c.arg("score"));
@@ -75,7 +75,7 @@ class CoreHandlers {
 		s.handle("getScores", new Handler() {
 			public JSONObject handle(Call c) throws Fail, JSONException {
 				String board = c.arg("leaderboard_id");
-				if (findLeaderboard(board) == null) {
+				if (find(leaderboards, board) == null) {
 					throw new Fail("No such leaderboard");
 				}
 				List<JSONObject> bests = bests(board, 0);
@@ -107,7 +107,7 @@ class CoreHandlers {
 		s.handle("unlockAchievement", new Handler() {
 			public JSONObject handle(Call c) throws Fail, JSONException {
 				JSONObject me = c.me();
-				JSONObject a = findAchievement(c.arg("achievement_id"));
+				JSONObject a = find(achievements, c.arg("achievement_id"));
 				if (a == null) {
 					throw new Fail("No such achievement");
 				}
@@ -178,22 +178,12 @@ class CoreHandlers {
 		return l == null ? new ArrayList<JSONObject>() : l;
 	}
 
-	private JSONObject findLeaderboard(String id) {
-		for (List<JSONObject> l : leaderboards.values()) {
-			for (JSONObject b : l) {
-				if (b.optString("id").equals(id)) {
-					return b;
-				}
-			}
-		}
-		return null;
-	}
-
-	private JSONObject findAchievement(String id) {
-		for (List<JSONObject> l : achievements.values()) {
-			for (JSONObject a : l) {
-				if (a.optString("id").equals(id)) {
-					return a;
+	/** The leaderboard or achievement of any app with the id, or null. */
+	private static JSONObject find(Map<String, List<JSONObject>> byApp, String id) {
+		for (List<JSONObject> l : byApp.values()) {
+			for (JSONObject o : l) {
+				if (o.optString("id").equals(id)) {
+					return o;
 				}
 			}
 		}

@@ -4,117 +4,52 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.ixleren.coverorange.R;
-import com.ixleren.coverorange.WiGameWrapper;
 import com.wiyun.game.DLCDownloader;
 import com.wiyun.game.DownloadBlob;
-import com.wiyun.game.GameApi;
 import com.wiyun.game.LoadGameDialog;
 import com.wiyun.game.MyBagDialog;
 import com.wiyun.game.PurchaseDialog;
 import com.wiyun.game.Recharge;
+import com.wiyun.game.Sdk;
 import com.wiyun.game.WiGame;
-import com.wiyun.game.event.EventBus;
-import com.wiyun.game.event.EventListener;
-import com.wiyun.game.event.GameEvent;
 import com.wiyun.game.server.Billing;
-import com.wiyun.game.server.ServerStandIn;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 // Items and saved games: PurchaseDialog, Recharge, MyBagDialog, DLCDownloader and LoadGameDialog against the server stand-in.
-@RunWith(RobolectricTestRunner.class)
-public class ItemsTest {
-	private ServerStandIn server;
-	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
-	private final BlockingQueue<GameEvent> events = new LinkedBlockingQueue<GameEvent>();
-	private final EventListener listener = new EventListener() {
-		public void onGameEvent(GameEvent e) {
-			events.add(e);
-		}
-	};
-
-	@Before
-	public void setUp() throws Exception {
-		server = ServerStandIn.start();
-		WiGame.init(RuntimeEnvironment.getApplication(), WiGameWrapper.APP_ID);
-		EventBus.getInstance().addEventListener(listener);
-	}
-
-	@After
-	public void tearDown() {
-		for (ActivityController<?> c : screens) {
-			c.destroy();
-		}
-		EventBus.getInstance().removeEventListener(listener);
-		server.stop();
-	}
-
-	private GameEvent await(int type) throws InterruptedException {
-		for (GameEvent e; (e = events.poll(10, TimeUnit.SECONDS)) != null;) {
-			if (e.type == type) {
-				return e;
-			}
-		}
-		throw new AssertionError("no event " + type);
-	}
-
+public class ItemsTest extends Sdk {
 	// A new player with this balance, logged in.
 	private void login(String name, int coins, int honor) throws Exception {
-		GameApi.createUser(name, "M");
-		String token = (String) await(2).data;
-		for (JSONObject p : server.players.values()) {
-			if (token.equals(p.optString("token"))) {
-				p.put("coins", coins).put("honor", honor);
-			}
-		}
-		GameApi.login(token);
-		await(15);
+		String token = player(name);
+		record(token).put("coins", coins).put("honor", honor);
+		login(token);
 	}
 
 	// The logged-in player's record on the server.
 	private JSONObject me() {
-		return server.players.get(WiGame.getCurrentUserId());
+		return record(WiGame.getCurrentUserId());
 	}
 
 	// Saved games "Slot 1".. "Slot n" of the logged-in player.
@@ -125,47 +60,6 @@ public class ItemsTest {
 					.put("save_time", 1000L * i).put("blob", "blob of s" + i));
 		}
 		me().put("saved_games", slots);
-	}
-
-	private <T extends Activity> T start(Class<T> screen, Intent intent) {
-		ActivityController<T> c = Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen));
-		screens.add(c);
-		return c.setup().get();
-	}
-
-	private static Intent next(Activity from, Class<?> screen) {
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
-	// Waits until the screen finishes, then destroys it as Android does, so that it leaves the bus.
-	private void waitClosed(Activity a) throws InterruptedException {
-		waitUntil(a::isFinishing);
-		for (ActivityController<?> c : screens) {
-			if (c.get() == a) {
-				screens.remove(c);
-				c.pause().stop().destroy();
-				return;
-			}
-		}
-	}
-
-	private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
 	}
 
 	private static void click(Activity a, int id) {
@@ -180,22 +74,8 @@ public class ItemsTest {
 		((AdapterView<?>) d.findViewById(R.id.wy_gv_items)).performItemClick(null, position, position);
 	}
 
-	private static View row(ListActivity a, int position) {
-		return a.getListAdapter().getView(position, null, a.getListView());
-	}
-
 	private static AlertDialog dialog() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	private static Intent broadcast(String action) {
-		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-			if (action.equals(i.getAction())) {
-				return i;
-			}
-		}
-		fail("no broadcast " + action);
-		return null;
 	}
 
 	private static String read(String path) throws Exception {
@@ -214,21 +94,21 @@ public class ItemsTest {
 		click(d, R.id.wy_ib_increase);
 		assertEquals("Total: 30 coins", text(d, R.id.wy_tv_total_price));
 		click(d, R.id.wy_b_buy);
-		waitClosed(d);
+		waitUntil(d::isFinishing);
 		assertEquals(70, WiGame.getCurrentPlayer().getCoins());
 		assertEquals(70, me().getInt("coins"));
-		Intent bought = broadcast("com.wiyun.game.ITEMS_PURCHASED");
+		Intent bought = broadcasts("com.wiyun.game.ITEMS_PURCHASED").get(0);
 		assertEquals("hint", bought.getStringExtra("alias"));
 		assertEquals(3, bought.getIntExtra("count", 0));
 
 		MyBagDialog bag = start(MyBagDialog.class, new Intent());
 		assertEquals("Hint Count: 3", text(row(bag, 0), R.id.wy_tv_item_name) + " " + text(row(bag, 0), R.id.wy_tv_item_count));
-		shadowOf(bag.getListView()).performItemClick(0);
-		PurchaseDialog more = start(PurchaseDialog.class, next(bag, PurchaseDialog.class));
+		clickRow(bag, 0);
+		PurchaseDialog more = next(PurchaseDialog.class);
 		waitUntil(() -> "Total: 10 coins".equals(text(more, R.id.wy_tv_total_price)));
 		assertEquals(View.VISIBLE, more.findViewById(R.id.wy_b_back).getVisibility());
 		click(more, R.id.wy_b_buy);
-		waitClosed(more);
+		waitUntil(more::isFinishing);
 		assertEquals("Count: 4", text(row(start(MyBagDialog.class, new Intent()), 0), R.id.wy_tv_item_count));
 		assertEquals(60, me().getInt("coins"));
 	}
@@ -237,23 +117,24 @@ public class ItemsTest {
 	public void buyingAnItemWithDlcDownloadsItsFileAndBroadcastsIt() throws Exception {
 		login("Bob", 0, 50);
 		PurchaseDialog d = start(PurchaseDialog.class, new Intent().putExtra("alias", "night_rooms"));
-		waitUntil(() -> ((BitmapDrawable) ((ImageView) d.findViewById(R.id.wy_iv_single_item)).getDrawable()).getBitmap() != null);
+		ImageView image = (ImageView) d.findViewById(R.id.wy_iv_single_item);
+		waitUntil(() -> image.getDrawable() != null && ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
 		assertEquals("Night rooms", text(d, R.id.wy_tv_item_name));
 		assertEquals("Total: 30 honor", text(d, R.id.wy_tv_total_price));
 		click(d, R.id.wy_b_buy);
-		waitClosed(d);
+		waitUntil(d::isFinishing);
 		assertEquals(20, me().getInt("honor"));
 
-		DLCDownloader downloader = start(DLCDownloader.class, next(d, DLCDownloader.class));
-		waitClosed(downloader);
-		Intent got = broadcast("com.wiyun.game.ITEM_ATTACHMENTS_GOT");
+		DLCDownloader downloader = next(DLCDownloader.class);
+		waitUntil(downloader::isFinishing);
+		Intent got = broadcasts("com.wiyun.game.ITEM_ATTACHMENTS_GOT").get(0);
 		assertArrayEquals(new String[] { "night_rooms" }, got.getStringArrayExtra("alias_array"));
 		assertEquals("<rooms night=\"true\" count=\"4\"/>", read(got.getStringArrayExtra("path_array")[0]));
 
 		DLCDownloader failing = start(DLCDownloader.class, new Intent().putExtra("dlc_ids", new String[] { "day.xml" })
 				.putExtra("alias_array", new String[] { "day" }));
-		waitClosed(failing);
-		assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+		waitUntil(failing::isFinishing);
+		assertEquals("Download failed", toast());
 	}
 
 	@Test
@@ -266,13 +147,13 @@ public class ItemsTest {
 		assertEquals("Description: Room 1", text(row(d, 0), R.id.wy_tv_desc));
 		assertTrue(text(row(d, 0), R.id.wy_tv_time).startsWith("Saved: "));
 
-		shadowOf(d.getListView()).performItemClick(0);
+		clickRow(d, 0);
 		d.onContextItemSelected(new RoboMenuItem(Menu.FIRST));
-		DownloadBlob blob = start(DownloadBlob.class, next(d, DownloadBlob.class));
-		waitClosed(blob);
-		assertEquals("blob of s1", read(broadcast("com.wiyun.game.BLOB_DOWNLOADED").getStringExtra("tmp_path")));
+		DownloadBlob blob = next(DownloadBlob.class);
+		waitUntil(blob::isFinishing);
+		assertEquals("blob of s1", read(broadcasts("com.wiyun.game.BLOB_DOWNLOADED").get(0).getStringExtra("tmp_path")));
 
-		shadowOf(d.getListView()).performItemClick(1);
+		clickRow(d, 1);
 		d.onContextItemSelected(new RoboMenuItem(Menu.FIRST + 1));
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> d.getListAdapter().getCount() == 2);
@@ -288,7 +169,7 @@ public class ItemsTest {
 		click(d, R.id.wy_ib_decrease);
 		assertEquals("Total: 0 coins", text(d, R.id.wy_tv_total_price));
 		click(d, R.id.wy_b_buy);
-		assertEquals("Choose at least one", ShadowToast.getTextOfLatestToast());
+		assertEquals("Choose at least one", toast());
 		choose(d, 1);
 		assertEquals("30 honor", text(d, R.id.wy_tv_price));
 		assertEquals("Total: 30 honor", text(d, R.id.wy_tv_total_price));
@@ -308,7 +189,7 @@ public class ItemsTest {
 		assertFalse(d.isFinishing());
 		choose(d, 1);
 		click(d, R.id.wy_b_buy);
-		waitClosed(d);
+		waitUntil(d::isFinishing);
 		assertEquals(20, WiGame.getCurrentPlayer().getCoins());
 		assertEquals(20, WiGame.getCurrentPlayer().getHonor());
 		assertEquals(20, me().getInt("coins"));
@@ -317,13 +198,13 @@ public class ItemsTest {
 		waitUntil(() -> items(again) == 2);
 		choose(again, 1);
 		click(again, R.id.wy_b_buy);
-		assertEquals("Not enough honor", ShadowToast.getTextOfLatestToast());
+		assertEquals("Not enough honor", toast());
 		choose(again, 0);
 		click(again, R.id.wy_ib_increase);
 		click(again, R.id.wy_ib_increase);
 		click(again, R.id.wy_b_buy);
 		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		assertTrue(next(again, Recharge.class).getBooleanExtra("from_purchase", false));
+		assertTrue(started(Recharge.class).getBooleanExtra("from_purchase", false));
 		assertTrue(again.isFinishing());
 		assertEquals(20, me().getInt("honor"));
 	}
@@ -336,7 +217,7 @@ public class ItemsTest {
 		Recharge r = start(Recharge.class, new Intent().putExtra("from_purchase", true).putExtra("purchase_extra", purchase));
 		assertEquals("My balance: 5 coins", text(r, R.id.wy_tv_my_coins));
 		click(r, R.id.wy_b_recharge);
-		assertEquals("Enter the coins to buy", ShadowToast.getTextOfLatestToast());
+		assertEquals("Enter the coins to buy", toast());
 
 		((EditText) r.findViewById(R.id.wy_edit)).setText("50");
 		click(r, R.id.wy_b_recharge);
@@ -347,9 +228,9 @@ public class ItemsTest {
 
 		Billing.setPaid(true);
 		click(r, R.id.wy_b_recharge);
-		waitClosed(r);
+		waitUntil(r::isFinishing);
 		assertEquals(55, WiGame.getCurrentPlayer().getCoins());
-		assertEquals("hint", next(r, PurchaseDialog.class).getStringExtra("alias"));
+		assertEquals("hint", started(PurchaseDialog.class).getStringExtra("alias"));
 	}
 
 	@Test
@@ -358,7 +239,7 @@ public class ItemsTest {
 		save(27);
 		LoadGameDialog d = start(LoadGameDialog.class, new Intent());
 		waitUntil(() -> d.getListAdapter().getCount() == 25);
-		shadowOf(d.getListView()).performItemClick(0);
+		clickRow(d, 0);
 		d.onContextItemSelected(new RoboMenuItem(Menu.FIRST + 1));
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> d.getListAdapter().getCount() == 24);
@@ -368,11 +249,11 @@ public class ItemsTest {
 			assertEquals("Name: Slot " + (i + 2), text(row(d, i), R.id.wy_tv_name));
 		}
 		click(d, R.id.wy_b_more_games);
-		assertEquals("No more saved games", ShadowToast.getTextOfLatestToast());
+		assertEquals("No more saved games", toast());
 
 		login("Hal", 0, 0);
 		LoadGameDialog none = start(LoadGameDialog.class, new Intent());
-		waitClosed(none);
-		assertEquals("No saved game", ShadowToast.getTextOfLatestToast());
+		waitUntil(none::isFinishing);
+		assertEquals("No saved game", toast());
 	}
 }

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ListActivity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Gallery;
@@ -20,7 +18,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ixleren.coverorange.R;
-import com.ixleren.coverorange.WiGameWrapper;
 import com.wiyun.game.AppDetail;
 import com.wiyun.game.BidPicker;
 import com.wiyun.game.ChallengeDetail;
@@ -28,118 +25,43 @@ import com.wiyun.game.DownloadBlob;
 import com.wiyun.game.FullImageGallery;
 import com.wiyun.game.GameApi;
 import com.wiyun.game.Res;
+import com.wiyun.game.Sdk;
 import com.wiyun.game.StoreAppList;
 import com.wiyun.game.WiGame;
-import com.wiyun.game.event.EventBus;
-import com.wiyun.game.event.EventListener;
-import com.wiyun.game.event.GameEvent;
 import com.wiyun.game.model.entity.ChallengeResult;
 import com.wiyun.game.model.entity.Participant;
-import com.wiyun.game.server.ServerStandIn;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-// Issue 7's jobs: the store's catalogues, an app's detail, a challenge, the bid picker and the blob download.
-@RunWith(RobolectricTestRunner.class)
-public class StoreJobsTest {
-	private static final String GAME = WiGameWrapper.APP_ID;
-	private ServerStandIn server;
+// The store's catalogues, an app's detail, a challenge, the bid picker and the blob download.
+public class StoreJobsTest extends Sdk {
+	private static final String BLOB = "com.wiyun.game.BLOB_DOWNLOADED";
 	private Activity game;
-	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
-	private final BlockingQueue<GameEvent> events = new LinkedBlockingQueue<GameEvent>();
-	private final EventListener listener = new EventListener() {
-		public void onGameEvent(GameEvent e) {
-			events.add(e);
-		}
-	};
 
 	@Before
-	public void setUp() throws Exception {
-		server = ServerStandIn.start();
+	public void startGame() {
 		game = start(Activity.class, new Intent());
-		WiGame.standalone = true;
-		WiGame.challengeBlob = null;
-		WiGame.init(game, GAME);
-		EventBus.getInstance().addEventListener(listener);
-	}
-
-	@After
-	public void tearDown() {
-		EventBus.getInstance().removeEventListener(listener);
-		for (ActivityController<?> c : screens) {
-			c.pause().stop().destroy();
-		}
-		server.stop();
-	}
-
-	private <T extends Activity> T start(Class<T> screen, Intent intent) {
-		ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
-		screens.add(c);
-		return c.get();
-	}
-
-	// The screen the last launch started, built from its intent.
-	private <T extends Activity> T next(Class<T> screen) {
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(screen.getName(), i.getComponent().getClassName());
-		return start(screen, i);
-	}
-
-	private GameEvent await(long requestId) throws InterruptedException {
-		for (GameEvent e; (e = events.poll(10, TimeUnit.SECONDS)) != null;) {
-			if (e.requestId == requestId) {
-				return e;
-			}
-		}
-		throw new AssertionError("no answer to " + requestId);
-	}
-
-	private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	// A new player's login token.
-	private String player(String name) throws InterruptedException {
-		return (String) await(GameApi.createUser(name, "M")).data;
+		WiGame.init(game, APP);
 	}
 
 	// Logs the player in with the points given; returns its id.
 	private String login(String tokenOrId, int points) throws Exception {
-		for (JSONObject p : server.players.values()) {
-			if (tokenOrId.equals(p.optString("token")) || tokenOrId.equals(p.optString("id"))) {
-				p.put("points", points);
-			}
-		}
-		assertTrue(!await(GameApi.login(tokenOrId)).failed);
-		return WiGame.getCurrentUserId();
+		record(tokenOrId).put("points", points);
+		return login(tokenOrId);
 	}
 
 	// A challenge held by the server in the app's record; participants as (user id, result, score) triples.
@@ -168,7 +90,7 @@ public class StoreJobsTest {
 
 	private AppDetail appDetail(String app) throws Exception {
 		AppDetail d = start(AppDetail.class, new Intent().putExtra("app_id", app));
-		waitUntil(() -> !text(d.getWindow().getDecorView(), Res.id.wy_text).isEmpty());
+		waitUntil(() -> !text(d, Res.id.wy_text).isEmpty());
 		return d;
 	}
 
@@ -181,25 +103,6 @@ public class StoreJobsTest {
 				.putExtra("use_tmp_file", toFile));
 	}
 
-	private static List<Intent> blobBroadcasts() {
-		List<Intent> l = new ArrayList<Intent>();
-		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-			if ("com.wiyun.game.BLOB_DOWNLOADED".equals(i.getAction())) {
-				l.add(i);
-			}
-		}
-		return l;
-	}
-
-	private static View row(ListActivity a, int position) {
-		return a.getListAdapter().getView(position, null, a.getListView());
-	}
-
-	private static String text(View v, int id) {
-		TextView t = (TextView) v.findViewById(id);
-		return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "";
-	}
-
 	private static int icon(View row) {
 		Drawable d = ((ImageView) row.findViewById(Res.id.wy_image2)).getDrawable();
 		return d == null ? 0 : shadowOf(d).getCreatedFromResId();
@@ -208,7 +111,7 @@ public class StoreJobsTest {
 	private static String bid(BidPicker p, String bid) {
 		((EditText) p.findViewById(Res.id.wy_edit)).setText(bid);
 		p.findViewById(Res.id.wy_button).performClick();
-		return ShadowToast.getTextOfLatestToast();
+		return toast();
 	}
 
 	@Test
@@ -219,14 +122,14 @@ public class StoreJobsTest {
 		assertEquals("Game 30", text(row(list, 0), Res.id.wy_text));
 		assertEquals(String.format(Res.getString("wy_label_marked_by_x_users"), 30 * 7 % 31), text(row(list, 0), Res.id.wy_text2));
 		assertEquals(String.format(Res.getString("wy_single_list_label_load_next_x_more"), 6), text(row(list, 25), Res.id.wy_text));
-		shadowOf(list.getListView()).performItemClick(25);
+		clickRow(list, 25);
 		waitUntil(() -> list.getListAdapter().getCount() == 32);
 		assertEquals(game.getString(R.string.app_name), text(row(list, 30), Res.id.wy_text));
 		assertEquals(Res.getString("wy_single_list_label_no_more_to_load"), text(row(list, 31), Res.id.wy_text));
 
-		shadowOf(list.getListView()).performItemClick(0);
+		clickRow(list, 0);
 		AppDetail detail = next(AppDetail.class);
-		waitUntil(() -> "Game 30".equals(text(detail.getWindow().getDecorView(), Res.id.wy_text)));
+		waitUntil(() -> "Game 30".equals(text(detail, Res.id.wy_text)));
 
 		StoreAppList five = start(StoreAppList.class, new Intent().putExtra("catalog", "five"));
 		waitUntil(() -> five.getListAdapter().getCount() == 5); // no load-more row
@@ -236,9 +139,8 @@ public class StoreJobsTest {
 	@Test
 	public void appDetailShowsTheAppWithFullSizeScreenshotsAndMarketLinks() throws Exception {
 		AppDetail d = appDetail("app4");
-		View v = d.getWindow().getDecorView();
-		assertEquals("Seller: Studio 0 | $0.99 | Version 1.4 | Game 4 of the store", text(v, Res.id.wy_text2) + " | "
-				+ text(v, Res.id.wy_text3) + " | " + text(v, Res.id.wy_text4) + " | " + text(v, Res.id.wy_text5));
+				assertEquals("Seller: Studio 0 | $0.99 | Version 1.4 | Game 4 of the store", text(d, Res.id.wy_text2) + " | "
+				+ text(d, Res.id.wy_text3) + " | " + text(d, Res.id.wy_text4) + " | " + text(d, Res.id.wy_text5));
 		// of the server's links for Game 4 only the android web page shows: its market:// and iphone ones are left out
 		View web = null;
 		LinearLayout links = (LinearLayout) d.findViewById(Res.id.wy_panel4);
@@ -252,7 +154,7 @@ public class StoreJobsTest {
 		assertEquals(String.format(Res.getString("wy_label_from_x_market"), "Web"), text(web, Res.id.wy_text));
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // nothing on this machine views it
 		web.performClick();
-		assertEquals(String.format(Res.getString("wy_toast_x_market_is_not_available"), "Web"), ShadowToast.getTextOfLatestToast());
+		assertEquals(String.format(Res.getString("wy_toast_x_market_is_not_available"), "Web"), toast());
 
 		Gallery thumbnails = (Gallery) d.findViewById(Res.id.wy_gallery);
 		assertEquals(2, thumbnails.getAdapter().getCount());
@@ -266,14 +168,14 @@ public class StoreJobsTest {
 
 	@Test
 	public void priceIsFreeAtZeroWhateverTheCurrencyElseItsSignWithTwoDecimals() throws Exception {
-		assertEquals(Res.getString("wy_app_detail_label_free"), text(appDetail("app3").getWindow().getDecorView(), Res.id.wy_text3));
-		assertEquals("\u00a56.00", text(appDetail("app2").getWindow().getDecorView(), Res.id.wy_text3));
-		assertEquals("$0.99", text(appDetail("app1").getWindow().getDecorView(), Res.id.wy_text3));
+		assertEquals(Res.getString("wy_app_detail_label_free"), text(appDetail("app3"), Res.id.wy_text3));
+		assertEquals("\u00a56.00", text(appDetail("app2"), Res.id.wy_text3));
+		assertEquals("$0.99", text(appDetail("app1"), Res.id.wy_text3));
 	}
 
 	@Test
 	public void linksGiveWayToANoteWhenTheAppIsInstalledOrHasNoAndroidVersion() throws Exception {
-		LinearLayout installed = (LinearLayout) appDetail(GAME).findViewById(Res.id.wy_panel4);
+		LinearLayout installed = (LinearLayout) appDetail(APP).findViewById(Res.id.wy_panel4);
 		assertEquals(String.format(Res.getString("wy_label_app_already_installed"), game.getString(R.string.app_name)),
 				text(installed.getChildAt(0), Res.id.wy_text));
 		LinearLayout none = (LinearLayout) appDetail("app5").findViewById(Res.id.wy_panel4);
@@ -285,14 +187,14 @@ public class StoreJobsTest {
 		String ann = login(player("Ann"), 0);
 		String bob = login(player("Bob"), 0);
 		byte[] replay = "Ann's play".getBytes();
-		challenge(GAME, "c1", ann, 5, 0, replay, bob, -2, 0);
-		ChallengeDetail d = challengeDetail(GAME, "c1");
+		challenge(APP, "c1", ann, 5, 0, replay, bob, -2, 0);
+		ChallengeDetail d = challengeDetail(APP, "c1");
 		assertEquals(5, d.getListAdapter().getCount());
 		assertEquals(String.format(Res.getString("wy_label_bid_x"), 5), text(row(d, 1), Res.id.wy_text3));
 		View message = row(d, 2);
 		assertEquals(View.VISIBLE, message.findViewById(Res.id.wy_panel).getVisibility());
 		message.findViewById(Res.id.wy_button).performClick();
-		assertEquals(String.format(Res.getString("wy_toast_no_point_to_accept_challenge"), 5, 0), ShadowToast.getTextOfLatestToast());
+		assertEquals(String.format(Res.getString("wy_toast_no_point_to_accept_challenge"), 5, 0), toast());
 
 		login(bob, 5);
 		message.findViewById(Res.id.wy_button).performClick();
@@ -310,19 +212,19 @@ public class StoreJobsTest {
 		String ann = login(player("Ann"), 0);
 		String carl = login(player("Carl"), 0);
 		String bob = login(player("Bob"), 0);
-		challenge(GAME, "c2", ann, 0, 1, null, bob, -2, 0, carl, -2, 0);
-		ChallengeDetail d = challengeDetail(GAME, "c2");
+		challenge(APP, "c2", ann, 0, 1, null, bob, -2, 0, carl, -2, 0);
+		ChallengeDetail d = challengeDetail(APP, "c2");
 		row(d, 2).findViewById(Res.id.wy_button2).performClick();
 		waitUntil(d::isFinishing);
-		assertEquals(Res.getString("wy_toast_challenge_rejected"), ShadowToast.getTextOfLatestToast());
+		assertEquals(Res.getString("wy_toast_challenge_rejected"), toast());
 
 		login(ann, 0);
-		ChallengeDetail mine = challengeDetail(GAME, "c2");
+		ChallengeDetail mine = challengeDetail(APP, "c2");
 		assertEquals(View.VISIBLE, row(mine, 2).findViewById(Res.id.wy_panel3).getVisibility());
 		row(mine, 2).findViewById(Res.id.wy_button4).performClick();
 		waitUntil(() -> mine.getListAdapter().getCount() == 5 && mine.getListView().isEnabled()); // Carl's entry dropped
 		assertEquals(View.GONE, row(mine, 2).findViewById(Res.id.wy_panel3).getVisibility());
-		List<Participant> left = ((ChallengeResult) await(GameApi.getChallenge(null, "c2")).data).getParticipants();
+		List<Participant> left = ((ChallengeResult) answer(GameApi.getChallenge(null, "c2")).data).getParticipants();
 		assertEquals(1, left.size());
 		assertEquals(bob + " 2", left.get(0).getUserId() + " " + left.get(0).getResult());
 	}
@@ -360,7 +262,7 @@ public class StoreJobsTest {
 		login(player("Bob"), 10);
 		BidPicker p = bidPicker(2, 4);
 		assertEquals("2", ((EditText) p.findViewById(Res.id.wy_edit)).getText().toString());
-		assertEquals(String.format(Res.getString("wy_label_about_make_a_bet"), "2", "4", 10), text(p.getWindow().getDecorView(), Res.id.wy_text));
+		assertEquals(String.format(Res.getString("wy_label_about_make_a_bet"), "2", "4", 10), text(p, Res.id.wy_text));
 		assertEquals(Res.getString("wy_toast_bid_is_less_than_min"), bid(p, "1"));
 		assertEquals(Res.getString("wy_toast_bid_is_larger_than_max"), bid(p, "5"));
 		bid(p, "3");
@@ -373,7 +275,7 @@ public class StoreJobsTest {
 	public void noMaximumMeansUnlimitedButNotBeyondThePlayersPointsJunkIsZeroAndSkipBidsNothing() throws Exception {
 		login(player("Cid"), 3);
 		BidPicker p = bidPicker(1, 0);
-		assertTrue(text(p.getWindow().getDecorView(), Res.id.wy_text).contains(Res.getString("wy_label_unlimited")));
+		assertTrue(text(p, Res.id.wy_text).contains(Res.getString("wy_label_unlimited")));
 		assertEquals(Res.getString("wy_toast_bid_is_larger_than_your_points"), bid(p, "7"));
 		assertEquals(Res.getString("wy_toast_bid_is_less_than_min"), bid(p, "x"));
 		p.findViewById(Res.id.wy_button2).performClick();
@@ -387,32 +289,32 @@ public class StoreJobsTest {
 	public void downloadShowsItsProgressAndBroadcastsTheBlobOrItsFile() throws Exception {
 		byte[] blob = new byte[100000];
 		new Random(7).nextBytes(blob);
-		challenge(GAME, "c4", "u0", 0, 1, blob);
+		challenge(APP, "c4", "u0", 0, 1, blob);
 		DownloadBlob d = download("/store/blob/c4", false);
-		waitUntil(() -> blobBroadcasts().size() == 1 && d.isFinishing());
-		assertArrayEquals(blob, blobBroadcasts().get(0).getByteArrayExtra("blob"));
+		waitUntil(() -> broadcasts(BLOB).size() == 1 && d.isFinishing());
+		assertArrayEquals(blob, broadcasts(BLOB).get(0).getByteArrayExtra("blob"));
 		ProgressBar bar = (ProgressBar) d.findViewById(Res.getViewId("wy_pb_download"));
 		assertEquals(blob.length + " " + blob.length, bar.getMax() + " " + bar.getProgress());
 		assertEquals("Loading 100%", ((TextView) d.findViewById(Res.getViewId("wy_tv_progress_hint"))).getText().toString());
 
 		download("/store/blob/c4", true);
-		waitUntil(() -> blobBroadcasts().size() == 2);
-		assertArrayEquals(blob, Files.readAllBytes(Paths.get(blobBroadcasts().get(1).getStringExtra("tmp_path"))));
+		waitUntil(() -> broadcasts(BLOB).size() == 2);
+		assertArrayEquals(blob, Files.readAllBytes(Paths.get(broadcasts(BLOB).get(1).getStringExtra("tmp_path"))));
 	}
 
 	@Test
 	public void cancelledOrFailedDownloadShowsItsToastAndBroadcastsNothing() throws Exception {
-		challenge(GAME, "c5", "u0", 0, 1, new byte[1000]);
+		challenge(APP, "c5", "u0", 0, 1, new byte[1000]);
 		ActivityController<DownloadBlob> c = Robolectric.buildActivity(DownloadBlob.class,
 				new Intent().putExtra("blob_url", "/store/blob/c5")).create();
 		screens.add(c);
 		c.get().findViewById(Res.getViewId("wy_b_cancel")).performClick();
 		c.start().postCreate(null); // the download starts cancelled
-		waitUntil(() -> Res.getString("wy_toast_cancelled_download_blob").equals(ShadowToast.getTextOfLatestToast()));
+		toast("wy_toast_cancelled_download_blob");
 
 		DownloadBlob missing = download("/store/blob/none", false);
-		waitUntil(() -> Res.getString("wy_toast_failed_to_download_blob").equals(ShadowToast.getTextOfLatestToast()));
+		toast("wy_toast_failed_to_download_blob");
 		assertTrue(missing.isFinishing());
-		assertEquals(0, blobBroadcasts().size());
+		assertEquals(0, broadcasts(BLOB).size());
 	}
 }
