@@ -332,7 +332,7 @@ public class LoadGameDialog extends ListActivity implements OnClickListener, Eve
 		switch (id) {
 		case 1:
 			loadingPanel.setVisibility(View.VISIBLE);
-			// The panel stays disabled until the delete reply arrives in onEvent, so selectedIndex
+			// The panel stays disabled until the delete reply arrives in onGameEvent, so selectedIndex
 			// cannot change meanwhile.
 			UiHelper.showProgress(mainPanel);
 			SavedGameSlot slot = savedSlots.get(selectedIndex);

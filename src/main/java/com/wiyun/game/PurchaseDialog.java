@@ -143,7 +143,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
         sb.append(currentItem.getId()).append(':').append(currentItem.getCount()).append(':').
                 append(useHonor ? 'h' : 'c');
 
-        // The result arrives asynchronously as event type 85 in onEvent. It is not a return value.
+        // The result arrives asynchronously as event type 85 in onGameEvent. It is not a return value.
         GameApi.purchaseItem(sb.toString());
     }
 
@@ -565,7 +565,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Loading starts after the views are bound in onCreate. The fetch result drives the rest
-        // through onEvent.
+        // through onGameEvent.
         progressPanel.setVisibility(View.VISIBLE);
         UiHelper.showProgress(mainPanel);
         progressHintView.setText(Res.getStringId("wy_progress_loading"));

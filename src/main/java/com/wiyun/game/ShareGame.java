@@ -36,7 +36,7 @@ public class ShareGame extends SingleListActivity {
     private Map<Player, Player> selectedFriends;
 
     /**
-     * Holds the id of the latest request; onEvent ignores any event whose requestId differs, so a
+     * Holds the id of the latest request; onGameEvent ignores any event whose requestId differs, so a
      * stale friend-list reply cannot land after an invitation has been sent.
      */
     private long requestId;

@@ -359,7 +359,7 @@ public class SwitchAccount extends SingleListActivity {
             UiHelper.showProgress(mainPanel);
             progressPanel.setVisibility(View.VISIBLE);
             progressHint.setText(Res.getStringId("wy_progress_logging_in"));
-            // The result arrives as event type 7 in onEvent.
+            // The result arrives as event type 7 in onGameEvent.
             GameApi.switchAccount(((Player)getListItem(position)).getId());
             break;
         }

@@ -77,7 +77,7 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
                 progressPanel.setVisibility(View.VISIBLE);
                 UiHelper.showProgress(mainPanel);
 
-                // The password is hashed and then encoded before it is sent. Plain text never
+                // The password is normalized and then hashed before it is sent. Plain text never
                 // leaves this method.
                 password = UiHelper.normalizePassword(password);
                 password = PasswordEncoder.hash(password);

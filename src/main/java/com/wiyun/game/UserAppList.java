@@ -110,7 +110,7 @@ public class UserAppList extends TabListActivity {
         vh.titleView.setText(String.format(Res.getString("wy_label_x_games"), username));
         vh.icon.setImageBitmap(UiHelper.loadAvatar(this, imageCache, false, "p_", userId, avatarUrl, isFemale));
         Player player = WiGame.getCurrentPlayer();
-        // The thumbnail is the current viewer's avatar, loaded through loadIcon, not loadAvatar.
+        // The thumbnail is the current viewer's avatar, loaded through loadBitmap, not loadAvatar.
         Bitmap b = UiHelper.loadBitmap(this, imageCache, false, "p_", player.getId(), player.getAvatarUrl());
         vh.thumbnail.setImageBitmap(b);
 

@@ -139,7 +139,7 @@ public class StoreJobsTest extends Sdk {
 	@Test
 	public void appDetailShowsTheAppWithFullSizeScreenshotsAndMarketLinks() throws Exception {
 		AppDetail d = appDetail("app4");
-				assertEquals("Seller: Studio 0 | $0.99 | Version 1.4 | Game 4 of the store", text(d, Res.id.wy_text2) + " | "
+		assertEquals("Seller: Studio 0 | $0.99 | Version 1.4 | Game 4 of the store", text(d, Res.id.wy_text2) + " | "
 				+ text(d, Res.id.wy_text3) + " | " + text(d, Res.id.wy_text4) + " | " + text(d, Res.id.wy_text5));
 		// of the server's links for Game 4 only the android web page shows: its market:// and iphone ones are left out
 		View web = null;
