@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.widget.BaseAdapter;
+import android.widget.TextView;
 
 import com.wiyun.game.model.data.Player;
 
@@ -20,7 +22,9 @@ class ImageDownloadReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (owner instanceof SingleListActivity) {
 			((SingleListActivity) owner).refreshList();
-		} else if (owner instanceof AppDetail) {
+		} else if (owner instanceof AppDetail
+				// its icon, links and gallery wait for its detail, which names the app once bound
+				&& !TextUtils.isEmpty(((TextView) owner.findViewById(Res.id.wy_text)).getText())) {
 			AppDetail a = (AppDetail) owner;
 			a.refreshIcon();
 			a.buildMarketLinks();

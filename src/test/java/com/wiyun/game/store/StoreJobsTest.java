@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Gallery;
@@ -128,8 +129,17 @@ public class StoreJobsTest extends Sdk {
 		assertEquals(Res.getString("wy_single_list_label_no_more_to_load"), text(row(list, 31), Res.id.wy_text));
 
 		clickRow(list, 0);
-		AppDetail detail = next(AppDetail.class);
+		ActivityController<AppDetail> c = Robolectric.buildActivity(AppDetail.class, started(AppDetail.class)).create();
+		screens.add(c);
+		game.sendBroadcast(new Intent("com.wiyun.game.IMAGE_DOWNLOADED")); // a list icon, before the app's detail
+		shadowOf(Looper.getMainLooper()).idle();
+		AppDetail detail = c.start().postCreate(null).resume().visible().get();
 		waitUntil(() -> "Game 30".equals(text(detail, Res.id.wy_text)));
+		assertEquals("Seller: Orange Works | " + Res.getString("wy_app_detail_label_free"),
+				text(detail, Res.id.wy_text2) + " | " + text(detail, Res.id.wy_text3));
+		LinearLayout links = (LinearLayout) detail.findViewById(Res.id.wy_panel4);
+		assertEquals(String.format(Res.getString("wy_label_no_android_version"), "Game 30"), text(links.getChildAt(0), Res.id.wy_text));
+		assertEquals(2, ((Gallery) detail.findViewById(Res.id.wy_gallery)).getAdapter().getCount());
 
 		StoreAppList five = start(StoreAppList.class, new Intent().putExtra("catalog", "five"));
 		waitUntil(() -> five.getListAdapter().getCount() == 5); // no load-more row
