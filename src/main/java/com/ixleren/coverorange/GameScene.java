@@ -326,8 +326,9 @@ public class GameScene extends PanelScene implements INodeVirtualMethods {
             removePauseLayer();
             stopRunning();
             createLoadingLayer();
-            // The reset reloads the same parsed level after a one-second pause on another thread;
-            // it is ignored while a loading layer is already shown, so two reloads cannot overlap.
+            // The reset reloads the same parsed level on the engine's thread after a one-second
+            // pause on another thread; it is ignored while a loading layer is already shown, so two
+            // reloads cannot overlap.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -336,8 +337,13 @@ public class GameScene extends PanelScene implements INodeVirtualMethods {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    loadLevelData(mLevel);
-                    removeLoadingLayer();
+                    Director.getInstance().runOnGLThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadLevelData(mLevel);
+                            removeLoadingLayer();
+                        }
+                    });
                 }
             }).start();
         } else {
@@ -407,8 +413,13 @@ public class GameScene extends PanelScene implements INodeVirtualMethods {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    loadLevelData(mLevel);
-                    removeLoadingLayer();
+                    Director.getInstance().runOnGLThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadLevelData(mLevel);
+                            removeLoadingLayer();
+                        }
+                    });
                 }
             }).start();
         }
@@ -1163,8 +1174,8 @@ public class GameScene extends PanelScene implements INodeVirtualMethods {
     }
 
     private void loadLevelInBackground() {
-        // Loading runs on a separate thread after a one-second pause, with the loading layer
-        // already shown so the menu buttons stay disabled meanwhile.
+        // Loading runs on the engine's thread after a one-second pause on a separate thread, with
+        // the loading layer already shown so the menu buttons stay disabled meanwhile.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1173,7 +1184,12 @@ public class GameScene extends PanelScene implements INodeVirtualMethods {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                loadLevelData();
+                Director.getInstance().runOnGLThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadLevelData();
+                    }
+                });
             }
         }).start();
     }

@@ -59,7 +59,7 @@ public class LevelSelectionScene extends PanelScene {
 		// Four rows, with five equal gaps between the title and the back button.
 		float gapY = (topY - backTop - 4.0f * h) / 5.0f;
 		float leftX = gapX + w / 2.0f;
-		float topY2 = topY - h / 2.0f;
+		float topY2 = topY - gapY - h / 2.0f;
 		float x = leftX;
 		float y = topY2;
 		

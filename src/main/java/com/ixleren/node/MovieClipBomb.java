@@ -12,6 +12,7 @@ import com.wiyun.engine.nodes.Node;
 import com.wiyun.engine.types.WYPoint;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * Bomb sprite whose blast pushes dynamic bodies within forceRadius and sets off nearby bombs and
@@ -95,6 +96,7 @@ public class MovieClipBomb extends MovieClipSprite {
 		// Bodies are gathered first and handled after the query returns, so world changes never
 		// happen inside the callback.
 		collisionBodies = new ArrayList<Body>();
+		final HashSet<Integer> collisionPointers = new HashSet<Integer>();
 		final Body bombBody = (Body) getUserData();
 		engine.getBox2D().getWorld().queryAABB(new World.IQueryCallback() {
 			
@@ -103,8 +105,8 @@ public class MovieClipBomb extends MovieClipSprite {
 				Fixture fixture = Fixture.from(obj);
 				Body body = fixture.getBody();
 				// Pointers are compared rather than objects, since each fixture yields a new
-				// wrapper for the same native body.
-				if (body.getPointer() != bombBody.getPointer()) {
+				// wrapper for the same native body; a body with several fixtures is listed once.
+				if (body.getPointer() != bombBody.getPointer() && collisionPointers.add(body.getPointer())) {
 					collisionBodies.add(body);
 				}
 				// Returning true keeps the query going over every fixture in the box.

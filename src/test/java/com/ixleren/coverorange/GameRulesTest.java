@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ixleren.node.MovieClipDropObject;
+import com.ixleren.node.MovieClipKaka;
 import com.ixleren.node.MovieClipMovingObject;
+import com.ixleren.node.MovieClipOrange;
 import com.ixleren.node.MovieClipSprite;
 import com.ixleren.resource.ResourceFileParser;
 import com.ixleren.resource.level.DroppingObject;
@@ -104,7 +106,8 @@ public class GameRulesTest {
 
 	@Test
 	public void levelFilesGiveTheirAttributesDefaultsAndUndefined() throws IOException {
-		LevelDefinition l = parse("<level name='nightFon2' forseBomb='40' cWait='150'><g><dropBody name='a' inList='b' shape='circle' density='undefined'/></g>"
+		LevelDefinition l = parse("<level name='nightFon2' forseBomb='40' cWait='150'><g><dropBody name='a' inList='b' shape='circle' density='undefined'/>"
+				+ "<dropBody name='s' shape='star'/></g><movieClip name='o'><physicsBody name='star'/></movieClip>"
 				+ "<movieClip name='m' x='10' y='20' width='30' height='40' rotation='90' mirror='yes'><physicsBody name='circle' density='0' friction='0.5'"
 				+ " jointTyp='nail' moving='motor' speed='2'/><animation name='idle' random='undefined'/></movieClip>"
 				+ "<movieClip name='n'><physicsBody name='triangle' density='undefined' moving='vertical' noVisibleJoint='true'/></movieClip></level>");
@@ -112,18 +115,20 @@ public class GameRulesTest {
 		assertEquals(40, l.forseBomb);
 		assertEquals(2f, l.forceRadius, 0);
 		assertEquals(1.5f, l.cloudWait, 0);
+		assertEquals(1, l.getDropBodies().size()); // an unknown shape is left out
 		DroppingObject d = l.getDropBodies().get(0);
 		assertTrue(d.physicalBody instanceof PhysicsBodyCircle);
 		assertEquals("b", d.inlistName);
 		assertEquals(Float.MAX_VALUE, d.physicalBody.density, 0);
 		assertEquals(0.3f, d.physicalBody.friction, 0);
-		MovieClip m = l.getMovieClips().get(0);
+		assertTrue(l.getMovieClips().get(0).physicalBodies.isEmpty());
+		MovieClip m = l.getMovieClips().get(1);
 		assertTrue(m.x == 10 && m.y == 20 && m.width == 30 && m.height == 40 && m.rotation == 90 && m.mirror);
 		PhysicalBody b = m.physicalBodies.get(0);
 		assertTrue(b instanceof PhysicsBodyCircle && b.density == 0 && b.friction == 0.5f && b.movingSpeed == 2);
 		assertTrue(b.jointType == PhysicalBody.JOINT_TYPE_NAIL && b.movingType == PhysicalBody.MOVING_TYPE_MOTOR && b.motorForce == 10000);
 		assertEquals(Float.MAX_VALUE, m.animations.get(0).random, 0);
-		b = l.getMovieClips().get(1).physicalBodies.get(0);
+		b = l.getMovieClips().get(2).physicalBodies.get(0);
 		assertTrue(b instanceof PhysicsBodyTriangle && b.density == Float.MAX_VALUE && b.noVisibleJoint);
 		assertTrue(b.jointType == PhysicalBody.JOINT_TYPE_NONE && b.movingType == PhysicalBody.MOVING_TYPE_VERTICAL);
 		try {
@@ -142,7 +147,8 @@ public class GameRulesTest {
 			if (b != null) {
 				MovieClipMovingObject mo = new MovieClipMovingObject();
 				mo.supportingBody = pb.supportingBody;
-				b.setUserData(pb.movingType > 1 ? mo : c.name.equals("drop") ? new MovieClipDropObject(new Node()) : new MovieClipSprite());
+				b.setUserData(pb.movingType > 1 ? mo : c.name.equals("drop") ? new MovieClipDropObject(new Node())
+						: c.name.equals("orange") ? new MovieClipOrange(new Node()) : c.name.equals("kaka") ? new MovieClipKaka(new Node()) : new MovieClipSprite());
 				e.addBody(b);
 			}
 			bodies.add(b);
@@ -194,13 +200,16 @@ public class GameRulesTest {
 	@Test
 	public void aMarkedBodyPassesItsMarkOnWhicheverSideOfTheContactItIs() throws IOException {
 		Box2DEngine e = new Box2DEngine();
-		// The drop is made first, so it is fixture A of its contact with the shelf.
-		List<Body> b = build(e, parse("<level name='x'>" + clip("drop", 100, 120, 20, 20, "name='rect' density='1'")
-				+ clip("shelf", 100, 100, 40, 10, "name='rect' density='0'") + "</level>"));
+		// A drop, an orange and a kaka, each made before its shelf, so it is fixture A of their contact.
+		String level = "<level name='x'>";
+		for (int x = 100; x <= 300; x += 100)
+			level += clip(x == 100 ? "drop" : x == 200 ? "orange" : "kaka", x, 120, 20, 20, "name='rect' density='1'")
+					+ clip("shelf", x, 100, 40, 10, "name='rect' density='0'");
+		List<Body> b = build(e, parse(level + "</level>"));
 		e.start();
-		MovieClipSprite shelf = (MovieClipSprite) b.get(1).getUserData();
-		for (int i = 0; i < 60 && !shelf.isHit; i++)
+		for (int i = 0; i < 60; i++)
 			e.getBox2D().getWorld().step(1 / 60f, 8, 8);
-		assertTrue(shelf.isHit);
+		for (int i = 1; i < 6; i += 2)
+			assertTrue("shelf " + i / 2, ((MovieClipSprite) b.get(i).getUserData()).isHit);
 	}
 }

@@ -2,6 +2,7 @@ package com.ixleren.coverorange;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.wiyun.engine.utils.PrefUtil;
@@ -14,6 +15,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSoundPool;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenusTest {
@@ -26,9 +28,18 @@ public class MenusTest {
 		assertTrue(PrefUtil.getBoolPref("Room.0.Unlock", false));
 	}
 
+	// The sample id of the latest button click.
+	private static int lastClick() {
+		List<ShadowSoundPool.Playback> clicks = Play.pool().getResourcePlaybacks(R.raw.button);
+		return clicks.get(clicks.size() - 1).soundId;
+	}
+
 	@Test
 	public void soundAndMusicSwitchesToggleAndLastAcrossLaunches() {
 		Game g = Game.launch();
+		g.tap(252, 171);
+		int click = lastClick();
+		g.back();
 		g.tap(361, 38);
 		g.tap(422, 38);
 		assertFalse(SoundManager.getInstance().isSoundEnable());
@@ -41,6 +52,8 @@ public class MenusTest {
 		g.tap(361, 38);
 		assertTrue(SoundManager.getInstance().isSoundEnable());
 		assertTrue(g.scene().contains("3g_soundOnOver.png") && g.scene().contains("3g_musicOffOver.png"));
+		g.tap(252, 171); // the click unloaded when the game closed is loaded again
+		assertNotEquals(click, lastClick());
 	}
 
 	@Test

@@ -15,6 +15,8 @@ import java.lang.reflect.Field;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.robolectric.shadows.ShadowSoundPool;
+
 // Test helper: GameScene levels played through the surface view; the level loader thread is waited for in real time.
 class Play {
 	final Game game = Game.launch();
@@ -30,11 +32,13 @@ class Play {
 		return level;
 	}
 
-	// Waits, with no frames run, for the loading layer to go, then lets the offered body slide in.
+	// Waits, with no frames run, for the loader to hand the level to the engine's thread and the
+	// loading layer to go, then lets the offered body slide in.
 	void loaded() {
 		for (int i = 0; i < 500 && (!scene().contains("linelimit") || scene().contains("Loading...")); i++)
 			try {
 				Thread.sleep(20);
+				game.run(0);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
@@ -63,9 +67,12 @@ class Play {
 		return m.find() ? Integer.parseInt(m.group(1)) : -1;
 	}
 
+	static ShadowSoundPool pool() {
+		return shadowOf((SoundPool) get(get(null, AudioManager.class, "engine"), AudioEngine.class, "soundPool"));
+	}
+
 	static boolean played(int rawId) {
-		SoundPool pool = (SoundPool) get(get(null, AudioManager.class, "engine"), AudioEngine.class, "soundPool");
-		return shadowOf(pool).wasResourcePlayed(rawId);
+		return pool().wasResourcePlayed(rawId);
 	}
 
 	static Object get(Object o, Class<?> c, String name) {

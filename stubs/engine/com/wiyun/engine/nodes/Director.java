@@ -82,6 +82,11 @@ public class Director implements Runnable {
 		handler.postDelayed(this, FRAME_MS);
 	}
 
+	// Runs the task on the engine's thread, here the main looper, between frames.
+	public void runOnGLThread(Runnable task) {
+		handler.post(task);
+	}
+
 	public void end() {
 		pause();
 		Scene s = running;

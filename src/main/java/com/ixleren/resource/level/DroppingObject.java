@@ -11,8 +11,7 @@ public class DroppingObject extends ResourceItemDefinition
 
 	@Override
 	public boolean parse( Element item ) {
-		// Element with a "shape" other than rect, circle or triangle leaves physicalBody null, and
-		// the density assignment then throws NullPointerException.
+		// An element with a "shape" other than rect, circle or triangle is not a dropping object.
 		if( super.parse(item) ) {
 		    this.inlistName = toFrameName(item.getAttribute("inList"));
 			String shape = item.getAttribute("shape");
@@ -22,6 +21,8 @@ public class DroppingObject extends ResourceItemDefinition
 				physicalBody = new PhysicsBodyCircle();
 			} else if( "triangle".equals(shape) ) {
 				physicalBody = new PhysicsBodyTriangle();
+			} else {
+				return false;
 			}
 			physicalBody.density = parseFloat(item.getAttribute("density"));
 			// Restitution and friction are fixed here, not read from the XML.

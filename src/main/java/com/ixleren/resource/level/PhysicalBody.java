@@ -61,7 +61,7 @@ public abstract class PhysicalBody extends ResourceItemDefinition implements Wor
 
 	/**
 	 * Maps an XML element to a subclass by its "name" attribute; any name other than rect, circle
-	 * or triangle leaves physicalBody null, and the next field write throws NullPointerException.
+	 * or triangle gives null, and the body is left out.
 	 */
 	public static PhysicalBody parsePhysicalBody(Element item) {
 		String simpleName = item.getAttribute("name");
@@ -78,6 +78,8 @@ public abstract class PhysicalBody extends ResourceItemDefinition implements Wor
 			physicalBody = new PhysicsBodyTriangle();
 			((PhysicsBodyTriangle)physicalBody).width = 0f;
 			((PhysicsBodyTriangle)physicalBody).height = 0f;
+		} else {
+			return null;
 		}
 		
 		physicalBody.sensor = false;
@@ -253,6 +255,7 @@ public abstract class PhysicalBody extends ResourceItemDefinition implements Wor
 								jd.setCollideConnected(true);
 							}
 							engine.getBox2D().getWorld().createJoint(jd);
+							jd.destroy();
 						}
 					}
 					break;
@@ -272,6 +275,7 @@ public abstract class PhysicalBody extends ResourceItemDefinition implements Wor
 							// torque left at their defaults.
 							jd.setEnableMotor(true);
 							engine.getBox2D().getWorld().createJoint(jd);
+							jd.destroy();
 						}
 					}
 					break;
@@ -288,6 +292,7 @@ public abstract class PhysicalBody extends ResourceItemDefinition implements Wor
 							}
 							
 							engine.getBox2D().getWorld().createJoint(jd);
+							jd.destroy();
 						}
 					}
 					break;
@@ -318,11 +323,13 @@ public abstract class PhysicalBody extends ResourceItemDefinition implements Wor
 					jd.setCollideConnected(true);
 				}
 				box2d.getWorld().createJoint(jd);
+				jd.destroy();
 			} else if (jointType == JOINT_TYPE_NAIL) {
 				RevoluteJointDef jd = RevoluteJointDef.make();
 				jd.initialize(prevBody, nextBody, x,y);
 				jd.setEnableMotor(true);
 				box2d.getWorld().createJoint(jd);
+				jd.destroy();
 			} else if (jointType == JOINT_TYPE_ELASTIC) {
 				RevoluteJointDef jd = RevoluteJointDef.make();
 				jd.initialize(prevBody, nextBody, x,y);
@@ -332,6 +339,7 @@ public abstract class PhysicalBody extends ResourceItemDefinition implements Wor
 					jd.setMaxMotorTorque(motorForce);
 				}
 				box2d.getWorld().createJoint(jd);
+				jd.destroy();
 			}
 			
 			

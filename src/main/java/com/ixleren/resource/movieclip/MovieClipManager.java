@@ -186,6 +186,10 @@ public class MovieClipManager {
 	public static Animate createAnimate(String clipName, String animationName, boolean fillAfter) {
 		
 		Animation animation = MovieClipManager.sharedInstance().loadAnimation(clipName, animationName);
+		if (animation == null) {
+			// An unknown clip or animation plays as an empty animation, which ends at once.
+			animation = new Animation(animationName.hashCode());
+		}
 		Animate animate = Animate.make(animation, fillAfter);
 		animate.autoRelease();
 		animation.autoRelease();

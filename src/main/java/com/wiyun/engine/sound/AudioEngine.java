@@ -140,14 +140,19 @@ public class AudioEngine implements Runnable, android.media.AudioTrack.OnPlaybac
     
     /**
      * keyMap is keyed by path and keyMap2 by resource id. Both map to SoundPool sample ids.
+     * streamMap and streamMap2, keyed the same way, hold the stream id of each effect's last play.
      */
     private HashMap<String, Integer>   keyMap;
     private HashMap<Integer, Integer>  keyMap2;
+    private HashMap<String, Integer>   streamMap;
+    private HashMap<Integer, Integer>  streamMap2;
     
     public void configSoundPool(int maxStreams, int srcQuality){
         soundPool = new SoundPool(maxStreams, AudioManager.STREAM_MUSIC, srcQuality);
         keyMap = new HashMap<String, Integer>();
         keyMap2 = new HashMap<Integer, Integer>();
+        streamMap = new HashMap<String, Integer>();
+        streamMap2 = new HashMap<Integer, Integer>();
     }
     
     public void playEffect(int resId){
@@ -161,7 +166,7 @@ public class AudioEngine implements Runnable, android.media.AudioTrack.OnPlaybac
         
         aId = keyMap2.get(resId);
         // Plays at full volume on both channels, priority 0, no loop, normal rate.
-        soundPool.play(aId,1,1,0,0,1);
+        streamMap2.put(resId, soundPool.play(aId,1,1,0,0,1));
     }
     
     public void playEffect(String path){
@@ -171,7 +176,7 @@ public class AudioEngine implements Runnable, android.media.AudioTrack.OnPlaybac
             keyMap.put(path, aId);
         }
         aId = keyMap.get(path);
-        soundPool.play(aId,1,1,0,0,1);
+        streamMap.put(path, soundPool.play(aId,1,1,0,0,1));
 
     }
     
@@ -193,8 +198,8 @@ public class AudioEngine implements Runnable, android.media.AudioTrack.OnPlaybac
     
     public void stopEffect(int resId) {
         int aId;
-        if (keyMap2.containsKey(resId) == true) {
-            aId = keyMap2.get(resId);
+        if (streamMap2.containsKey(resId) == true) {
+            aId = streamMap2.get(resId);
             soundPool.stop(aId);
         }
 
@@ -202,8 +207,8 @@ public class AudioEngine implements Runnable, android.media.AudioTrack.OnPlaybac
     
     public void stopEffect(String path) {
         int aId;
-        if (keyMap.containsKey(path) == true) {
-            aId = keyMap.get(path);
+        if (streamMap.containsKey(path) == true) {
+            aId = streamMap.get(path);
             soundPool.stop(aId);
         }
     }
@@ -215,5 +220,7 @@ public class AudioEngine implements Runnable, android.media.AudioTrack.OnPlaybac
         for(String key : keyMap.keySet()){
             soundPool.unload(keyMap.get(key));
         }
+        keyMap.clear();
+        keyMap2.clear();
     }
 }
