@@ -97,6 +97,8 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
                         Toast.makeText(AccountRetrieval.this, (String) event.data, Toast.LENGTH_SHORT).show();
                     }
                 });
+                // The screen stays open, so the player can correct the form and try again.
+                break;
             } else {
                 // The input is re-read here, so an edit made while the request is running would be
                 // stored instead of what was sent.
@@ -113,13 +115,10 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
                 py.setBound(true);
                 GameApi.refreshUserInfo(WiGame.getCurrentUserId());
             }
-            // Runs on both success and failure, so a pending process always completes before the
-            // screen closes.
+            // Runs after a bind, so a pending process always completes before the screen closes.
             if (processPending) {
                 WiGame.notifyLoginComplete();
             }
-            // Called from the event thread even on failure; the toast is posted but the activity
-            // finishes straight after.
             finish();
             break;
         }

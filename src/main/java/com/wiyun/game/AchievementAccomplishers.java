@@ -259,8 +259,8 @@ public class AchievementAccomplishers extends TabListActivity {
 
     @Override
     protected boolean hasMoreItems() {
-        // Always true; the load-next row is always shown once data exists.
-        return true;
+        // The removed own entry counts as loaded, as in loadData.
+        return accomplishers.size() + (myEntryShown ? 1 : 0) < totalCount;
     }
 
     @Override

@@ -86,7 +86,7 @@ public class DLCDownloader extends Activity implements View.OnClickListener {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 String msg = String.format("%d/%d (%d%%)", downloadedBytes, totalBytes,
-                                        (totalBytes == 0 ? 0 : downloadedBytes * 100 / totalBytes));
+                                        (totalBytes == 0 ? 0 : downloadedBytes * 100L / totalBytes));
                                 statusText.setText(msg);
                                 progressBar.setProgress(downloadedBytes);
                             }
@@ -167,6 +167,13 @@ public class DLCDownloader extends Activity implements View.OnClickListener {
         bindViews();
     }
 
+    protected void onDestroy() {
+        // The download loop checks this flag, so leaving the activity stops the transfer.
+        stopped = true;
+
+        super.onDestroy();
+    }
+
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
@@ -206,9 +213,10 @@ public class DLCDownloader extends Activity implements View.OnClickListener {
                                     }
                                     if (code < 300) {
                                         Header h = response.getFirstHeader("Content-Length");
-                                        // The progress bar range comes from Content-Length, so
-                                        // this line needs the header to be present.
-                                        totalBytes = UiHelper.parseInt(h.getValue());
+                                        // The progress bar range comes from Content-Length; with
+                                        // none, as in a chunked reply, it is 0.
+                                        totalBytes = h == null ? 0 : UiHelper.parseInt(h.getValue());
+                                        downloadedBytes = 0;
 
                                         final String tmp = String.format("%d/%d", new Object[]{Integer.valueOf(i + 1),
                                                 Integer.valueOf(dlcIds.length)});

@@ -179,11 +179,11 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
                         });
                     } else {
                         ShopItems items = (ShopItems)ev.data;
-                        // itemIds is replaced on the event thread and read on the UI thread; the
-                        // grid picks it up through refreshGrid.
-                        itemIds = items.getItemIds();
+                        // itemIds is replaced on the UI thread, which the grid reads it from
+                        // through refreshGrid.
                         runOnUiThread(new Runnable() {
                             public void run() {
+                                itemIds = items.getItemIds();
                                 UiHelper.hideProgress(container);
                                 refreshGrid();
                             }

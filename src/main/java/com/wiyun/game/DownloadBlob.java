@@ -91,7 +91,7 @@ public class DownloadBlob extends Activity implements View.OnClickListener {
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     messageText.setText(String.format("%s%d%%", message,
-                                            (totalSize == 0 ? 0 : downloadedSize * 100 / totalSize)));
+                                            (totalSize == 0 ? 0 : downloadedSize * 100L / totalSize)));
                                     progressBar.setProgress(downloadedSize);
                                 }
                             });
@@ -197,9 +197,11 @@ public class DownloadBlob extends Activity implements View.OnClickListener {
                         Header h = response.getFirstHeader("Content-Length");
                         if (h == null) {
                             indeterminate = true;
-                            // This runs on the worker thread, unlike the other progress bar
-                            // updates, which go through runOnUiThread.
-                            progressBar.setIndeterminate(true);
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    progressBar.setIndeterminate(true);
+                                }
+                            });
                         } else {
                             totalSize = UiHelper.parseInt(h.getValue());
                             runOnUiThread(new Runnable() {

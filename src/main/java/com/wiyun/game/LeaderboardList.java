@@ -120,14 +120,14 @@ public class LeaderboardList extends com.wiyun.game.SingleListActivity {
 			if (callId == e.requestId) {
 				if (!e.failed) {
 					List<Leaderboard> leaderboards = (List<Leaderboard>) e.data;
-					// The list is replaced, not appended, since paging is off and each load
-					// returns every leaderboard.
-					this.leaderboards.clear();
-					this.leaderboards.addAll(leaderboards);
 					runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
+							// The list is replaced, not appended, since paging is off and each load
+							// returns every leaderboard.
+							LeaderboardList.this.leaderboards.clear();
+							LeaderboardList.this.leaderboards.addAll(leaderboards);
 							refreshList();
 						}
 					});

@@ -259,12 +259,12 @@ public class LoadGameDialog extends ListActivity implements OnClickListener, Eve
 				// "more" button may ask for another page.
 				slotCount = e.total;
 				List<SavedGameSlot> newSlots = (List<SavedGameSlot>) e.data;
-				savedSlots.addAll(newSlots);
 				
 				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
+						savedSlots.addAll(newSlots);
 						// A total of zero closes the dialog, because there is nothing to pick.
 						if (slotCount == 0) {
 							Toast.makeText(LoadGameDialog.this, Res.getStringId("wy_toast_no_saved_game"), Toast.LENGTH_SHORT).show();
@@ -294,24 +294,23 @@ public class LoadGameDialog extends ListActivity implements OnClickListener, Eve
 				// Keeps the local list and the total in step after a delete. selectedIndex must
 				// still point to the deleted slot.
 				slotCount--;
-				savedSlots.remove(selectedIndex);
-				if (savedSlots.isEmpty()) {
-					// Once the last shown slot is deleted, the list asks again from offset 0 to
-					// fetch any remaining slots. That reply (type 72) then hides the loading
-					// panel.
-					GameApi.getSavedGames(null, savedSlots.size(), 25);	//Paging
-				} else {
-					runOnUiThread(new Runnable() {
+				runOnUiThread(new Runnable() {
 
-						@Override
-						public void run() {
-							notifyListChanged();
-							
+					@Override
+					public void run() {
+						savedSlots.remove(selectedIndex);
+						notifyListChanged();
+						if (savedSlots.isEmpty()) {
+							// Once the last shown slot is deleted, the list asks again from offset 0
+							// to fetch any remaining slots. That reply (type 72) then hides the
+							// loading panel.
+							GameApi.getSavedGames(null, savedSlots.size(), 25);	//Paging
+						} else {
 							loadingPanel.setVisibility(View.INVISIBLE);
 							UiHelper.hideProgress(mainPanel);
 						}
-					});
-				}
+					}
+				});
 			}
 			break;
 		}
@@ -345,9 +344,11 @@ public class LoadGameDialog extends ListActivity implements OnClickListener, Eve
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == Res.getViewId("wy_b_more_games")) {
-			// Another page is fetched only while fewer slots are shown than the server total.
-			// Example: 25 shown of 40, so the next request starts at offset 25.
-			if (savedSlots.size() < slotCount) {
+			// Another page is fetched only while fewer slots are shown than the server total, and
+			// not while one is on its way. Example: 25 shown of 40, so the next request starts at
+			// offset 25.
+			if (loadingPanel.getVisibility() == View.VISIBLE) {
+			} else if (savedSlots.size() < slotCount) {
 				loadingPanel.setVisibility(View.VISIBLE);
 				GameApi.getSavedGames(null, savedSlots.size(), 25);
 			} else {

@@ -135,13 +135,12 @@ public class ShareGame extends SingleListActivity {
                             }
                         });
                     } else {
-                        // The list is mutated here on the event thread and only then redrawn on
-                        // the UI thread.
+                        // The list the adapter reads changes on the UI thread only.
                         List<Player> newFriends = (List<Player>)event.data;
-                        friends.addAll(newFriends);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                friends.addAll(newFriends);
                                 refreshList();
                                 UiHelper.hideProgress(contentFrame);
                             }

@@ -40,6 +40,7 @@ abstract class SingleListActivity extends ListActivity implements View.OnClickLi
      * the same kind.
      */
     protected static final int LOAD_NEXT_CELL_TYPE = 1;
+    protected static final int LOAD_PREV_CELL_TYPE = 3;
     protected static final int HELP_CELL_TYPE = 2;
     protected static final int FRIEND_CELL_TYPE = 8;
     protected static final int APP_CELL_TYPE = 12;
@@ -369,14 +370,13 @@ abstract class SingleListActivity extends ListActivity implements View.OnClickLi
     protected View buildLoadPrevView(View convertView, ViewGroup parent) {
         View view;
         ViewHolder holder;
-        // Uses the same LOAD_NEXT tag as buildLoadNextView although its layout differs, so a view
-        // from one may be reused for the other.
-        if (convertView != null && ((ViewHolder) convertView.getTag()).viewType == LOAD_NEXT_CELL_TYPE) {
+        // Its own tag keeps its layout apart from the load-next row's when views are reused.
+        if (convertView != null && ((ViewHolder) convertView.getTag()).viewType == LOAD_PREV_CELL_TYPE) {
             view = convertView;
         } else {
             view = LayoutInflater.from(this).inflate(Res.getLayoutResId("wy_list_item_load_hint2"), null);
             holder = new ViewHolder();
-            holder.viewType = LOAD_NEXT_CELL_TYPE;
+            holder.viewType = LOAD_PREV_CELL_TYPE;
             holder.titleView = (TextView) view.findViewById(Res.id.wy_text);
             holder.subtitleView = (TextView) view.findViewById(Res.id.wy_text2);
             view.setTag(holder);

@@ -184,11 +184,11 @@ public class SwitchAccount extends SingleListActivity {
 
         h.titleView.setText(account.getName());
         if (TextUtils.isEmpty(account.getLastPlayed())) {
-            // The subtitle is hidden for accounts with no last-played text, but a recycled row is
-            // never made visible again, so a row reused for an account that has one keeps it
-            // hidden.
+            // The subtitle is hidden for accounts with no last-played text and shown again when a
+            // recycled row is reused for an account that has one.
             h.subtitleView.setVisibility(View.GONE);
         } else {
+            h.subtitleView.setVisibility(View.VISIBLE);
             h.subtitleView.setText(String.format(Res.getString("wy_label_last_played_x"), account.getLastPlayed()));
         }
         h.detailView.setText(String.valueOf(account.getHonor()));
@@ -254,12 +254,11 @@ public class SwitchAccount extends SingleListActivity {
 
                 @SuppressWarnings("unchecked")
                 List<Player> users = (List<Player>) e.data;
-                // Users are added off the UI thread, while the list is refreshed later on it.
-                accounts.addAll(users);
-
+                // The list the adapter reads changes on the UI thread only.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        accounts.addAll(users);
                         UiHelper.hideProgress((ViewGroup)mainPanel);
                         progressPanel.setVisibility(View.INVISIBLE);
 

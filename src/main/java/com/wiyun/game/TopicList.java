@@ -252,11 +252,11 @@ public class TopicList extends SingleListActivity {
             totalCount = e.total;
             @SuppressWarnings("unchecked")
             List<Topic> topics = (List<Topic>) e.data;
-            // Topics are appended off the UI thread; refreshList runs afterwards on it.
-            this.topics.addAll(topics);
+            // Topics are appended on the UI thread, which the adapter reads them from.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    TopicList.this.topics.addAll(topics);
                     refreshList();
                     UiHelper.hideProgress(contentFrame);
                 }

@@ -311,14 +311,14 @@ public class UserAppList extends TabListActivity {
                         });
                     } else {
                         // totalCount is the server's total and drives hasMoreItems. The list is
-                        // appended to off the UI thread, and the refresh is posted afterwards.
+                        // appended to on the UI thread, with its refresh.
                         totalCount = ev.total;
                         final List<AppInfo> fetchedApps = (List<AppInfo>) ev.data;
-                        apps.addAll(fetchedApps);
 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                apps.addAll(fetchedApps);
                                 UiHelper.hideProgress(contentFrame);
                                 refreshList();
                             }
@@ -341,11 +341,11 @@ public class UserAppList extends TabListActivity {
                     } else {
                         totalCount = ev.total;
                         final List<InvitationInfo> fetchedInvitations = (List<InvitationInfo>) ev.data;
-                        invitations.addAll(fetchedInvitations);
 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                invitations.addAll(fetchedInvitations);
                                 UiHelper.hideProgress(contentFrame);
                                 refreshList();
                             }
@@ -672,9 +672,8 @@ public class UserAppList extends TabListActivity {
         i.putExtra("app_name", invitation.getAppName());
         WiGame.activityLauncher.startChildActivity(AppDetail.class, i);
 
-        // Opening the app also clears this invitation. The request id is not recorded, so its
-        // reply is treated as one from another screen.
-        GameApi.clearInvitations(invitation.getId());
+        // Opening the app also clears this invitation; its reply reloads the others.
+        requestId = GameApi.clearInvitations(invitation.getId());
     }
 
     // 1: add favorite, 2: remove favorite, 3: clear invitation, 4: clear all,

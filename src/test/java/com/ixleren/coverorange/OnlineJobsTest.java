@@ -75,6 +75,7 @@ public class OnlineJobsTest extends Sdk {
 		AchievementAccomplishers who = next(AchievementAccomplishers.class);
 		waitUntil(() -> rows(who, 2) && text(row(who, 1), Res.id.wy_text).equals(Res.getString("wy_label_no_friends_accomplish_this")));
 		who.findViewById(Res.id.wy_tab2).performClick();
+		assertTrue(inStep(who));
 		waitUntil(() -> rows(who, 3));
 		assertEquals("Carl", text(row(who, 1), Res.id.wy_text));
 		clickRow(who, 1);
@@ -99,6 +100,9 @@ public class OnlineJobsTest extends Sdk {
 			assertTrue(!text(row(online, level - 1), Res.id.wy_text).isEmpty());
 		}
 		assertEquals("", text(row(online, 5), Res.id.wy_text));
+		online.findViewById(Res.id.wy_tab2).performClick();
+		online.findViewById(Res.id.wy_tab).performClick(); // back: the list loads again
+		assertTrue(inStep(online));
 	}
 
 	@Test

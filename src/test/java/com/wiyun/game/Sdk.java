@@ -171,6 +171,16 @@ public abstract class Sdk {
 		shadowOf(a.getListView()).performItemClick(position);
 	}
 
+	/**
+	 * Whether the list still shows the rows its adapter holds once the SDK's one worker has answered every call made so
+	 * far, with the main looper not run: a screen that changed its rows off the main thread fails here, as the next
+	 * layout of its list would.
+	 */
+	protected boolean inStep(ListActivity a) throws InterruptedException {
+		answer(GameApi.getLeaderboards(APP));
+		return a.getListAdapter().getCount() == a.getListView().getCount();
+	}
+
 	/** Whether the list shows this many rows and takes input (no load runs). */
 	protected static boolean rows(ListActivity a, int count) {
 		return a.getListAdapter().getCount() == count && a.getListView().isEnabled();

@@ -218,6 +218,7 @@ public class SocialJobsTest extends Sdk {
 		assertEquals(server.apps.get(APP).getString("name"), next(ShareGame.class).getIntent().getStringExtra("app_name"));
 
 		games.findViewById(Res.id.wy_tab2).performClick();
+		assertTrue(inStep(games));
 		waitUntil(() -> rows(games, 4));
 		assertEquals("three", text(row(games, 0), Res.id.wy_text3));
 		assertEquals(List.of(7, 3, 4), menu(games, 1));
@@ -225,9 +226,16 @@ public class SocialJobsTest extends Sdk {
 		waitUntil(() -> rows(games, 3));
 		assertEquals("three one", text(row(games, 0), Res.id.wy_text3) + " " + text(row(games, 1), Res.id.wy_text3));
 		menu(games, 0);
+		choose(games, 7); // viewing the app clears its invitation alone
+		started(AppDetail.class);
+		waitUntil(() -> rows(games, 2));
+		assertEquals("one", text(row(games, 0), Res.id.wy_text3));
+		menu(games, 0);
 		choose(games, 4);
 		waitUntil(() -> rows(games, 1));
 		assertEquals(Res.getString("wy_label_no_game_shared"), label(games, 0));
+		games.findViewById(Res.id.wy_tab).performClick();
+		assertTrue(inStep(games));
 	}
 
 	@Test
@@ -244,6 +252,7 @@ public class SocialJobsTest extends Sdk {
 		assertEquals(String.format(Res.getString("wy_single_list_label_load_next_x_more"), 1), text(more, Res.id.wy_text));
 		assertEquals(String.format(Res.getString("wy_single_list_label_showing_x_of_y"), 25, 26), text(more, Res.id.wy_text2));
 		clickRow(topics, 25);
+		assertTrue(inStep(topics));
 		waitUntil(() -> rows(topics, 27));
 		assertEquals("topic 1", label(topics, 25));
 		assertEquals(Res.getString("wy_single_list_label_no_more_to_load"), text(row(topics, 26), Res.id.wy_text));

@@ -105,10 +105,13 @@ public class ServerStandIn {
 	private final Map<String, Handler> calls = new HashMap<String, Handler>();
 	private final AtomicInteger lastId = new AtomicInteger();
 	private final HttpServer http;
+	/** Set by a test: bodies then go with no Content-Length, as a server streaming them sends them. */
+	public static volatile boolean streaming;
 
 	/** Starts a server on a free loopback port and points GameApi (property wiyun.server) at it. */
 	public static ServerStandIn start() throws IOException, JSONException {
 		ServerStandIn s = new ServerStandIn();
+		streaming = false;
 		s.http.start();
 		System.setProperty("wiyun.server", s.url());
 		return s;
@@ -192,7 +195,7 @@ public class ServerStandIn {
 
 	public static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+		ex.sendResponseHeaders(code, body.length == 0 ? -1 : streaming ? 0 : body.length);
 		OutputStream out = ex.getResponseBody();
 		out.write(body);
 		out.close();

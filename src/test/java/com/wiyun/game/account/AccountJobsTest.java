@@ -32,6 +32,7 @@ import com.wiyun.game.crypto.PasswordEncoder;
 
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 // The account jobs: the forced login the game's main menu opens, and the account screens it leads to.
@@ -174,6 +175,12 @@ public class AccountJobsTest extends Sdk {
 		toast("wy_toast_two_passwords_not_match");
 		type(bind, "wy_et_new_password", " pw1 "); // the screens agree on spaces around a password
 		type(bind, "wy_et_confirm_password", " pw1 ");
+		server.players.put("u0", new JSONObject().put("id", "u0").put("email", "taken@example.com"));
+		type(bind, "wy_et_username", "taken@example.com");
+		click(bind, "wy_b_submit");
+		waitUntil(() -> "This email is taken".equals(toast()));
+		assertFalse(bind.isFinishing()); // refused: the form stays for another try
+		type(bind, "wy_et_username", "ann@example.com");
 		click(bind, "wy_b_submit");
 		waitUntil(bind::isFinishing);
 		assertFalse(WiGame.isLoggingIn());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -27,7 +29,9 @@ import com.wiyun.game.Recharge;
 import com.wiyun.game.Sdk;
 import com.wiyun.game.WiGame;
 import com.wiyun.game.server.Billing;
+import com.wiyun.game.server.ServerStandIn;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -130,6 +134,13 @@ public class ItemsTest extends Sdk {
 		Intent got = broadcasts("com.wiyun.game.ITEM_ATTACHMENTS_GOT").get(0);
 		assertArrayEquals(new String[] { "night_rooms" }, got.getStringArrayExtra("alias_array"));
 		assertEquals("<rooms night=\"true\" count=\"4\"/>", read(got.getStringArrayExtra("path_array")[0]));
+
+		ServerStandIn.streaming = true; // a file sent with no length downloads as well
+		new File(got.getStringArrayExtra("path_array")[0]).delete();
+		DLCDownloader streamed = start(DLCDownloader.class, new Intent().putExtra("dlc_ids", new String[] { "night_rooms.xml" })
+				.putExtra("alias_array", new String[] { "night_rooms" }));
+		waitUntil(streamed::isFinishing);
+		assertEquals(2, broadcasts("com.wiyun.game.ITEM_ATTACHMENTS_GOT").size());
 
 		DLCDownloader failing = start(DLCDownloader.class, new Intent().putExtra("dlc_ids", new String[] { "day.xml" })
 				.putExtra("alias_array", new String[] { "day" }));
@@ -242,8 +253,13 @@ public class ItemsTest extends Sdk {
 		clickRow(d, 0);
 		d.onContextItemSelected(new RoboMenuItem(Menu.FIRST + 1));
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		while (d.findViewById(R.id.wy_ll_loading_panel).getVisibility() != View.VISIBLE) {
+			shadowOf(Looper.getMainLooper()).runOneTask(); // until the dialog has handed the click on
+		}
+		assertTrue(inStep(d));
 		waitUntil(() -> d.getListAdapter().getCount() == 24);
 		click(d, R.id.wy_b_more_games);
+		assertTrue(inStep(d));
 		waitUntil(() -> d.getListAdapter().getCount() == 26);
 		for (int i = 0; i < 26; i++) {
 			assertEquals("Name: Slot " + (i + 2), text(row(d, i), R.id.wy_tv_name));

@@ -232,6 +232,7 @@ public class StoreJobsTest extends Sdk {
 		ChallengeDetail mine = challengeDetail(APP, "c2");
 		assertEquals(View.VISIBLE, row(mine, 2).findViewById(Res.id.wy_panel3).getVisibility());
 		row(mine, 2).findViewById(Res.id.wy_button4).performClick();
+		assertTrue(inStep(mine));
 		waitUntil(() -> mine.getListAdapter().getCount() == 5 && mine.getListView().isEnabled()); // Carl's entry dropped
 		assertEquals(View.GONE, row(mine, 2).findViewById(Res.id.wy_panel3).getVisibility());
 		List<Participant> left = ((ChallengeResult) answer(GameApi.getChallenge(null, "c2")).data).getParticipants();
