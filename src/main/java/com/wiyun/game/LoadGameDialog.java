@@ -344,10 +344,10 @@ public class LoadGameDialog extends ListActivity implements OnClickListener, Eve
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == Res.getViewId("wy_b_more_games")) {
-			// Another page is fetched only while fewer slots are shown than the server total, and
-			// not while one is on its way. Example: 25 shown of 40, so the next request starts at
-			// offset 25.
+			// Another page is fetched only while fewer slots are shown than the server total.
+			// Example: 25 shown of 40, so the next request starts at offset 25.
 			if (loadingPanel.getVisibility() == View.VISIBLE) {
+				// a page is already on its way
 			} else if (savedSlots.size() < slotCount) {
 				loadingPanel.setVisibility(View.VISIBLE);
 				GameApi.getSavedGames(null, savedSlots.size(), 25);
