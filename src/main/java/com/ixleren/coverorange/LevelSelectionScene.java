@@ -74,9 +74,9 @@ public class LevelSelectionScene extends PanelScene {
 			levelBg = "3g_levelButtonOpen.png";
 			levelBgClose = "3g_levelButtonClose.png";
 		} else {
-			levelBg = String.format("3g_levelButtonOpen.png",
+			levelBg = String.format("3g_levelButtonOpen%d.png",
 					this.room % 3 + 1);
-			levelBgClose = String.format("3g_levelButtonClose.png",
+			levelBgClose = String.format("3g_levelButtonClose%d.png",
 					this.room % 3 + 1);
 		}
 		for (int i = 0; i < 4; i++) {
