@@ -4,17 +4,17 @@ package com.wiyun.engine.box2d.collision;
 import com.wiyun.engine.types.WYPoint;
 
 public class Manifold {
-	private final org.jbox2d.collision.Manifold m;
+	private final org.jbox2d.collision.Manifold manifold;
 
-	public Manifold(org.jbox2d.collision.Manifold m) {
-		this.m = m;
+	public Manifold(org.jbox2d.collision.Manifold manifold) {
+		this.manifold = manifold;
 	}
 
 	public WYPoint getLocalNormal() {
-		return WYPoint.make(m.localNormal.x, m.localNormal.y);
+		return WYPoint.make(manifold.localNormal.x, manifold.localNormal.y);
 	}
 
 	public WYPoint getLocalPoint() {
-		return WYPoint.make(m.localPoint.x, m.localPoint.y);
+		return WYPoint.make(manifold.localPoint.x, manifold.localPoint.y);
 	}
 }
