@@ -4,11 +4,11 @@ package com.wiyun.engine.box2d.dynamics.joints;
 import com.wiyun.engine.box2d.dynamics.Body;
 
 public class RevoluteJointDef extends JointDef {
-	private final org.jbox2d.dynamics.joints.RevoluteJointDef rd;
+	private final org.jbox2d.dynamics.joints.RevoluteJointDef revoluteDef;
 
 	private RevoluteJointDef() {
 		super(new org.jbox2d.dynamics.joints.RevoluteJointDef());
-		rd = (org.jbox2d.dynamics.joints.RevoluteJointDef) def;
+		revoluteDef = (org.jbox2d.dynamics.joints.RevoluteJointDef) def;
 	}
 
 	public static RevoluteJointDef make() {
@@ -16,18 +16,18 @@ public class RevoluteJointDef extends JointDef {
 	}
 
 	public void initialize(Body a, Body b, float anchorX, float anchorY) {
-		rd.initialize(a.jbox2d(), b.jbox2d(), new org.jbox2d.common.Vec2(anchorX, anchorY));
+		revoluteDef.initialize(a.jbox2d(), b.jbox2d(), new org.jbox2d.common.Vec2(anchorX, anchorY));
 	}
 
 	public void setMotorSpeed(float speed) {
-		rd.motorSpeed = speed;
+		revoluteDef.motorSpeed = speed;
 	}
 
 	public void setMaxMotorTorque(float torque) {
-		rd.maxMotorTorque = torque;
+		revoluteDef.maxMotorTorque = torque;
 	}
 
 	public void setEnableMotor(boolean enable) {
-		rd.enableMotor = enable;
+		revoluteDef.enableMotor = enable;
 	}
 }
