@@ -4,7 +4,7 @@ package com.wiyun.engine.nodes;
 import com.wiyun.engine.opengl.Texture2D;
 
 public class Sprite extends Node {
-	private String frame;
+	private String frameName;
 
 	public static Sprite make(int drawableResId) {
 		return make(Texture2D.makePNG(drawableResId));
@@ -16,14 +16,14 @@ public class Sprite extends Node {
 
 	public static Sprite make(SpriteFrame f) {
 		Sprite s = new Sprite();
-		s.frame = f.getName();
+		s.frameName = f.getName();
 		s.width = f.width;
 		s.height = f.height;
 		return s;
 	}
 
 	public void setDisplayFrame(SpriteFrame f) {
-		frame = f.getName();
+		frameName = f.getName();
 	}
 
 	public void addAnimation(Animation animation) {
@@ -34,6 +34,6 @@ public class Sprite extends Node {
 
 	@Override
 	String describe() {
-		return " " + frame;
+		return " " + frameName;
 	}
 }
