@@ -158,7 +158,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
         // Without an app id the cached dashboard items stay and no loading overlay is shown.
         if (!TextUtils.isEmpty(appId)) {
             UiHelper.showProgress(container);
-            GameApi.fetchItems(appId);
+            GameApi.fetchDashboardItems(appId);
         }
     }
 

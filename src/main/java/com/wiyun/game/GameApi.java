@@ -368,7 +368,7 @@ public class GameApi {
 
 	// social
 
-	public static long fetchItems(String appId) {
+	public static long fetchDashboardItems(String appId) {
 		return call(9, "getDashboardItems", new Parser() {
 			public Object parse(JSONObject answer) throws JSONException {
 				return new ShopItems(answer.getJSONArray("data"));
