@@ -270,7 +270,7 @@ public class DLCDownloader extends Activity implements View.OnClickListener {
                                 // With the "use" extra set, only the first downloaded alias is
                                 // applied, and only if FileCache has data for it.
                                 if (useAlias) {
-                                    String pid = FileCache.getName(aliasArray[0]);
+                                    String pid = FileCache.getItemId(aliasArray[0]);
                                     if (FileCache.exists(aliasArray[0])) {
                                         WiGame.useItem(pid, aliasArray[0], AttachmentFactory.create(FileCache.getData(aliasArray[0])));
                                     }

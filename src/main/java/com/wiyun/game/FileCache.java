@@ -157,7 +157,7 @@ public class FileCache {
 	}
 
 	/** The id of the item bought under the alias, or null. */
-	public static String getName(String alias) {
+	public static String getItemId(String alias) {
 		byte[] data = getData(alias);
 		AttachmentFactory item = data == null ? null : AttachmentFactory.create(data);
 		return item == null ? null : item.getId();
