@@ -18,7 +18,7 @@ class ItemImageReceiver extends BroadcastReceiver {
 		owner.notifyGridChanged();
 		if (!TextUtils.isEmpty(owner.alias) && owner.currentItem != null) {
 			owner.singleItemImage.setImageBitmap(UiHelper.loadBitmap(owner, null, false, "gii_",
-					owner.currentItem.getId(), owner.currentItem.getImageId()));
+					owner.currentItem.getId(), owner.currentItem.getImageUrl()));
 		}
 	}
 }

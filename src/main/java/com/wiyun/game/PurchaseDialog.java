@@ -66,7 +66,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
             // Grid images go into bitmapCache, which onDestroy recycles. The "gii_" prefix is
             // passed as given.
             iv.setImageBitmap(UiHelper.loadBitmap(PurchaseDialog.this, bitmapCache, false,
-                    "gii_", item.getId(), item.getImageId()));
+                    "gii_", item.getId(), item.getImageUrl()));
             // Only the selected cell gets the pressed frame. onItemClick calls notifyGridChanged
             // so the old selection is redrawn too.
             if (i == selectedIndex) {
@@ -406,7 +406,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
         // grid adapter.
         if (!TextUtils.isEmpty(alias)) {
             singleItemImage.setImageBitmap(UiHelper.loadBitmap(PurchaseDialog.this,
-                    null, false, "gii_", currentItem.getId(), currentItem.getImageId()));
+                    null, false, "gii_", currentItem.getId(), currentItem.getImageUrl()));
         }
         itemNameView.setText(currentItem.getName());
         itemCountView.setText(String.format(Res.getString("wy_label_buy_count_x"), currentItem.getCount()));

@@ -35,7 +35,7 @@ public class AttachmentFactory {
 		return json.optString("description");
 	}
 
-	public String getImageId() {
+	public String getImageUrl() {
 		return json.optString("image_url");
 	}
 
