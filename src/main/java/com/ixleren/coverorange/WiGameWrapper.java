@@ -43,7 +43,7 @@ public class WiGameWrapper {
 		for (int i = 1; i <= 60; i++) {
 			l.add(new Achievement("level_" + i, "Level " + i, "Set a best score on level " + i, 5, false, ""));
 		}
-		for (int r = 0; r < 3; r++) {
+		for (int r = 0; r < CoverOrange.ROOM_COUNT; r++) {
 			l.add(new Achievement("room_" + r, "Room " + (r + 1), "Pass all 20 levels of room " + (r + 1), 50, r == 2, ""));
 		}
 		return l;
