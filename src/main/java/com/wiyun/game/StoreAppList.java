@@ -40,10 +40,10 @@ public class StoreAppList extends SingleListActivity {
     protected View getView2(int type, int position, View convertView, ViewGroup parent) {
         View view = null;
         // Null for the load-more row; only the app branch uses it.
-        final Object aObj = getItemAt(position);
+        final Object item = getItemAt(position);
         switch (type) {
             case APP_CELL_TYPE:
-                view = bindAppView(convertView, parent, (AppInfo)aObj);
+                view = bindAppView(convertView, parent, (AppInfo)item);
                 break;
             case LOAD_NEXT_CELL_TYPE:
                 view = buildLoadNextView(convertView, parent);
