@@ -74,9 +74,9 @@ public class UserAppList extends TabListActivity {
         vh.icon.setVisibility(app.isFavorite() ? View.VISIBLE : View.GONE);
 
         // a negative own score means the viewer does not have this app
-        int refApps = app.getMyScore();
-        if (refApps >= 0) {
-            vh.subtitleView.setText(String.valueOf(refApps));
+        int myScore = app.getMyScore();
+        if (myScore >= 0) {
+            vh.subtitleView.setText(String.valueOf(myScore));
             vh.subtitleView.setVisibility(View.VISIBLE);
             vh.thumbnail.setVisibility(View.GONE);
         } else {
@@ -120,13 +120,13 @@ public class UserAppList extends TabListActivity {
     private View getAppStyle1View(View convertView, ViewGroup parent, AppInfo app) {
         View v;
 
-        if (convertView != null && ((SingleListActivity.ViewHolder) convertView.getTag()).viewType == 12) {
+        if (convertView != null && ((SingleListActivity.ViewHolder) convertView.getTag()).viewType == APP_CELL_TYPE) {
             v = convertView;
         } else {
             LayoutInflater inflater = LayoutInflater.from(this);
             v = inflater.inflate(Res.getLayoutResId("wy_list_item_app_style1"), null);
             SingleListActivity.ViewHolder vh = new SingleListActivity.ViewHolder();
-            vh.viewType = 12;
+            vh.viewType = APP_CELL_TYPE;
             vh.titleView = (TextView) v.findViewById(Res.id.wy_text);
             vh.subtitleView = (TextView) v.findViewById(Res.id.wy_text2);
             vh.thumbnail = (ImageView) v.findViewById(Res.id.wy_image2);
@@ -167,10 +167,8 @@ public class UserAppList extends TabListActivity {
         vh.titleView.setText(String.format(Res.getString("wy_user_app_list_label_x_recommend_y"), invitation.getSenderName(), invitation.getAppName()));
         vh.subtitleView.setText(TimeFormatter.formatTime(this, invitation.getTime()));
         vh.detailView.setText(invitation.getMessage());
-        Bitmap b2 = UiHelper.loadAvatar(this, imageCache, false, "p_", invitation.getSenderId(), invitation.getSenderAvatarUrl(), invitation.isSenderFemale());
-        vh.icon.setImageBitmap(b2);
-        b2 = UiHelper.loadBitmap(this, imageCache, false, "app_", invitation.getAppId(), invitation.getAppIconUrl());
-        vh.thumbnail.setImageBitmap(b2);
+        vh.icon.setImageBitmap(UiHelper.loadAvatar(this, imageCache, false, "p_", invitation.getSenderId(), invitation.getSenderAvatarUrl(), invitation.isSenderFemale()));
+        vh.thumbnail.setImageBitmap(UiHelper.loadBitmap(this, imageCache, false, "app_", invitation.getAppId(), invitation.getAppIconUrl()));
 
         return v;
     }
@@ -203,20 +201,20 @@ public class UserAppList extends TabListActivity {
         if (isSelf) {
             if (currentTabId == 1) {
                 if (position < apps.size()) {
-                    type = 12;
+                    type = APP_CELL_TYPE;
                 } else {
-                    type = 1;
+                    type = LOAD_NEXT_CELL_TYPE;
                 }
             } else {
                 // An empty invitation list shows a single hint row in place of rows and load-more.
                 // This applies only to the current user.
                 if (invitations.isEmpty()) {
-                    type = 2;
+                    type = HELP_CELL_TYPE;
                 } else {
                     if (position < invitations.size()) {
                         type = 24;
                     } else {
-                        type = 1;
+                        type = LOAD_NEXT_CELL_TYPE;
                     }
                 }
             }
@@ -231,7 +229,7 @@ public class UserAppList extends TabListActivity {
                         if (position - 1 < apps.size()) {
                             type = 25;
                         } else {
-                            type = 1;
+                            type = LOAD_NEXT_CELL_TYPE;
                         }
                         break;
                 }
@@ -239,7 +237,7 @@ public class UserAppList extends TabListActivity {
                 if (position < invitations.size()) {
                     type = 24;
                 } else {
-                    type = 1;
+                    type = LOAD_NEXT_CELL_TYPE;
                 }
             }
         }
@@ -252,12 +250,12 @@ public class UserAppList extends TabListActivity {
         View v;
 
         switch (type) {
-            case 2:
+            case HELP_CELL_TYPE:
                 // For the hint row, getItemAt returns the "no game shared" string.
                 v = buildHelpView(convertView, parent, (String) getItemAt(position));
                 break;
 
-            case 1:
+            case LOAD_NEXT_CELL_TYPE:
                 v = buildLoadNextView(convertView, parent);
                 break;
 
@@ -265,7 +263,7 @@ public class UserAppList extends TabListActivity {
                 v = getAppView(convertView, parent, (AppInfo) getItemAt(position));
                 break;
 
-            case 12:
+            case APP_CELL_TYPE:
                 v = getAppStyle1View(convertView, parent, (AppInfo) getItemAt(position));
                 break;
 
@@ -435,8 +433,7 @@ public class UserAppList extends TabListActivity {
                     // The favorite flag on the local row changes only when this screen shows the
                     // current user's own games. The event may come from elsewhere.
                     if (TextUtils.equals(userId, WiGame.getCurrentUserId())) {
-                        String appId = ev.getArgument("favorite_app_id");
-                        AppInfo app = findApp(appId);
+                        AppInfo app = findApp(ev.getArgument("favorite_app_id"));
                         if (app != null) {
                             app.setFavorite(true);
                             runOnUiThread(new Runnable() {
@@ -746,7 +743,7 @@ public class UserAppList extends TabListActivity {
             }
             break;
 
-            case 12: {
+            case APP_CELL_TYPE: {
                 // Only the current user's own apps get a menu. Type 12 appears only in that case.
                 if (isSelf) {
                     if (!WiGame.standalone) {
@@ -779,7 +776,7 @@ public class UserAppList extends TabListActivity {
             }
             break;
 
-            case 12: {
+            case APP_CELL_TYPE: {
                 contextMenuOpen = true;
                 openContextMenu(l);
             }
@@ -803,7 +800,7 @@ public class UserAppList extends TabListActivity {
             }
             break;
 
-            case 1: {
+            case LOAD_NEXT_CELL_TYPE: {
                 loadMore();
             }
             break;
