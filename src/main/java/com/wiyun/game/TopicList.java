@@ -80,12 +80,12 @@ public class TopicList extends SingleListActivity {
         // With no topics, position 0 is the help row (type 2); otherwise rows before topics.size()
         // are topics and the last row is load-next (type 1).
         if (topics.isEmpty()) {
-            return 2;
+            return HELP_CELL_TYPE;
         } else if (position < topics.size()){
             return 14;
         }
 
-        return 1;
+        return LOAD_NEXT_CELL_TYPE;
     }
 
     protected Object getListItem(int position) {
@@ -103,10 +103,10 @@ public class TopicList extends SingleListActivity {
             View convertView, ViewGroup parent) {
         View v;
         switch (itemType) {
-        case 1:
+        case LOAD_NEXT_CELL_TYPE:
             v = buildLoadNextView(convertView, parent);
             break;
-        case 2:
+        case HELP_CELL_TYPE:
             v = buildHelpView(convertView, parent, (String)getListItem(position));
             break;
         case 14:
@@ -251,12 +251,12 @@ public class TopicList extends SingleListActivity {
             // The total is stored from each page reply, which drives hasMoreItems.
             totalCount = e.total;
             @SuppressWarnings("unchecked")
-            List<Topic> topics = (List<Topic>) e.data;
+            List<Topic> newTopics = (List<Topic>) e.data;
             // Topics are appended on the UI thread, which the adapter reads them from.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    TopicList.this.topics.addAll(topics);
+                    topics.addAll(newTopics);
                     refreshList();
                     UiHelper.hideProgress(contentFrame);
                 }
@@ -319,7 +319,7 @@ public class TopicList extends SingleListActivity {
     @Override
     protected void onListItemClick(ListView l, View v, final int position, long id) {
         switch (getItemType(position)) {
-        case 1:
+        case LOAD_NEXT_CELL_TYPE:
             loadMore();
             break;
         case 14:
@@ -333,7 +333,7 @@ public class TopicList extends SingleListActivity {
             intent.putExtra("starred", t.isStarred());
             WiGame.activityLauncher.startChildActivity(PostList.class, intent);
             break;
-        case 2:
+        case HELP_CELL_TYPE:
             // Tapping the empty-state row acts like the compose button.
             onClick(composeButton);
             break;
