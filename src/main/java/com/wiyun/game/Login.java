@@ -72,8 +72,8 @@ public class Login extends Activity implements OnClickListener, ChangeListener, 
 		portraitIndex = 1;
 		
 		// Both listener roles are registered separately. onDestroy removes each one the same way.
-		EventBus.getInstance().addEventListener((EventListener) this);
-		EventBus.getInstance().addChangeListener((ChangeListener) this);
+		EventBus.getInstance().addEventListener(this);
+		EventBus.getInstance().addChangeListener(this);
 	}
 
 	private void bindViews() {
@@ -119,8 +119,8 @@ public class Login extends Activity implements OnClickListener, ChangeListener, 
 	
 	@Override
 	protected void onDestroy() {
-		EventBus.getInstance().removeEventListener((EventListener) this);
-		EventBus.getInstance().removeChangeListener((ChangeListener) this);
+		EventBus.getInstance().removeEventListener(this);
+		EventBus.getInstance().removeChangeListener(this);
 		super.onDestroy();
 	}
 

@@ -189,9 +189,9 @@ abstract class SingleListActivity extends ListActivity implements View.OnClickLi
 
         // The event listener is always added, but the change listener only when
         // registersForEvents; onDestroy must undo exactly the same set.
-        EventBus.getInstance().addEventListener((EventListener)this);
+        EventBus.getInstance().addEventListener(this);
         if (registersForEvents()) {
-            EventBus.getInstance().addChangeListener((ChangeListener)this);
+            EventBus.getInstance().addChangeListener(this);
         }
     }
 
@@ -321,9 +321,9 @@ abstract class SingleListActivity extends ListActivity implements View.OnClickLi
             unregisterReceiver(imageReceiver);
         }
 
-        EventBus.getInstance().removeEventListener((EventListener)this);
+        EventBus.getInstance().removeEventListener(this);
         if (registersForEvents()) {
-            EventBus.getInstance().removeChangeListener((ChangeListener)this);
+            EventBus.getInstance().removeChangeListener(this);
         }
 
         recycleImages();

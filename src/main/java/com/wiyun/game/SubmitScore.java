@@ -48,7 +48,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
 
         FileCache.init(getFilesDir());
         imageCache = new HashMap<String, Bitmap>();
-        EventBus.getInstance().addEventListener((EventListener)this);
+        EventBus.getInstance().addEventListener(this);
 
         IntentFilter filter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         // Registered unconditionally, so onDestroy always unregisters it.
@@ -134,7 +134,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
 
     @Override
     protected void onDestroy() {
-        EventBus.getInstance().removeEventListener((EventListener)this);
+        EventBus.getInstance().removeEventListener(this);
         unregisterReceiver(imageReceiver);
         FileCache.release();
         WiGame.leaveActivity();

@@ -38,8 +38,8 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
 
     private void registerListeners() {
         progressTag = 1;
-        EventBus.getInstance().addEventListener((EventListener) this);
-        EventBus.getInstance().addChangeListener((ChangeListener) this);
+        EventBus.getInstance().addEventListener(this);
+        EventBus.getInstance().addChangeListener(this);
     }
 
     private void bindViews() {
@@ -117,8 +117,8 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
 
     @Override
     protected void onDestroy() {
-        EventBus.getInstance().removeEventListener((EventListener) this);
-        EventBus.getInstance().removeChangeListener((ChangeListener) this);
+        EventBus.getInstance().removeEventListener(this);
+        EventBus.getInstance().removeChangeListener(this);
 
         super.onDestroy();
     }
