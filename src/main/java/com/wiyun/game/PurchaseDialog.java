@@ -224,7 +224,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
                     public void run() {
                         refreshItemViews();
                         progressPanel.setVisibility(View.INVISIBLE);
-                        UiHelper.hideProgress((ViewGroup) mainPanel);
+                        UiHelper.hideProgress(mainPanel);
                     }
                 });
             }
@@ -265,7 +265,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
                             selectedIndex = 0;
                             notifyGridChanged();
                             progressPanel.setVisibility(View.INVISIBLE);
-                            UiHelper.hideProgress((ViewGroup) mainPanel);
+                            UiHelper.hideProgress(mainPanel);
                         }
                     }
                 });
@@ -279,7 +279,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
                         Toast.makeText(PurchaseDialog.this, (String) event.data, Toast.LENGTH_SHORT).
                                 show();
                         progressPanel.setVisibility(View.INVISIBLE);
-                        UiHelper.hideProgress((ViewGroup) mainPanel);
+                        UiHelper.hideProgress(mainPanel);
                     }
                 });
             } else {

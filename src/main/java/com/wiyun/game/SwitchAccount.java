@@ -207,7 +207,7 @@ public class SwitchAccount extends SingleListActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        UiHelper.hideProgress((ViewGroup)mainPanel);
+                        UiHelper.hideProgress(mainPanel);
                         progressPanel.setVisibility(View.INVISIBLE);
                         Toast.makeText(SwitchAccount.this, (String)e.data, Toast.LENGTH_SHORT).show();
                     }
@@ -259,7 +259,7 @@ public class SwitchAccount extends SingleListActivity {
                     @Override
                     public void run() {
                         accounts.addAll(users);
-                        UiHelper.hideProgress((ViewGroup)mainPanel);
+                        UiHelper.hideProgress(mainPanel);
                         progressPanel.setVisibility(View.INVISIBLE);
 
                         refreshList();
