@@ -98,7 +98,7 @@ public class AchievementAccomplishers extends TabListActivity {
     }
 
     @Override
-    protected View getView2(int type, int position, View convertView, ViewGroup parent) {
+    protected View getItemView(int type, int position, View convertView, ViewGroup parent) {
         View view;
         Object item = getListItem(position);
 

@@ -152,7 +152,7 @@ public class AchievementList extends TabListActivity {
     }
 
     @Override
-    protected View getView2(int type, int position, View convertView, ViewGroup parent) {
+    protected View getItemView(int type, int position, View convertView, ViewGroup parent) {
         View view;
 
         switch (type) {

@@ -54,7 +54,7 @@ public class LeaderboardList extends com.wiyun.game.SingleListActivity {
 	@Override
 	protected int getItemType(int position) {
 		// Type 2 is the single help row shown when the list is empty. Type 4 is a leaderboard row.
-		// getView2 and onListItemClick switch on these same values.
+		// getItemView and onListItemClick switch on these same values.
 		return leaderboards.isEmpty() ? 2 : 4;
 	}
 	
@@ -63,7 +63,7 @@ public class LeaderboardList extends com.wiyun.game.SingleListActivity {
 	}
 
 	@Override
-	protected View getView2(int type, int position, View convertView, ViewGroup parent) {
+	protected View getItemView(int type, int position, View convertView, ViewGroup parent) {
 		switch (type) {
 		case 4:
 			return bindLeaderboardView(convertView, parent, (Leaderboard) getItem2(position));

@@ -52,7 +52,7 @@ abstract class PagedList<T> extends SingleListActivity {
 	}
 
 	@Override
-	protected View getView2(int type, int position, View view, ViewGroup parent) {
+	protected View getItemView(int type, int position, View view, ViewGroup parent) {
 		if (type == HELP_CELL_TYPE) {
 			return buildHelpView(view, parent, getHelpText());
 		} else if (type == LOAD_NEXT_CELL_TYPE) {

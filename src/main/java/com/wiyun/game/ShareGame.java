@@ -58,7 +58,7 @@ public class ShareGame extends SingleListActivity {
     }
 
     @Override
-    protected View getView2(int type, int position, View convertView, ViewGroup parent) {
+    protected View getItemView(int type, int position, View convertView, ViewGroup parent) {
         View view = null;
         switch (type) {
             case HELP_CELL_TYPE:
@@ -178,7 +178,7 @@ public class ShareGame extends SingleListActivity {
 
     protected Object getItemAt(int position) {
         if (friends.isEmpty()) {
-            // The help text is returned as the item so getView2 can cast it to String for the help
+            // The help text is returned as the item so getItemView can cast it to String for the help
             // cell.
             return Res.getString("wy_share_game_label_you_have_no_friends");
         }

@@ -89,7 +89,7 @@ abstract class SingleListActivity extends ListActivity implements View.OnClickLi
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            return getView2(getItemType(position), position, convertView, parent);
+            return getItemView(getItemType(position), position, convertView, parent);
         }
     }
 
@@ -97,7 +97,7 @@ abstract class SingleListActivity extends ListActivity implements View.OnClickLi
 
     protected abstract int getItemType(int position);
 
-    protected abstract View getView2(int type, int position, View convertView, ViewGroup parent);
+    protected abstract View getItemView(int type, int position, View convertView, ViewGroup parent);
 
     protected View buildLoadNextView(View convertView, ViewGroup parent) {
         View view;

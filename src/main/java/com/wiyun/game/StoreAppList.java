@@ -37,7 +37,7 @@ public class StoreAppList extends SingleListActivity {
     }
 
     @Override
-    protected View getView2(int type, int position, View convertView, ViewGroup parent) {
+    protected View getItemView(int type, int position, View convertView, ViewGroup parent) {
         View view = null;
         // Null for the load-more row; only the app branch uses it.
         final Object item = getItemAt(position);

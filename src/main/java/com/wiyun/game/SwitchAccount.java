@@ -143,7 +143,7 @@ public class SwitchAccount extends SingleListActivity {
 
     @Override
     protected int getItemType(int position) {
-        // Every row is an account row; 13 must match the case in getView2, onListItemClick and
+        // Every row is an account row; 13 must match the case in getItemView, onListItemClick and
         // the view holder tag.
         return 13;
     }
@@ -153,7 +153,7 @@ public class SwitchAccount extends SingleListActivity {
     }
 
     @Override
-    protected View getView2(int itemType, int position,
+    protected View getItemView(int itemType, int position,
             View convertView, ViewGroup parent) {
         switch (itemType) {
         case 13:

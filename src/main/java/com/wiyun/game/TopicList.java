@@ -99,7 +99,7 @@ public class TopicList extends SingleListActivity {
     }
 
     @Override
-    protected View getView2(int itemType, int position,
+    protected View getItemView(int itemType, int position,
             View convertView, ViewGroup parent) {
         View v;
         switch (itemType) {

@@ -246,7 +246,7 @@ public class UserAppList extends TabListActivity {
     }
 
     @Override
-    protected View getView2(int type, int position, View convertView, ViewGroup parent) {
+    protected View getItemView(int type, int position, View convertView, ViewGroup parent) {
         View v;
 
         switch (type) {

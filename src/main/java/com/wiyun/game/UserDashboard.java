@@ -59,7 +59,7 @@ public class UserDashboard extends SingleListActivity {
 	}
 
 	@Override
-	protected View getView2(int type, int position, View view, ViewGroup parent) {
+	protected View getItemView(int type, int position, View view, ViewGroup parent) {
 		if (view == null) {
 			view = LayoutInflater.from(this).inflate(Res.getLayoutResId("wy_list_item_user_dashboard"), null);
 			ViewHolder holder = new ViewHolder();
