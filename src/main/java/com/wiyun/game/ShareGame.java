@@ -65,8 +65,7 @@ public class ShareGame extends SingleListActivity {
                 view = buildHelpView(convertView, parent, (String)getItemAt(position));
                 break;
             case FRIEND_CELL_TYPE:
-                Player p = (Player)getItemAt(position);
-                view = bindFriendView(convertView, parent, p);
+                view = bindFriendView(convertView, parent, (Player)getItemAt(position));
                 break;
             default: throw new IllegalArgumentException("Unknown cell tag!");
         }
