@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class SwitchAccount extends SingleListActivity {
     private List<Player> accounts;
-    private boolean needsRelogin;
+    private boolean pendingFinish;
     private long pendingRequestId;
     private ViewGroup mainPanel;
     private View progressPanel;
@@ -213,7 +213,7 @@ public class SwitchAccount extends SingleListActivity {
                     }
                 });
             } else {
-                needsRelogin = true;
+                pendingFinish = true;
             }
             // Stops the event from being passed on after this screen has handled it.
             e.continueDispatch = false;
@@ -276,7 +276,7 @@ public class SwitchAccount extends SingleListActivity {
         case 15:
             // Only reacts if this screen's own switch succeeded, so event 15 from elsewhere does
             // not close it.
-            if (needsRelogin) {
+            if (pendingFinish) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
