@@ -81,7 +81,7 @@ public class AchievementList extends TabListActivity {
         return view;
     }
 
-    private void recycleImages() {
+    private void loadAllAchievements() {
         // The offset is the count already loaded, so each call fetches the next page of 25.
         GameApi.loadAllAchievements(achievements.size(), 25);
     }
@@ -147,8 +147,8 @@ public class AchievementList extends TabListActivity {
     protected int getItemType(int position) {
         // With no data there is one help row; otherwise positions past the loaded items are the
         // load-next row.
-        return achievements.isEmpty() ? 2 : (position < achievements.size() ? 15
-                : 1);
+        return achievements.isEmpty() ? HELP_CELL_TYPE : (position < achievements.size() ? 15
+                : LOAD_NEXT_CELL_TYPE);
     }
 
     @Override
@@ -159,10 +159,10 @@ public class AchievementList extends TabListActivity {
         case 15:
             view = getAchievementView(convertView, parent, (Achievement) getListItem(position));
             break;
-        case 1:
+        case LOAD_NEXT_CELL_TYPE:
             view = buildLoadNextView(convertView, parent);
             break;
-        case 2:
+        case HELP_CELL_TYPE:
             view = buildHelpView(convertView, parent, (String) getListItem(position));
             break;
         default:
@@ -217,7 +217,7 @@ public class AchievementList extends TabListActivity {
         if (currentTabId == 1) {
             loadAchievements();
         } else {
-            recycleImages();
+            loadAllAchievements();
         }
     }
 
@@ -279,7 +279,7 @@ public class AchievementList extends TabListActivity {
                 WiGame.activityLauncher.startChildActivity(AchievementAccomplishers.class, intent);
             }
             break;
-        case 1:
+        case LOAD_NEXT_CELL_TYPE:
             loadMore();
             break;
         }
