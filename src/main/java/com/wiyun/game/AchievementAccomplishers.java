@@ -25,7 +25,7 @@ public class AchievementAccomplishers extends TabListActivity {
 
     private List<AchievementAccomplisher> accomplishers;
 
-    private boolean myEntryShown;
+    private boolean myEntryRemoved;
 
     private View getAccomplisherView(View convertView, ViewGroup parent, AchievementAccomplisher item) {
         View view;
@@ -81,10 +81,10 @@ public class AchievementAccomplishers extends TabListActivity {
     protected int getItemType(int position) {
         switch (position) {
         case 0:
-            return 16;
+            return HEADER_CELL_TYPE;
         default:
             if (accomplishers.isEmpty()) {
-                return 2;
+                return HELP_CELL_TYPE;
             }
 
             // Example: 3 loaded items map to positions 1 to 3 and position 4 is the load-next row,
@@ -93,7 +93,7 @@ public class AchievementAccomplishers extends TabListActivity {
                 return 17;
             }
 
-            return 1;
+            return LOAD_NEXT_CELL_TYPE;
         }
     }
 
@@ -103,16 +103,16 @@ public class AchievementAccomplishers extends TabListActivity {
         Object item = getListItem(position);
 
         switch (type) {
-        case 16:
+        case HEADER_CELL_TYPE:
             view = buildHeaderView(convertView, parent, (String) item);
             break;
         case 17:
             view = getAccomplisherView(convertView, parent, (AchievementAccomplisher) item);
             break;
-        case 1:
+        case LOAD_NEXT_CELL_TYPE:
             view = buildLoadNextView(convertView, parent);
             break;
-        case 2:
+        case HELP_CELL_TYPE:
             view = buildHelpView(convertView, parent, (String) item);
             break;
         default:
@@ -146,13 +146,13 @@ public class AchievementAccomplishers extends TabListActivity {
                 List<AchievementAccomplisher> accomplishers = (List<AchievementAccomplisher>) event.data;
                 // On tab 2 the player's own entry is removed from the first page that contains it;
                 // the flag stops it being removed again.
-                if (!myEntryShown && currentTabId == 2) {
+                if (!myEntryRemoved && currentTabId == 2) {
                     // drop my own entry from the loaded page, once
                     String myId = WiGame.getCurrentUserId();
                     for (int i = 0, count = accomplishers.size(); i < count; i++) {
                         AchievementAccomplisher item = accomplishers.get(i);
                         if (myId.equals(item.getUserId())) {
-                            myEntryShown = true;
+                            myEntryRemoved = true;
                             // Only the first match is removed; the loop breaks at once, so the
                             // shifted index is never read.
                             accomplishers.remove(i);
@@ -201,7 +201,7 @@ public class AchievementAccomplishers extends TabListActivity {
     protected void loadData() {
         // the removed own entry still counts toward the offset
         GameApi.loadAccomplishers(appId, achievementId, (currentTabId == 1), accomplishers.size()
-                + (myEntryShown ? 1 : 0), 25);
+                + (myEntryRemoved ? 1 : 0), 25);
     }
 
     @Override
@@ -222,7 +222,7 @@ public class AchievementAccomplishers extends TabListActivity {
                         accomplishers.clear();
                         // Reset with the list so the own entry can be dropped again from fresh
                         // data.
-                        myEntryShown = false;
+                        myEntryRemoved = false;
                         refreshList();
                         GameApi.loadAccomplishers(appId, achievementId, true, 0, 25);
                     }
@@ -243,7 +243,7 @@ public class AchievementAccomplishers extends TabListActivity {
     @Override
     protected void onTabSelected(int curTabId) {
         // A tab change restarts paging, so the own-entry removal must apply again.
-        myEntryShown = false;
+        myEntryRemoved = false;
     }
 
     @Override
@@ -260,7 +260,7 @@ public class AchievementAccomplishers extends TabListActivity {
     @Override
     protected boolean hasMoreItems() {
         // The removed own entry counts as loaded, as in loadData.
-        return accomplishers.size() + (myEntryShown ? 1 : 0) < totalCount;
+        return accomplishers.size() + (myEntryRemoved ? 1 : 0) < totalCount;
     }
 
     @Override
@@ -290,7 +290,7 @@ public class AchievementAccomplishers extends TabListActivity {
             intent.putExtra("avatar_url", item.getAvatarUrl());
             WiGame.activityLauncher.startChildActivity(UserDashboard.class, intent);
             break;
-        case 1:
+        case LOAD_NEXT_CELL_TYPE:
             loadMore();
             break;
         default:
