@@ -55,10 +55,10 @@ public class LeaderboardList extends com.wiyun.game.SingleListActivity {
 	protected int getItemType(int position) {
 		// Type 2 is the single help row shown when the list is empty. Type 4 is a leaderboard row.
 		// getItemView and onListItemClick switch on these same values.
-		return leaderboards.isEmpty() ? 2 : 4;
+		return leaderboards.isEmpty() ? HELP_CELL_TYPE : 4;
 	}
 	
-	protected Object getItem2(int position) {
+	protected Object getListItem(int position) {
 		return leaderboards.isEmpty() ? Res.getString("wy_label_no_leaderboards") : leaderboards.get(position);
 	}
 
@@ -66,10 +66,10 @@ public class LeaderboardList extends com.wiyun.game.SingleListActivity {
 	protected View getItemView(int type, int position, View convertView, ViewGroup parent) {
 		switch (type) {
 		case 4:
-			return bindLeaderboardView(convertView, parent, (Leaderboard) getItem2(position));
+			return bindLeaderboardView(convertView, parent, (Leaderboard) getListItem(position));
 			
-		case 2:
-			return buildHelpView(convertView, parent, (String) getItem2(position));
+		case HELP_CELL_TYPE:
+			return buildHelpView(convertView, parent, (String) getListItem(position));
 			
 		default:
 			throw new IllegalArgumentException("unknown tag");
@@ -163,7 +163,7 @@ public class LeaderboardList extends com.wiyun.game.SingleListActivity {
 			long id) {
 		switch (getItemType(position)) {
 		case 4:
-			Leaderboard leaderboard = (Leaderboard) getItem2(position);
+			Leaderboard leaderboard = (Leaderboard) getListItem(position);
 			Intent extra = new Intent();
 			extra.putExtra("app_id", appId);
 			extra.putExtra("leaderboard_id", leaderboard.getId());
