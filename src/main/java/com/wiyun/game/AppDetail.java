@@ -54,7 +54,7 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
     Gallery screenshotGallery;
 
     Map<String, Bitmap> bitmapCache;
-    private BroadcastReceiver installReceiver = new ImageDownloadReceiver(this);
+    private BroadcastReceiver imageReceiver = new ImageDownloadReceiver(this);
 
     private View createMarketLinkView(MarketLink appLink) {
         View ll = LayoutInflater.from(this).inflate(Res.getLayoutResId("wy_list_item_market_link"), null);
@@ -76,8 +76,7 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
             t3.setVisibility(View.VISIBLE);
             t3.setText(appLink.getDescription());
         }
-        Bitmap bmp = UiHelper.loadBitmap(this, bitmapCache, false, "mrk_", appLink.getName(), appLink.getIconUrl());
-        i.setImageBitmap(bmp);
+        i.setImageBitmap(UiHelper.loadBitmap(this, bitmapCache, false, "mrk_", appLink.getName(), appLink.getIconUrl()));
 
         return ll;
     }
@@ -111,7 +110,7 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
         bitmapCache = new HashMap<String, Bitmap>();
 
         IntentFilter f = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
-        registerReceiver(installReceiver, f);
+        registerReceiver(imageReceiver, f);
         EventBus.getInstance().addEventListener(this);
         PackageManager pm = getPackageManager();
         try {
@@ -167,8 +166,7 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
     }
 
     final void refreshIcon() {
-        Bitmap bmp = UiHelper.loadBitmap(this, bitmapCache, false, "app_", appInfo.getId(), appInfo.getIconUrl());
-        iconView.setImageBitmap(bmp);
+        iconView.setImageBitmap(UiHelper.loadBitmap(this, bitmapCache, false, "app_", appInfo.getId(), appInfo.getIconUrl()));
     }
 
     private void bindAppInfo() {
@@ -232,17 +230,19 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
         }
         if (installed) {
             View view = createHelpView(String.format(Res.getString("wy_label_app_already_installed"), appInfo.getName()));
-            linksPanel.addView(view, new LinearLayout.LayoutParams(-1, -2));
+            linksPanel.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT));
         } else {
             // The store entries and market links are shown only when the app is not installed and
             // has an Android version.
             if (!appInfo.hasAndroidVersion()) {
                 View view = createHelpView(String.format(Res.getString("wy_label_no_android_version"), appInfo.getName()));
-                linksPanel.addView(view, new LinearLayout.LayoutParams(-1, -2));
+                linksPanel.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT));
             } else {
                 int count = 0;
                 // set once an entry is shown, so the next one gets a divider
-                boolean item = false;
+                boolean entryShown = false;
                 // The Play and Lenovo entries need a package name, because their URLs are built
                 // from it.
                 if (!TextUtils.isEmpty(appInfo.getPackageName())) {
@@ -258,16 +258,18 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
                         MarketLink appLink = new MarketLink();
                         appLink.setUrl("market://details?id=" + appInfo.getPackageName());
                         view.setTag(appLink);
-                        linksPanel.addView(view, new LinearLayout.LayoutParams(-1, -2));
-                        item = true;
+                        linksPanel.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                                LinearLayout.LayoutParams.WRAP_CONTENT));
+                        entryShown = true;
                         ++count;
                     }
                     if (hasLenovoStore) {
-                        if (item) {
+                        if (entryShown) {
                             View div = createDivider();
-                            linksPanel.addView(div, new LinearLayout.LayoutParams(-1, -2));
+                            linksPanel.addView(div, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                                    LinearLayout.LayoutParams.WRAP_CONTENT));
                         }
-                        item = true;
+                        entryShown = true;
                         Drawable icon;
                         try {
                             icon = pm.getApplicationIcon("com.lenovo.appstore");
@@ -286,7 +288,8 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
                         MarketLink appLink = new MarketLink();
                         appLink.setUrl("leapp://ptn/appinfo.do?service=ptn&packagename=" + appInfo.getPackageName());
                         view.setTag(appLink);
-                        linksPanel.addView(view, new LinearLayout.LayoutParams(-1, -2));
+                        linksPanel.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                                LinearLayout.LayoutParams.WRAP_CONTENT));
                         ++count;
                     }
                 }
@@ -297,15 +300,17 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
                         boolean isMarket = appLink.getUrl().startsWith("market://");
                         boolean isLeapp = appLink.getUrl().startsWith("leapp://");
                         if (!isMarket && !isLeapp) {
-                            if (item) {
+                            if (entryShown) {
                                 View div = createDivider();
-                                linksPanel.addView(div, new LinearLayout.LayoutParams(-1, -2));
+                                linksPanel.addView(div, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                                        LinearLayout.LayoutParams.WRAP_CONTENT));
                             }
-                            item = true;
+                            entryShown = true;
                             View view = createMarketLinkView(appLink);
                             view.setOnClickListener(this);
                             view.setTag(appLink);
-                            linksPanel.addView(view, new LinearLayout.LayoutParams(-1, -2));
+                            linksPanel.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                                    LinearLayout.LayoutParams.WRAP_CONTENT));
                             ++count;
                         }
                     }
@@ -315,7 +320,8 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
                 // only when nothing could be offered.
                 if (count == 0) {   /* show warning */
                     View view = createHelpView(Res.getString("wy_label_no_proper_market_links"));
-                    linksPanel.addView(view, new LinearLayout.LayoutParams(-1, -2));
+                    linksPanel.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                            LinearLayout.LayoutParams.WRAP_CONTENT));
                 }
             }
         }
@@ -389,7 +395,7 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
         // no later callback draws a recycled bitmap.
         UiHelper.hideProgress(rootLayout);
         screenshotGallery.setAdapter(null);
-        unregisterReceiver(installReceiver);
+        unregisterReceiver(imageReceiver);
         EventBus.getInstance().removeEventListener(this);
         recycleBitmaps();
         super.onDestroy();
@@ -445,7 +451,7 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
                 h = (ScreenshotHolder) convertView.getTag();
             }
 
-            Screenshot ss = (Screenshot) appInfo.getScreenshots().get(position);
+            Screenshot ss = appInfo.getScreenshots().get(position);
             Bitmap bmp = UiHelper.loadBitmap(AppDetail.this, bitmapCache,
                     false, "sscr_", appInfo.getId() + '.' + position, ss.getUrl());
             h.image.setImageBitmap(bmp);
