@@ -171,12 +171,11 @@ public class ChallengeDetail extends ListActivity
                                     .getString("wy_label_my_score_is_x"), String
                                     .valueOf(e.getScore())));
 
-                            int win_loss_flat = e.getResult();
                             int res = 0;
                             // The result maps to an icon as follows: -1 loss, 0 tie, 1 win, 2
                             // rejected. Any other value leaves res at 0, and the drawable is then
                             // cleared.
-                            switch (win_loss_flat) {
+                            switch (e.getResult()) {
                             default:
                                 break;
                             case -1:
@@ -281,9 +280,8 @@ public class ChallengeDetail extends ListActivity
                     ChallengeDetail.this.imageCache, false,
                     "p_", e.getUserId(), e.getAvatarUrl(), e.isFemale()));
 
-            int win_loss_flat = e.getResult();
             int res = 0;
-            switch (win_loss_flat) {
+            switch (e.getResult()) {
             default:
                 break;
             case -1:
