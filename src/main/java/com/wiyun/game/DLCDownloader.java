@@ -39,7 +39,7 @@ public class DLCDownloader extends Activity implements View.OnClickListener {
     private int totalBytes;
     private int downloadedBytes;
     private boolean cancelled;
-    private boolean useAlias;
+    private boolean useFirstItem;
 
     /**
      * dlc_ids and alias_array are read as parallel arrays: the alias at index i is reported for
@@ -49,7 +49,7 @@ public class DLCDownloader extends Activity implements View.OnClickListener {
         Intent i = getIntent();
         dlcIds = i.getStringArrayExtra("dlc_ids");
         aliases = i.getStringArrayExtra("alias_array");
-        useAlias = i.getBooleanExtra("use", false);
+        useFirstItem = i.getBooleanExtra("use", false);
     }
 
     /**
@@ -183,7 +183,7 @@ public class DLCDownloader extends Activity implements View.OnClickListener {
             public void run() {
                 boolean failed = false;
                 List<String> paths = new ArrayList();
-                List<String> persistentIds = new ArrayList();
+                List<String> downloadedAliases = new ArrayList();
 
                 DefaultHttpClient httpClient = GameApi.createHttpClient();
                 try {
@@ -218,13 +218,13 @@ public class DLCDownloader extends Activity implements View.OnClickListener {
                                         totalBytes = h == null ? 0 : UiHelper.parseInt(h.getValue());
                                         downloadedBytes = 0;
 
-                                        final String tmp = String.format("%d/%d", new Object[]{Integer.valueOf(i + 1),
+                                        final String countText = String.format("%d/%d", new Object[]{Integer.valueOf(i + 1),
                                                 Integer.valueOf(dlcIds.length)});
                                         runOnUiThread(new Runnable() {
                                             public void run() {
                                                 progressBar.setMax(totalBytes);
                                                 progressBar.setProgress(0);
-                                                hintText.setText(tmp);
+                                                hintText.setText(countText);
                                             }
                                         });
 
@@ -232,7 +232,7 @@ public class DLCDownloader extends Activity implements View.OnClickListener {
                                             paths.add(f.getAbsolutePath());
                                             // aliases must be at least as long as dlcIds, or this
                                             // index fails and the item counts as failed.
-                                            persistentIds.add(aliases[i]);
+                                            downloadedAliases.add(aliases[i]);
                                         } else {
                                             failed = true;
                                             // A cancel or stop ends the whole batch; the finally
@@ -258,8 +258,8 @@ public class DLCDownloader extends Activity implements View.OnClickListener {
                         reportFailure();
                     }
                     if (!paths.isEmpty()) {
-                        final String[] aliasArray = (String[]) persistentIds.toArray(new String[persistentIds.size()]);
-                        String[] pathArray = (String[]) paths.toArray(new String[paths.size()]);
+                        final String[] aliasArray = downloadedAliases.toArray(new String[downloadedAliases.size()]);
+                        String[] pathArray = paths.toArray(new String[paths.size()]);
                         Intent i = new Intent("com.wiyun.game.ITEM_ATTACHMENTS_GOT");
                         i.putExtra("path_array", pathArray);
                         i.putExtra("alias_array", aliasArray);
@@ -269,7 +269,7 @@ public class DLCDownloader extends Activity implements View.OnClickListener {
                             public void run() {
                                 // With the "use" extra set, only the first downloaded alias is
                                 // applied, and only if FileCache has data for it.
-                                if (useAlias) {
+                                if (useFirstItem) {
                                     String pid = FileCache.getItemId(aliasArray[0]);
                                     if (FileCache.exists(aliasArray[0])) {
                                         WiGame.useItem(pid, aliasArray[0], AttachmentFactory.create(FileCache.getData(aliasArray[0])));
@@ -290,7 +290,7 @@ public class DLCDownloader extends Activity implements View.OnClickListener {
         // UI.
         t.setDaemon(true);
         t.setName("Blob Download Thread");
-        t.setPriority(1);
+        t.setPriority(Thread.MIN_PRIORITY);
 
         t.start();
     }
