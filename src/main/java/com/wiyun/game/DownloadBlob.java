@@ -253,7 +253,7 @@ public class DownloadBlob extends Activity implements View.OnClickListener {
         // DLCDownloader.
         t.setDaemon(true);
         t.setName("Blob Download Thread");
-        t.setPriority(1);
+        t.setPriority(Thread.MIN_PRIORITY);
 
         t.start();
     }
