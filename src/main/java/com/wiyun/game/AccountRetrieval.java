@@ -57,20 +57,20 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
         // When the player already has a password the old-password field and its label are shown
         // and the new-password label is used; otherwise both are hidden and the plain password
         // label is used.
-        final Player py = WiGame.getCurrentPlayer();
-        oldPasswordInput.setVisibility(py.hasPassword() ? View.VISIBLE : View.GONE);
+        final Player player = WiGame.getCurrentPlayer();
+        oldPasswordInput.setVisibility(player.hasPassword() ? View.VISIBLE : View.GONE);
         final TextView tvOldPassword = (TextView) findViewById(Res.getViewId("wy_tv_old_password"));
-        tvOldPassword.setVisibility(py.hasPassword() ? View.VISIBLE : View.GONE);
+        tvOldPassword.setVisibility(player.hasPassword() ? View.VISIBLE : View.GONE);
         final TextView tvNewPassword = (TextView) findViewById(Res.getViewId("wy_tv_new_password"));
         tvNewPassword
-                .setText(py.hasPassword() ? Res.getString("wy_label_new_password_colon") : Res.getString("wy_label_password_colon"));
+                .setText(player.hasPassword() ? Res.getString("wy_label_new_password_colon") : Res.getString("wy_label_password_colon"));
 
         // Prefills from the email first and falls back to the username; if both are empty the
         // field stays blank.
-        if (!TextUtils.isEmpty(py.getEmail())) {
-            usernameInput.setText(py.getEmail());
-        } else if (!TextUtils.isEmpty(py.getUsername())) {
-            usernameInput.setText(py.getUsername());
+        if (!TextUtils.isEmpty(player.getEmail())) {
+            usernameInput.setText(player.getEmail());
+        } else if (!TextUtils.isEmpty(player.getUsername())) {
+            usernameInput.setText(player.getUsername());
         }
 
         Button btn = (Button) findViewById(Res.getViewId("wy_b_submit"));
@@ -102,17 +102,17 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
             } else {
                 // The input is re-read here, so an edit made while the request is running would be
                 // stored instead of what was sent.
-                final Player py = WiGame.getCurrentPlayer();
-                final String ui = usernameInput.getText().toString().trim();
+                final Player player = WiGame.getCurrentPlayer();
+                final String emailOrUsername = usernameInput.getText().toString().trim();
                 // Same rule as in onClick: any '@' marks the input as an email, otherwise it is
                 // stored as a username.
-                final boolean isEmail = ui.indexOf('@') != -1;
+                final boolean isEmail = emailOrUsername.indexOf('@') != -1;
                 if (isEmail) {
-                    py.setEmail(ui);
+                    player.setEmail(emailOrUsername);
                 } else {
-                    py.setUsername(ui);
+                    player.setUsername(emailOrUsername);
                 }
-                py.setBound(true);
+                player.setBound(true);
                 GameApi.refreshUserInfo(WiGame.getCurrentUserId());
             }
             // Runs after a bind, so a pending process always completes before the screen closes.
@@ -128,19 +128,19 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
     public void onClick(View view) {
         int resId = view.getId();
         if (resId == Res.getViewId("wy_b_submit")) {
-            String ui = usernameInput.getText().toString().trim();
+            String emailOrUsername = usernameInput.getText().toString().trim();
             // One text field carries either an email or a username; the presence of '@' decides
             // which argument of bindAccount it fills.
-            final boolean isEmail = ui.indexOf('@') != -1;
+            final boolean isEmail = emailOrUsername.indexOf('@') != -1;
             String oldPass = oldPasswordInput.getText().toString();
             String newPass = newPasswordInput.getText().toString();
             String confirm = confirmPasswordInput.getText().toString();
 
             // Checks run in order and only the first failing one shows a toast; no request is sent
             // until all pass.
-            if (TextUtils.isEmpty(ui)) {
+            if (TextUtils.isEmpty(emailOrUsername)) {
                 Toast.makeText(this, Res.getString("wy_toast_please_input_bound_info"), Toast.LENGTH_SHORT).show();
-            } else if (isEmail && !UiHelper.isValidEmail(ui)) {
+            } else if (isEmail && !UiHelper.isValidEmail(emailOrUsername)) {
                 Toast.makeText(this, Res.getString("wy_toast_email_is_invalid"), Toast.LENGTH_SHORT).show();
             } else if (WiGame.getCurrentPlayer().hasPassword() && TextUtils.isEmpty(oldPass)) {
                 Toast.makeText(this, Res.getString("wy_toast_old_password_cannot_be_empty"), Toast.LENGTH_SHORT).show();
@@ -156,7 +156,7 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
                 UiHelper.showProgress(mainPanel);
                 // Exactly one of email and username is non-null; both passwords are normalized
                 // then hashed before sending.
-                GameApi.bindAccount(isEmail ? ui : null, isEmail ? null : ui, PasswordEncoder
+                GameApi.bindAccount(isEmail ? emailOrUsername : null, isEmail ? null : emailOrUsername, PasswordEncoder
                         .hash(UiHelper.normalizePassword(oldPass)), PasswordEncoder.hash(UiHelper
                         .normalizePassword(newPass)));
             }
