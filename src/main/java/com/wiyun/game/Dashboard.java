@@ -66,7 +66,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
         // not touch it.
         BaseAdapter adapter =  (BaseAdapter)grid.getAdapter();
         if (adapter != null) {
-            ((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -75,56 +75,56 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
         // entries 1 and 2 open even while disabled.
         switch (itemIds[position]) {
             case 1:
-                Intent i0 = new Intent();
+                Intent leaderboardIntent = new Intent();
                 if (!TextUtils.isEmpty(appId)) {
-                    i0.putExtra("app_id", appId);
+                    leaderboardIntent.putExtra("app_id", appId);
                 }
-                WiGame.activityLauncher.startChildActivity(LeaderboardList.class, i0);
+                WiGame.activityLauncher.startChildActivity(LeaderboardList.class, leaderboardIntent);
                 break;
             case 2:
-                Intent i1 = new Intent();
+                Intent achievementIntent = new Intent();
                 if (!TextUtils.isEmpty(appId)) {
-                    i1.putExtra("app_id", appId);
+                    achievementIntent.putExtra("app_id", appId);
                 }
-                WiGame.activityLauncher.startChildActivity(AchievementList.class, i1);
+                WiGame.activityLauncher.startChildActivity(AchievementList.class, achievementIntent);
                 break;
             case 3:
                 if (v.isEnabled()) {
-                    Intent i2 = new Intent();
+                    Intent challengeIntent = new Intent();
                     if (!TextUtils.isEmpty(appId)) {
-                        i2.putExtra("app_id", appId);
+                        challengeIntent.putExtra("app_id", appId);
                     }
-                    WiGame.activityLauncher.startChildActivity(ChallengeList.class, i2);
+                    WiGame.activityLauncher.startChildActivity(ChallengeList.class, challengeIntent);
                 }
                 break;
             case 4:
                 if (v.isEnabled()) {
-                    Intent i3 = new Intent();
+                    Intent topicIntent = new Intent();
                     if (!TextUtils.isEmpty(appId)) {
-                        i3.putExtra("app_id", appId);
+                        topicIntent.putExtra("app_id", appId);
                     }
-                    WiGame.activityLauncher.startChildActivity(TopicList.class, i3);
+                    WiGame.activityLauncher.startChildActivity(TopicList.class, topicIntent);
                 }
                 break;
             case 5:
                 if (v.isEnabled()) {
-                    Intent i4 = new Intent();
+                    Intent whoIsPlayingIntent = new Intent();
                     if (!TextUtils.isEmpty(appId)) {
-                        i4.putExtra("app_id", appId);
+                        whoIsPlayingIntent.putExtra("app_id", appId);
                     }
-                    WiGame.activityLauncher.startChildActivity(WhoIsPlaying.class, i4);
+                    WiGame.activityLauncher.startChildActivity(WhoIsPlaying.class, whoIsPlayingIntent);
                 }
                 break;
             case 6:
                 if (v.isEnabled()) {
-                    Intent i5 = new Intent();
+                    Intent fanClubIntent = new Intent();
                     // FanClub gets app_name only together with app_id; if there is no app id it
                     // gets neither.
                     if (!TextUtils.isEmpty(appId)) {
-                        i5.putExtra("app_id", appId);
-                        i5.putExtra("app_name", appName);
+                        fanClubIntent.putExtra("app_id", appId);
+                        fanClubIntent.putExtra("app_name", appName);
                     }
-                    WiGame.activityLauncher.startChildActivity(FanClub.class, i5);
+                    WiGame.activityLauncher.startChildActivity(FanClub.class, fanClubIntent);
                 }
                 break;
         }
