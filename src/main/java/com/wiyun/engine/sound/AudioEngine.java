@@ -127,11 +127,11 @@ public class AudioEngine implements Runnable, android.media.AudioTrack.OnPlaybac
     private native int nativeReadMixAudio(byte[] buffer, int length);
     private native boolean nativeRequireRepeat();
 
-    public void onMarkerReached(AudioTrack arg0) {
+    public void onMarkerReached(AudioTrack track) {
     
     }
 
-    public void onPeriodicNotification(AudioTrack arg0) {
+    public void onPeriodicNotification(AudioTrack track) {
         // Runs on the AudioTrack callback thread and only hands the work to the worker.
         signalPlay();
     }
@@ -139,88 +139,88 @@ public class AudioEngine implements Runnable, android.media.AudioTrack.OnPlaybac
     private SoundPool                  soundPool;
     
     /**
-     * keyMap is keyed by path and keyMap2 by resource id. Both map to SoundPool sample ids.
-     * streamMap and streamMap2, keyed the same way, hold the stream id of each effect's last play.
+     * Both sample maps give SoundPool sample ids. The stream maps, keyed the same way, hold the
+     * stream id of each effect's last play.
      */
-    private HashMap<String, Integer>   keyMap;
-    private HashMap<Integer, Integer>  keyMap2;
-    private HashMap<String, Integer>   streamMap;
-    private HashMap<Integer, Integer>  streamMap2;
+    private HashMap<String, Integer>   samplesByPath;
+    private HashMap<Integer, Integer>  samplesByResId;
+    private HashMap<String, Integer>   streamsByPath;
+    private HashMap<Integer, Integer>  streamsByResId;
     
     public void configSoundPool(int maxStreams, int srcQuality){
         soundPool = new SoundPool(maxStreams, AudioManager.STREAM_MUSIC, srcQuality);
-        keyMap = new HashMap<String, Integer>();
-        keyMap2 = new HashMap<Integer, Integer>();
-        streamMap = new HashMap<String, Integer>();
-        streamMap2 = new HashMap<Integer, Integer>();
+        samplesByPath = new HashMap<String, Integer>();
+        samplesByResId = new HashMap<Integer, Integer>();
+        streamsByPath = new HashMap<String, Integer>();
+        streamsByResId = new HashMap<Integer, Integer>();
     }
     
     public void playEffect(int resId){
-        int aId;
-        if(keyMap2.containsKey(resId) == false){
+        int sampleId;
+        if(samplesByResId.containsKey(resId) == false){
             // SoundPool loads asynchronously, so preloadEffect lets the sample finish loading
             // before its first play.
-            aId = soundPool.load(Director.getInstance().getContext(), resId, 0);
-            keyMap2.put(resId, aId);
+            sampleId = soundPool.load(Director.getInstance().getContext(), resId, 0);
+            samplesByResId.put(resId, sampleId);
         }
         
-        aId = keyMap2.get(resId);
+        sampleId = samplesByResId.get(resId);
         // Plays at full volume on both channels, priority 0, no loop, normal rate.
-        streamMap2.put(resId, soundPool.play(aId,1,1,0,0,1));
+        streamsByResId.put(resId, soundPool.play(sampleId,1,1,0,0,1));
     }
     
     public void playEffect(String path){
-        int aId;
-        if(keyMap.containsKey(path) == false){
-            aId = soundPool.load(path, 0);
-            keyMap.put(path, aId);
+        int sampleId;
+        if(samplesByPath.containsKey(path) == false){
+            sampleId = soundPool.load(path, 0);
+            samplesByPath.put(path, sampleId);
         }
-        aId = keyMap.get(path);
-        streamMap.put(path, soundPool.play(aId,1,1,0,0,1));
+        sampleId = samplesByPath.get(path);
+        streamsByPath.put(path, soundPool.play(sampleId,1,1,0,0,1));
 
     }
     
     public void preloadEffect(int resId){
-        int aId;
-        if(keyMap2.containsKey(resId) == false){
-            aId = soundPool.load(Director.getInstance().getContext(), resId, 0);
-            keyMap2.put(resId, aId);
+        int sampleId;
+        if(samplesByResId.containsKey(resId) == false){
+            sampleId = soundPool.load(Director.getInstance().getContext(), resId, 0);
+            samplesByResId.put(resId, sampleId);
         }
     }
     
     public void preloadEffect(String path){
-        int aId;
-        if(keyMap.containsKey(path) == false){
-            aId = soundPool.load(path, 0);
-            keyMap.put(path, aId);
+        int sampleId;
+        if(samplesByPath.containsKey(path) == false){
+            sampleId = soundPool.load(path, 0);
+            samplesByPath.put(path, sampleId);
         }
     }
     
     public void stopEffect(int resId) {
-        int aId;
-        if (streamMap2.containsKey(resId) == true) {
-            aId = streamMap2.get(resId);
-            soundPool.stop(aId);
+        int streamId;
+        if (streamsByResId.containsKey(resId) == true) {
+            streamId = streamsByResId.get(resId);
+            soundPool.stop(streamId);
         }
 
     }
     
     public void stopEffect(String path) {
-        int aId;
-        if (streamMap.containsKey(path) == true) {
-            aId = streamMap.get(path);
-            soundPool.stop(aId);
+        int streamId;
+        if (streamsByPath.containsKey(path) == true) {
+            streamId = streamsByPath.get(path);
+            soundPool.stop(streamId);
         }
     }
     
     public void removeAllEffects(){
-        for(Integer key: keyMap2.keySet()){
-            soundPool.unload(keyMap2.get(key));
+        for(Integer key: samplesByResId.keySet()){
+            soundPool.unload(samplesByResId.get(key));
         }
-        for(String key : keyMap.keySet()){
-            soundPool.unload(keyMap.get(key));
+        for(String key : samplesByPath.keySet()){
+            soundPool.unload(samplesByPath.get(key));
         }
-        keyMap.clear();
-        keyMap2.clear();
+        samplesByPath.clear();
+        samplesByResId.clear();
     }
 }
