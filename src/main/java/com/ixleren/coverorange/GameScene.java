@@ -1083,7 +1083,7 @@ public class GameScene extends PanelScene implements INodeVirtualMethods {
                                 MovieClipBomb bomb = (MovieClipBomb) detailClip;
                                 // Bomb settings come from mLevel, not from the level argument;
                                 // both refer to the same level in every call shown.
-                                bomb.force = mLevel.forseBomb;
+                                bomb.force = mLevel.bombForce;
                                 bomb.engine = physicalEngine;
                                 // This cast assumes bomb bodies are always circles.
                                 PhysicsBodyCircle physicsBodyOut = (PhysicsBodyCircle) physicsBodyIn;

@@ -112,7 +112,7 @@ public class GameRulesTest {
 				+ " jointTyp='nail' moving='motor' speed='2'/><animation name='idle' random='undefined'/></movieClip>"
 				+ "<movieClip name='n'><physicsBody name='triangle' density='undefined' moving='vertical' noVisibleJoint='true'/></movieClip></level>");
 		assertEquals("nightFon2", l.name);
-		assertEquals(40, l.forseBomb);
+		assertEquals(40, l.bombForce);
 		assertEquals(2f, l.forceRadius, 0);
 		assertEquals(1.5f, l.cloudWait, 0);
 		assertEquals(1, l.getDropBodies().size()); // an unknown shape is left out

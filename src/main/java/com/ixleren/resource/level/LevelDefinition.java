@@ -9,14 +9,14 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class LevelDefinition extends ResourceItemDefinition {
-	public int sdvigX;
-	public int sdvigY;
+	public int shiftX;
+	public int shiftY;
 	public int numLevel, x, y;
 	public int rotation;
 	public String levelName;
 	private ArrayList<DroppingObject> dropBodies;
 	private ArrayList<MovieClip> movieClips;
-	public int forseBomb;
+	public int bombForce;
 	public float forceRadius;
 	public float cloudWait;
 	public boolean hidePic;
@@ -35,10 +35,10 @@ public class LevelDefinition extends ResourceItemDefinition {
 			x = parseInt(item.getAttribute("x"));
 			y = parseInt(item.getAttribute("y"));
 			rotation = parseInt(item.getAttribute("rotation"));
-			sdvigX = parseInt(item.getAttribute("sdvigX"));
-			sdvigY = parseInt(item.getAttribute("sdvigY"));
+			shiftX = parseInt(item.getAttribute("sdvigX"));
+			shiftY = parseInt(item.getAttribute("sdvigY"));
 			numLevel = parseInt(item.getAttribute("numLevel"));
-			forseBomb = parseInt(item.getAttribute("forseBomb"));
+			bombForce = parseInt(item.getAttribute("forseBomb"));
 			forceRadius = parseFloat(item.getAttribute("rdBomb"));
 			// Missing, empty or zero "rdBomb" gives a radius of 2.
 			if (forceRadius == 0) {
@@ -87,8 +87,8 @@ public class LevelDefinition extends ResourceItemDefinition {
 	/**
 	 * Stores the caller's list as is; later changes by either side are shared.
 	 */
-	public void setDropBodies(ArrayList<DroppingObject> dropBalls) {
-		this.dropBodies = dropBalls;
+	public void setDropBodies(ArrayList<DroppingObject> dropBodies) {
+		this.dropBodies = dropBodies;
 	}
 
 	public ArrayList<DroppingObject> getDropBodies() {
