@@ -109,7 +109,7 @@ public class GameScene extends PanelScene implements INodeVirtualMethods {
     private float mDeltaRemain = 0, mSeconds = 90.0f;
 
     private Button pauseButton, resetButton, helpButton, closeButton,
-            resetPauseButton, levelButton, leaderbardButton, achievementButton;
+            resetPauseButton, levelButton, leaderboardButton, achievementButton;
     private Label mBestScore, mNumLevel, mLevelScore;
 
     private Layer mLoadingLayer, mPauseLayer, mHelpLayer;
@@ -233,7 +233,7 @@ public class GameScene extends PanelScene implements INodeVirtualMethods {
             resetPauseButton = createButton(layer, 338, 154, "3g_resetOver.png", "3g_resetPress.png", "onResetGame");
             helpButton = createButton(layer, 142, 154, "3g_instructionOver.png", "3g_instructionPress.png", "onHelp");
 
-            leaderbardButton = createButton(layer, 166, 100,
+            leaderboardButton = createButton(layer, 166, 100,
                     "3g_scoresOver.png",
                     "3g_scoresOver.png", "onLeaderboard");
 
@@ -364,7 +364,7 @@ public class GameScene extends PanelScene implements INodeVirtualMethods {
         soundSwitch.setEnabled(v);
         levelButton.setEnabled(v);
         achievementButton.setEnabled(v);
-        leaderbardButton.setEnabled(v);
+        leaderboardButton.setEnabled(v);
     }
 
     public void onClosePauseLayer() {
