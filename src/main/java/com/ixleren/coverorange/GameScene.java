@@ -171,7 +171,7 @@ public class GameScene extends PanelScene implements INodeVirtualMethods {
 
     private void setLevelScore() {
         // The best score shown defaults to 0 for a level that has never been scored.
-        int oldScore = PrefUtil.getIntPref(String.format("Level.%d.BestScore", mLevelNumber), 0);
+        int oldScore = PrefUtil.getIntPref(String.format(CoverOrange.PREF_LEVEL_SCORE, mLevelNumber), 0);
         mBestScore.setText(Director.getInstance().getContext().getString(R.string.best_score_title, oldScore));
         mNumLevel.setText(Director.getInstance().getContext().getString(R.string.level_title, mLevelNumber));
         mLevelScore.setText(Director.getInstance().getContext().getString(R.string.current_score_title, (int) mSeconds));
@@ -453,11 +453,11 @@ public class GameScene extends PanelScene implements INodeVirtualMethods {
             int totalScore = 0;
             // -1 as default marks a level never scored, so any first result, even 0, counts as a
             // new best.
-            int oldScore = PrefUtil.getIntPref(String.format("Level.%d.BestScore", mLevelNumber), -1);
+            int oldScore = PrefUtil.getIntPref(String.format(CoverOrange.PREF_LEVEL_SCORE, mLevelNumber), -1);
             if (currentScore > oldScore) {
                 WiGameWrapper.unlockLevel(mLevelNumber);
 
-                totalScore = PrefUtil.getIntPref("Total.BestScore", 0);
+                totalScore = PrefUtil.getIntPref(CoverOrange.PREF_TOTAL_SCORE, 0);
                 // A level already scored only adds its improvement to the total; a first clear
                 // adds its full score. Example: old 300, new 420 raises the total by 120.
                 if (oldScore > 0) {
@@ -465,8 +465,8 @@ public class GameScene extends PanelScene implements INodeVirtualMethods {
                 } else {
                     totalScore += currentScore;
                 }
-                PrefUtil.setIntPref(String.format("Level.%d.BestScore", mLevelNumber), currentScore);
-                PrefUtil.setIntPref("Total.BestScore", totalScore);
+                PrefUtil.setIntPref(String.format(CoverOrange.PREF_LEVEL_SCORE, mLevelNumber), currentScore);
+                PrefUtil.setIntPref(CoverOrange.PREF_TOTAL_SCORE, totalScore);
                 bestChanged = true;
             }
             // 检测当前Room是否通过了
@@ -481,7 +481,7 @@ public class GameScene extends PanelScene implements INodeVirtualMethods {
             for (int i = 0; i < 20; i++) {
                 ++beginLevel;
                 passedAll &= (PrefUtil.getIntPref(
-                        String.format("Level.%d.BestScore", beginLevel), -1) > 0);
+                        String.format(CoverOrange.PREF_LEVEL_SCORE, beginLevel), -1) > 0);
                 if (!passedAll)
                     break;
             }
@@ -489,26 +489,26 @@ public class GameScene extends PanelScene implements INodeVirtualMethods {
             // 通过了当前Room，标记开下一个room,如果还没有通过游戏的话，则该标记可以让玩家进入下一个Room
             if (passedAll) {
                 // 这是第一次通过了Room么？
-                passed = !PrefUtil.getBoolPref(String.format("Room.%d.Passed", room), false);
+                passed = !PrefUtil.getBoolPref(String.format(CoverOrange.PREF_ROOM_PASS, room), false);
                 boolean newOpen = false;
                 if (passed) {
-                    PrefUtil.setBoolPref(String.format("Room.%d.Passed", room), true);
+                    PrefUtil.setBoolPref(String.format(CoverOrange.PREF_ROOM_PASS, room), true);
                     WiGameWrapper.unlockRoom(room);
                 }
                 // Only rooms 0 and 1 have a following room to unlock; room 2 is the last of three.
                 if (room < 2) {
                     // 新开放的room并且始终没有打开过这个Room
-                    newOpen = !PrefUtil.getBoolPref(String.format("Room.%d.Unlock", room + 1), false);
+                    newOpen = !PrefUtil.getBoolPref(String.format(CoverOrange.PREF_ROOM_UNLOCK, room + 1), false);
                     // 标记下一个Room开放
-                    PrefUtil.setBoolPref(String.format("Room.%d.Unlock", room + 1), true);
+                    PrefUtil.setBoolPref(String.format(CoverOrange.PREF_ROOM_UNLOCK, room + 1), true);
                 }
 
                 // 这是不是赢得了游戏？
-                passed = (PrefUtil.getIntPref("Game.Pass", 0) < 3);
+                passed = (PrefUtil.getIntPref(CoverOrange.PREF_GAME_PASS, 0) < CoverOrange.ROOM_COUNT);
                 passedAll = true;
                 // 赢得游戏的condition需要是全部Room都打过了
-                for (int i = 0; i < 3; i++) {
-                    passedAll &= PrefUtil.getBoolPref(String.format("Room.%d.Passed", i), false);
+                for (int i = 0; i < CoverOrange.ROOM_COUNT; i++) {
+                    passedAll &= PrefUtil.getBoolPref(String.format(CoverOrange.PREF_ROOM_PASS, i), false);
                     if (!passedAll)
                         break;
                 }
@@ -520,7 +520,7 @@ public class GameScene extends PanelScene implements INodeVirtualMethods {
                         if (bestChanged) {
                             WiGameWrapper.submitScore(totalScore, true);
                         }
-                        PrefUtil.setIntPref("Game.Pass", 3);
+                        PrefUtil.setIntPref(CoverOrange.PREF_GAME_PASS, CoverOrange.ROOM_COUNT);
                         SoundManager.getInstance().playEffect(R.raw.wingame);
                         CoverOrange.switchToScene(RoomSelectionScene.scene(3));
                     } else {
@@ -1065,8 +1065,8 @@ public class GameScene extends PanelScene implements INodeVirtualMethods {
                         physicalEngine.addBody(pBody);
                         Class spriteClass = MovieClipSprite.class;
                         // moving types 2 and 3 are animated bodies
-                        if (physicsBodyIn.movingType == 2
-                                || physicsBodyIn.movingType == 3) {
+                        if (physicsBodyIn.movingType == PhysicalBody.MOVING_TYPE_HORIZON
+                                || physicsBodyIn.movingType == PhysicalBody.MOVING_TYPE_VERTICAL) {
                             spriteClass = MovieClipMovingObject.class;
                         }
                         if (!physicsBodyIn.noVisibleJoint) {
