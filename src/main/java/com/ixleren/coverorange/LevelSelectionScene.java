@@ -66,8 +66,8 @@ public class LevelSelectionScene extends PanelScene {
 		// level buttons
 		int level = this.room * 20;
 		int lastOpenLevel = level;
-		boolean preCleard = true;
-		boolean preCleard2 = true;
+		boolean prevCleared = true;
+		boolean allPrevCleared = true;
 		String levelBg = null;
 		String levelBgClose = null;
 		if (this.room % 3 == 0) {
@@ -86,11 +86,11 @@ public class LevelSelectionScene extends PanelScene {
 				// A score of -1 (the default) means the level has never been cleared.
 				int score = PrefUtil.getIntPref(bestscore, -1);
 				if (score < 0) {
-					preCleard2 = false;
+					allPrevCleared = false;
 					// An uncleared level is open if it is within five levels after lastOpenLevel,
 					// or if the level before it was cleared. For example, if levels 1 to 3 are
 					// cleared, lastOpenLevel is 3 and levels 4 to 8 are open.
-					if (level < lastOpenLevel + 6 || preCleard) {
+					if (level < lastOpenLevel + 6 || prevCleared) {
 						createButton(mBgLayer, (int) x, (int) y, levelBg,
 								levelBg, new TargetSelector(this,
 										"onSelectLevel(int)",
@@ -101,14 +101,14 @@ public class LevelSelectionScene extends PanelScene {
 										"onSelectCloseLevel(int)",
 										new Object[] { level }), false);
 					}
-					preCleard = false;
+					prevCleared = false;
 				} else {
-					if (preCleard2) {
+					if (allPrevCleared) {
 						// lastOpenLevel only advances through an unbroken run of cleared levels
 						// from the room's start.
 						lastOpenLevel = level;
 					}
-					preCleard = true;
+					prevCleared = true;
 					createButton(mBgLayer, (int) x, (int) y, levelBg, levelBg,
 							new TargetSelector(this,
 									"onSelectLevel(int)",
