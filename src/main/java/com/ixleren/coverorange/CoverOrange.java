@@ -53,8 +53,8 @@ public class CoverOrange extends Activity {
 		isLowEndDevice = true;
 		// Room 0's unlock flag is written on every launch, so the first room is always selectable.
 		// Room keys are formatted with the room index, as with PREF_ROOM_UNLOCK.
-		String bestscore = String.format(PREF_ROOM_UNLOCK, 0);
-		PrefUtil.setBoolPref(bestscore, true);
+		String roomUnlockKey = String.format(PREF_ROOM_UNLOCK, 0);
+		PrefUtil.setBoolPref(roomUnlockKey, true);
 
 		WiGameWrapper.init();
 
