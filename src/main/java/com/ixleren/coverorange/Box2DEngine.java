@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class Box2DEngine implements World.IContactListener {
 	private Box2D box2d = Box2D.make();
 	private ArrayList<Body> bodiesInBox2d; // keeps all the bodies created
-	private float sPixel2meterRatio;
+	private float resolutionScale;
 
 	private Body groundBody;
 
@@ -38,7 +38,7 @@ public class Box2DEngine implements World.IContactListener {
 		bodiesInBox2d = new ArrayList<Body>();
 		// Scale from the 320-unit base layout to this screen. For example, if resolveDp(320) gives
 		// 480, the ratio is 1.5, and every Box2D pixel value is multiplied by 1.5 on screen.
-		sPixel2meterRatio = ResolutionIndependent.resolveDp(320) / 320.0f;
+		resolutionScale = ResolutionIndependent.resolveDp(320) / 320.0f;
 
 		BodyDef bd = BodyDef.make();
 		// static body
@@ -124,16 +124,16 @@ public class Box2DEngine implements World.IContactListener {
 	 * per meter.
 	 */
 	public float pixel2meter(float pixel, boolean hasResolved) {
-		return hasResolved ? box2d.pixel2Meter(pixel / sPixel2meterRatio)
+		return hasResolved ? box2d.pixel2Meter(pixel / resolutionScale)
 				: box2d.pixel2Meter(pixel);
 	}
 
 	public float meter2pixel(float meter) {
-		return box2d.meter2Pixel(meter) * sPixel2meterRatio;
+		return box2d.meter2Pixel(meter) * resolutionScale;
 	}
 
 	public float pixelUnresolved(float pixelWidth) {
-		return pixelWidth / sPixel2meterRatio;
+		return pixelWidth / resolutionScale;
 	}
 
 
@@ -184,7 +184,7 @@ public class Box2DEngine implements World.IContactListener {
 	}
 
 	@Override
-	public void endContact(int arg0) {
+	public void endContact(int contactPtr) {
 	}
 
 	@Override
@@ -201,7 +201,7 @@ public class Box2DEngine implements World.IContactListener {
 		MovieClipBomb mcb = null;
 		MovieClipKaka mck = null;
 		MovieClipDropObject mcd = null;
-		MovieClipMovingObject mco2 = null;
+		MovieClipMovingObject mcm = null;
 
 		if (objA instanceof MovieClipOrange) {
 			mco = (MovieClipOrange) objA;
@@ -212,7 +212,7 @@ public class Box2DEngine implements World.IContactListener {
 		} else if (objA instanceof MovieClipDropObject) {
 			mcd = (MovieClipDropObject) objA;
 		} else if (objA instanceof MovieClipMovingObject) {
-			mco2 = (MovieClipMovingObject) objA;
+			mcm = (MovieClipMovingObject) objA;
 		}
 
 		if (objB instanceof MovieClipOrange) {
@@ -224,7 +224,7 @@ public class Box2DEngine implements World.IContactListener {
 		} else if (objB instanceof MovieClipDropObject) {
 			mcd = (MovieClipDropObject) objB;
 		} else if (objB instanceof MovieClipMovingObject) {
-			mco2 = (MovieClipMovingObject) objB;
+			mcm = (MovieClipMovingObject) objB;
 		}
 
 		// post collision of editable objects
@@ -292,7 +292,7 @@ public class Box2DEngine implements World.IContactListener {
 				mc.isHit = true;
 			}
 			mcd.collision = true;
-		} else if (mco2 != null) {
+		} else if (mcm != null) {
 		} else {
 			// Two plain sprites pass the hit state from one to the other.
 			MovieClipSprite mc1 = (MovieClipSprite) bodyA.getUserData();
