@@ -140,8 +140,8 @@ public class MovieClipSprite {
 	}
 	
 	private boolean isBombed;
-	private WYPoint mbombForce;
-	private WYPoint mbombPoint;
+	private WYPoint mBombForce;
+	private WYPoint mBombPoint;
 	
 	/**
 	 * Only the first impulse is kept until bomb() uses it; later calls are ignored.
@@ -149,8 +149,8 @@ public class MovieClipSprite {
 	public void fire(WYPoint force, WYPoint point) {
 		if (!isBombed) {
 			isBombed = true;
-			mbombForce = force;
-			mbombPoint = point;
+			mBombForce = force;
+			mBombPoint = point;
 		}
 	}
 	
@@ -163,7 +163,7 @@ public class MovieClipSprite {
 	 * or the force and point are null.
 	 */
 	public void bomb(Body body) {
-		body.applyLinearImpulse(mbombForce, mbombPoint);
+		body.applyLinearImpulse(mBombForce, mBombPoint);
 		isBombed = false;
 	}
 	
