@@ -12,15 +12,15 @@ public class MovieClipDropObject extends MovieClipSprite {
 	public MovieClipDropObject() {
 	}
 	
-	public MovieClipDropObject(Node mole) {
-		super(mole);
+	public MovieClipDropObject(Node movieclip) {
+		super(movieclip);
 	}
 	
 	boolean hit = false;
 
 	@Override
-	public void init(Node mole) {
-		super.init(mole);
+	public void init(Node movieclip) {
+		super.init(movieclip);
 		// isHit starts true, so the generic hit flag reads as already set after init.
 		isHit = true;
 	}
