@@ -135,7 +135,7 @@ public class MovieClipBomb extends MovieClipSprite {
 				body.setBullet(true);
 				// The direction is a unit vector from bomb to body, so the push has the same
 				// strength at any distance.
-				WYPoint dir = WYPoint.normalize(WYPoint.sub(body.getPosition(), ((Body)getUserData()).getPosition()));
+				WYPoint dir = WYPoint.normalize(WYPoint.sub(body.getPosition(), bombBody.getPosition()));
 
                 body.applyLinearImpulse(WYPoint.mul(dir, force), body.getPosition());
 			}
