@@ -192,13 +192,13 @@ public abstract class PhysicalBody extends ResourceItemDefinition implements Wor
 				dummyBody.createFixture(fd);
 				fd.destroy();
 				
-				WeldJointDef rjd = WeldJointDef.make();
-				rjd.initialize(pBody, dummyBody, 
+				WeldJointDef wjd = WeldJointDef.make();
+				wjd.initialize(pBody, dummyBody, 
 						pBody.getPosition().x, 
 						pBody.getPosition().y);
-				rjd.setCollideConnected(false);
-				engine.getBox2D().getWorld().createJoint(rjd);
-				rjd.destroy();
+				wjd.setCollideConnected(false);
+				engine.getBox2D().getWorld().createJoint(wjd);
+				wjd.destroy();
 				// Kept so other code can reach the moving twin that carries this item.
 				this.supportingBody = dummyBody;
 			}
@@ -351,9 +351,9 @@ public abstract class PhysicalBody extends ResourceItemDefinition implements Wor
 	@Override
 	public boolean reportFixture(int f) {
 		Fixture fixture = Fixture.from(f);
-		Body background = fixture.getBody();
-		if(background.getUserData() != null) {
-			mJointLocateBodies.add(background);
+		Body body = fixture.getBody();
+		if(body.getUserData() != null) {
+			mJointLocateBodies.add(body);
 		}
 		
 		return true;
