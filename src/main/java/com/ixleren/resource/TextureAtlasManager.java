@@ -166,7 +166,7 @@ public class TextureAtlasManager {
 		Sprite sprite = null;
 
 	    String realAtlasName = null;
-	    String naturalAtlasName = null;
+	    String partAtlasName = null;
 
 	    if( atlases.containsKey(atlasName) ){			
 	    	realAtlasName = atlasName;
@@ -175,9 +175,9 @@ public class TextureAtlasManager {
 	        // "animations3" when parts 1 and 2 lack it.
 	        int i = 0, count = 7;
 	        for ( i = 0; i < count; i++ ) {
-	            naturalAtlasName = atlasName + ( i + 1 );
-	            if( ZwoptexManager.hasZwoptex(naturalAtlasName) ) {
-	                SpriteFrame sf = ZwoptexManager.getSpriteFrame(naturalAtlasName, spriteFrameName);
+	            partAtlasName = atlasName + ( i + 1 );
+	            if( ZwoptexManager.hasZwoptex(partAtlasName) ) {
+	                SpriteFrame sf = ZwoptexManager.getSpriteFrame(partAtlasName, spriteFrameName);
 	                if( sf != null ) {
 	                    // The probe frame is only a lookup result and is released at once.
 	                    sf.autoRelease();
@@ -189,22 +189,22 @@ public class TextureAtlasManager {
 	        // i equals count only when no part held the frame; then realAtlasName stays null and
 	        // null is returned.
 	        if( i< count ) {
-	        	realAtlasName = naturalAtlasName;
+	        	realAtlasName = partAtlasName;
 	        }
 	    }
 
 	    if( realAtlasName != null ) {
-	        Integer numInt;
-	        numInt = atlasReferences.get(realAtlasName);
+	        Integer refCount;
+	        refCount = atlasReferences.get(realAtlasName);
 	        
-	        if( numInt==null ) {
+	        if( refCount==null ) {
 	            // No Key
-	            numInt = 0;
+	            refCount = 0;
 	        }
 	        
-	        numInt++;
+	        refCount++;
 	        
-	        atlasReferences.put(realAtlasName,numInt);
+	        atlasReferences.put(realAtlasName,refCount);
 	        
 	        // Texture comes from atlases, so a part known to ZwoptexManager but not put in atlases
 	        // gets a null texture.
@@ -224,7 +224,7 @@ public class TextureAtlasManager {
 		SpriteFrame sfFrame = null;
 
 	    String realAtlasName = null;
-	    String naturalAtlasName = null;
+	    String partAtlasName = null;
 
 	    if( atlases.containsKey(atlasName) ){			
 	    	realAtlasName = atlasName;
@@ -232,9 +232,9 @@ public class TextureAtlasManager {
 	        // Same part search as spriteForName: first of parts 1 to 7 holding the frame wins.
 	        int i = 0, count = 7;
 	        for ( i = 0; i < count; i++ ) {
-	            naturalAtlasName = atlasName + ( i + 1 );
-	            if( ZwoptexManager.hasZwoptex(naturalAtlasName) ) {
-	                SpriteFrame sf = ZwoptexManager.getSpriteFrame(naturalAtlasName, frameName);
+	            partAtlasName = atlasName + ( i + 1 );
+	            if( ZwoptexManager.hasZwoptex(partAtlasName) ) {
+	                SpriteFrame sf = ZwoptexManager.getSpriteFrame(partAtlasName, frameName);
 	                if( sf != null ) {
 	                    sf.autoRelease();
 	                    break;
@@ -243,7 +243,7 @@ public class TextureAtlasManager {
 	        }
 	        
 	        if( i< count ) {
-	        	realAtlasName = naturalAtlasName;
+	        	realAtlasName = partAtlasName;
 	        }
 	    }
 	    
