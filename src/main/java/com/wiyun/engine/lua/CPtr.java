@@ -14,9 +14,7 @@ class CPtr {
         // Equal only to an object whose class is exactly CPtr, not a subclass, with the same peer.
         if (obj == null) return false;
         if (obj == this) return true;
-        Class<?> c1 = obj.getClass();
-        Class<?> c2 = CPtr.class;
-        if (c2 != c1) return false;
+        if (obj.getClass() != CPtr.class) return false;
         CPtr ptr = (CPtr)obj;
         return peer == ptr.peer;
     }
