@@ -569,7 +569,7 @@ public class GameScene extends PanelScene implements INodeVirtualMethods {
         // a second.
         sprite.setPosition(-sprite.getWidth(), s.height - sprite.getHeight());
         sprite.setUserData(dropBodyDesc);
-        mGameLayer.addChild(sprite.node, 1);
+        mGameLayer.addChild(sprite.node, CLIP_ORDER_FOREGROUND);
 
         sprite.runAction(MoveTo.make(0.5f, sprite.getPositionX(), sprite.getPositionY(), s.width / 2,
                 sprite.getPositionY()));
@@ -940,7 +940,7 @@ public class GameScene extends PanelScene implements INodeVirtualMethods {
                         MovieClipKaka sprite = (MovieClipKaka) MovieClipManager
                                 .sharedInstance().loadSprite("kaka", MovieClipKaka.class);
                         sprite.setPosition(px - gap + i * gap, rainDropPos);
-                        mGameLayer.addChild(sprite.node, 0);
+                        mGameLayer.addChild(sprite.node, CLIP_ORDER_BACKGROUND);
                         PhysicsBodyCircle desc = new PhysicsBodyCircle();
                         desc.density = 1.0f;
                         desc.friction = 0.0f;
@@ -998,7 +998,7 @@ public class GameScene extends PanelScene implements INodeVirtualMethods {
         float y = s.height - mCloud.getHeight() / 2;
 
         mCloud.setPosition(x, y);
-        mGameLayer.addChild(mCloud.node, 1);
+        mGameLayer.addChild(mCloud.node, CLIP_ORDER_FOREGROUND);
         mRainDuration = 0;
     }
 
