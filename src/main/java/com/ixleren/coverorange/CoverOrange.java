@@ -31,8 +31,8 @@ public class CoverOrange extends Activity {
 	public final static String PREF_ROOM_PASS = "Room.%d.Passed";
 	public final static String PREF_ROOM_UNLOCK = "Room.%d.Unlock";
 	public final static String PREF_GAME_PASS = "Game.Pass";
-	public final static String PREF_LEVEL_SCORE = "Level.%d" + ".BestScore";
-	public final static String PREF_TOTAL_SCORE = "Total" + ".BestScore";
+	public final static String PREF_LEVEL_SCORE = "Level.%d.BestScore";
+	public final static String PREF_TOTAL_SCORE = "Total.BestScore";
 
 	/** Called when the activity is first created. */
 	@Override
