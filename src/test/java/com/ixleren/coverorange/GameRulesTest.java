@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// The rules the jobs of GameScene rest on: score bookkeeping, rooms, level files, bodies and joints.
+// The rules GameScene rests on: score bookkeeping, rooms, level files, bodies and joints.
 @RunWith(RobolectricTestRunner.class)
 public class GameRulesTest {
 	// Ends the loaded level as the last safe orange does, with the score clock at seconds.

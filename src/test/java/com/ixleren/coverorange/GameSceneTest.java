@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// The jobs of GameScene, played as a player plays them. Levels 1-4 are the four level templates.
+// GameScene, played as a player plays it. Levels 1-4 are the four level templates.
 @RunWith(RobolectricTestRunner.class)
 public class GameSceneTest {
 	@Test

@@ -25,8 +25,8 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-// The game's online jobs (leaderboards, achievements, score submission) from its buttons and WiGameWrapper calls.
-public class OnlineJobsTest extends Sdk {
+// The game's online screens (leaderboards, achievements, score submission) from its buttons and WiGameWrapper calls.
+public class OnlineTest extends Sdk {
 	private Game game;
 
 	@Before

@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Test base of the SDK's jobs: a new server stand-in and the SDK set up as the game sets it up, in the one place where
+ * Test base of the SDK's screens: a new server stand-in and the SDK set up as the game sets it up, in the one place where
  * the static state a test changes is reset; screens started from intents as the system starts them, and destroyed as
  * it destroys them (once finished, or at the test's end), so that no listener outlives its test.
  */

@@ -25,8 +25,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
-// The social screens' jobs (dashboard, topics, sharing, a player's games) started as a game using the SDK starts them.
-public class SocialJobsTest extends Sdk {
+// The social screens (dashboard, topics, sharing, a player's games) started as a game using the SDK starts them.
+public class SocialTest extends Sdk {
 	private <T extends Activity> T start(Class<T> screen, String... extras) {
 		Intent i = new Intent();
 		for (int k = 0; k < extras.length; k += 2) {

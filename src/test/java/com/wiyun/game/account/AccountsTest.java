@@ -35,8 +35,8 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 
-// The account jobs: the forced login the game's main menu opens, and the account screens it leads to.
-public class AccountJobsTest extends Sdk {
+// Accounts: the forced login the game's main menu opens, and the account screens it leads to.
+public class AccountsTest extends Sdk {
 	private CoverOrange game;
 
 	/** Starts the game, past its splash to the main menu. */

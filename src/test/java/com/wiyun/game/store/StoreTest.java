@@ -49,7 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 // The store's catalogues, an app's detail, a challenge, the bid picker and the blob download.
-public class StoreJobsTest extends Sdk {
+public class StoreTest extends Sdk {
 	private static final String BLOB = "com.wiyun.game.BLOB_DOWNLOADED";
 	private Activity game;
 
